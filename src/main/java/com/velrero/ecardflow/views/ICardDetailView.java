@@ -1,0 +1,9 @@
+package com.velrero.ecardflow.views;
+
+/**
+ * Placeholder for the card detail view
+ *
+ */
+public class ICardDetailView {
+
+}

@@ -1,0 +1,9 @@
+package com.velrero.ecardflow.views;
+
+/**
+ * This interface define the methods available to MyCardView
+ * 
+ */
+public interface IMyCardView extends IPageView {
+
+}
