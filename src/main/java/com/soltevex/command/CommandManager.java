@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Pair;
 
+import com.soltevex.command.Command.CommandCallback;
 import com.soltevex.logger.Log;
 import com.soltevex.system.SystemHelper;
 

@@ -179,7 +179,7 @@ public class BeaconFrameUtils {
 		// Shortens ".com" to one "*" so more of the URL fits in 16 characters. The "*" (42) is
 		// then written as 0x07.
 		if (url.contains(".com")) { 
-			url = url.replaceAll(".com", "*");
+			url = url.replace(".com", "*");
 		}
 		byte[] data;
 		if (url.length()<= 16) {
@@ -210,7 +210,7 @@ public class BeaconFrameUtils {
 	 */
 	public static byte[] buildUrlFrame(String url,byte prefixProtocal) {
 		if (url.contains(".com")) { 
-			url = url.replaceAll(".com", "*");
+			url = url.replace(".com", "*");
 		}
 		byte[] data;
 		if (url.length()<= 16) {
