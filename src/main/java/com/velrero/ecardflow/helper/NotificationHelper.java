@@ -115,7 +115,7 @@ public class NotificationHelper {
                         .setContentTitle(context.getString(R.string.app_name))
                         .setContentText(body);
         mBuilder.setContentIntent(contentIntent);
-        Notification notification = mBuilder.build();
+        Notification notification = mBuilder.getNotification();
         // Tapping removes the notification. A replacement with the same id does not sound or
         // vibrate again.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -148,7 +148,7 @@ public class NotificationHelper {
                         .setContentTitle(context.getString(R.string.app_name))
                         .setContentText(body);
         mBuilder.setContentIntent(contentIntent);
-        Notification notification = mBuilder.build();
+        Notification notification = mBuilder.getNotification();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         mNotificationManager.notify(NOTIFICATION_ID, notification);
     }

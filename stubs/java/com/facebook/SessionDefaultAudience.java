@@ -1,0 +1,10 @@
+// Stand-in for the Facebook Android SDK 3.x (not served here): only the members this app calls,
+// backed by a local sign-in service with no network.
+package com.facebook;
+
+/**
+ * Who sees what the app publishes.
+ */
+public enum SessionDefaultAudience {
+    FRIENDS
+}
