@@ -1,0 +1,52 @@
+#!/bin/bash
+# start.sh: starts the local parse-server for the eCardFlow app at http://127.0.0.1:1337/parse/
+# (PostgreSQL + PostGIS, config in index.js) in the background and seeds it (seed.js).
+# Needs Node 20 + npm and Debian's packages, installed first (the CI script does this, as root):
+#   apt-get install -y postgresql postgresql-15-postgis-3
+# Run as root. A second run while the server is up only re-checks the seed and returns.
+# Runtime data: run/ (server log, pid, pushes.log, uploaded files) and mail/ (mails as JSON).
+set -euo pipefail
+cd "$(dirname "$0")"
+
+DB=ecardflow
+HEALTH_URL=http://127.0.0.1:1337/parse/health
+
+healthy() {
+  node -e "fetch('$HEALTH_URL').then(r => process.exit(r.ok ? 0 : 1), () => process.exit(1))"
+}
+
+if healthy; then
+  echo "parse-server already running"
+  node seed.js
+  exit 0
+fi
+
+[ -d node_modules ] || npm ci
+
+# PostgreSQL: Debian's first cluster (e.g. 15 main 5432), started if it is down.
+read -r PG_VERSION PG_CLUSTER PG_PORT PG_STATUS _ < <(pg_lsclusters -h | head -1)
+[ "$PG_STATUS" = online ] || pg_ctlcluster "$PG_VERSION" "$PG_CLUSTER" start
+
+pg() { (cd / && runuser -u postgres -- psql -p "$PG_PORT" -v ON_ERROR_STOP=1 -tAq "$@"); }
+[ "$(pg -c "SELECT 1 FROM pg_roles WHERE rolname = '$DB'")" = 1 ] \
+  || pg -c "CREATE ROLE $DB LOGIN PASSWORD '$DB'"
+[ "$(pg -c "SELECT 1 FROM pg_database WHERE datname = '$DB'")" = 1 ] \
+  || pg -c "CREATE DATABASE $DB OWNER $DB"
+pg -d "$DB" -c "SET client_min_messages = warning" -c "CREATE EXTENSION IF NOT EXISTS postgis"
+
+mkdir -p run mail
+export DATABASE_URI="postgres://$DB:$DB@127.0.0.1:$PG_PORT/$DB"
+setsid nohup node index.js >> run/parse-server.log 2>&1 < /dev/null &
+echo $! > run/parse-server.pid
+
+for _ in $(seq 1 60); do
+  healthy && break
+  sleep 1
+done
+if ! healthy; then
+  echo "parse-server did not come up; last lines of run/parse-server.log:" >&2
+  tail -n 30 run/parse-server.log >&2
+  exit 1
+fi
+echo "parse-server up at http://127.0.0.1:1337/parse/ (pid $(cat run/parse-server.pid), log run/parse-server.log)"
+node seed.js
