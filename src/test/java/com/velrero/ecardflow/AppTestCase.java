@@ -7,13 +7,18 @@ import com.soltevex.command.CommandManager;
 import com.velrero.ecardflow.cloud.LocalStorageHelper;
 import com.velrero.ecardflow.system.TemplateCache;
 
+import com.parse.ParseException;
+import com.parse.ParseUser;
+
 import org.junit.After;
+import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.UUID;
 
 /**
  * Base of the tests that run the app against the Parse server of stubs/parse-server. Robolectric
@@ -22,6 +27,8 @@ import java.lang.reflect.Method;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+
+    protected static final String PASSWORD = "secret";
 
     @After
     public void endProcess() throws Exception {
@@ -42,6 +49,25 @@ public abstract class AppTestCase {
         Method getter = type.getDeclaredMethod(method);
         getter.setAccessible(true);
         return getter.invoke(null);
+    }
+
+    /** Signs up a new user with this name on the Parse server, as the app does; the user stays signed in. */
+    protected static ParseUser signUp(String name) throws ParseException {
+        String email = name.toLowerCase().replace(' ', '.') + "." + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        ParseUser user = new ParseUser();
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword(PASSWORD);
+        user.put("name", name);
+        user.signUp();
+        return user;
+    }
+
+    /** Starts the app and waits for the page of the given type in the main container. */
+    protected static ECardFlow start(Class<? extends Fragment> pageType) {
+        ECardFlow activity = Robolectric.buildActivity(ECardFlow.class).setup().get();
+        Host.waitFor(() -> pageType.isInstance(page(activity)));
+        return activity;
     }
 
     /** The page shown in the activity's main container. */
