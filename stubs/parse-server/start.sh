@@ -15,13 +15,13 @@ healthy() {
   node -e "fetch('$HEALTH_URL').then(r => process.exit(r.ok ? 0 : 1), () => process.exit(1))"
 }
 
+[ -d node_modules ] || npm ci
+
 if healthy; then
   echo "parse-server already running"
   node seed.js
   exit 0
 fi
-
-[ -d node_modules ] || npm ci
 
 # PostgreSQL: Debian's first cluster (e.g. 15 main 5432), started if it is down.
 read -r PG_VERSION PG_CLUSTER PG_PORT PG_STATUS _ < <(pg_lsclusters -h | head -1)
