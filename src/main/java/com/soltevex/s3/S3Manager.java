@@ -28,8 +28,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Minimal S3 client: lists a bucket and downloads objects with path-style GET requests signed
- * with AWS signature version 2. The endpoint is the System property "s3.endpoint", by default
- * http://127.0.0.1:4568.
+ * with AWS signature version 2, the request time in x-amz-date. The endpoint is the System
+ * property "s3.endpoint", by default http://127.0.0.1:4568.
  */
 public class S3Manager {
     private static final String TAG = S3Manager.class.getName();
@@ -60,7 +60,7 @@ public class S3Manager {
     public List<Content> listBucket(String bucketPath, String query) {
         HttpURLConnection connection = null;
         try {
-            connection = get(bucketPath + "/", query);
+            connection = get(bucketPath, query);
             if (connection == null) {
                 return null;
             }
@@ -140,7 +140,7 @@ public class S3Manager {
 
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA1"));
-        byte[] signature = mac.doFinal(("GET\n\n\n" + date + "\n" + resource).getBytes("UTF-8"));
+        byte[] signature = mac.doFinal(("GET\n\n\n\nx-amz-date:" + date + "\n" + resource).getBytes("UTF-8"));
 
         Log.d(TAG, "GET " + endpoint + resource + query);
         HttpURLConnection connection = (HttpURLConnection) new URL(endpoint + resource + query).openConnection();
@@ -148,7 +148,7 @@ public class S3Manager {
         connection.setUseCaches(false);
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
-        connection.setRequestProperty("Date", date);
+        connection.setRequestProperty("x-amz-date", date);
         connection.setRequestProperty("Authorization",
                 "AWS " + keyId + ":" + Base64.encodeToString(signature, Base64.NO_WRAP));
 

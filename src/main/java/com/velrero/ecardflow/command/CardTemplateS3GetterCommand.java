@@ -19,6 +19,7 @@ public class CardTemplateS3GetterCommand extends AbstractCommand<Void, Void> {
 
     private static final String TAG = CardTemplateS3GetterCommand.class.getName();
     private static final String STORAGE_PREFIX = "CARD_TPL_DEF:%s";
+    private static final String STORAGE_LEGACY_PREFIX = "CARD_TPL_LEG:%s";
 
     private static final String AMZ_AWS = "http://s3.amazonaws.com";
     private static final String AMAZON_S3_BUCKET="/ecardflow";
@@ -103,11 +104,11 @@ public class CardTemplateS3GetterCommand extends AbstractCommand<Void, Void> {
                             templateNew.setTemplate(s3File.getBytes());
                             templateNew.setTemplateName(s3File.getUrl());
                             storage.save(key, templateNew);
-                            // A legacy name also stores the same template under "CARD_TPL_DEF:"
+                            // A legacy name also stores the same template under "CARD_TPL_LEG:"
                             // plus that name, so a lookup by the legacy name finds it.
                             if (legacy != null) {
                                 Log.d(TAG, "Card has legacy version..saving..");
-                                String keyLegacy = String.format(STORAGE_PREFIX, legacy);
+                                String keyLegacy = String.format(STORAGE_LEGACY_PREFIX, legacy);
                                 storage.save(keyLegacy, templateNew);
 
                             }
