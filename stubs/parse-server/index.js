@@ -39,6 +39,15 @@ ParseServer.startApp({
   allowClientClassCreation: false,
   emailAdapter: mailAdapter,
   push: { adapter: pushAdapter },
+  // Client push, as the hosted Parse's app setting "client push enabled" allowed: the app sends
+  // its pushes from the device (cloud/PushHelper, ParsePush), and parse-server takes /push with
+  // the master key only, which a request with the client key is given here.
+  middleware: (req, res, next) => {
+    if (req.method === 'POST' && req.path === '/parse/push' && req.get('X-Parse-Client-Key') === 'ecardflow-client-key') {
+      req.headers['x-parse-master-key'] = 'ecardflow-master-key';
+    }
+    next();
+  },
   schema: { definitions, lockSchemas: false, strict: false },
 }).then(
   () => console.log('parse-server listening on ' + serverURL),
