@@ -112,7 +112,9 @@ public class NewCardWizardTest extends CardsTestCase {
         Bitmap card = BitmapFactory.decodeFile(image.getPath());
         assertEquals(350, card.getWidth());
         assertEquals(200, card.getHeight());
+        // The whole template is scaled onto the card: its background and its top-right circle.
         assertEquals(Color.parseColor("#1546A0"), card.getPixel(2, 2));
+        assertEquals(Color.parseColor("#0B2A66"), card.getPixel(340, 10));
     }
 
     private static File file(byte[] content) throws Exception {
