@@ -38,7 +38,7 @@ public abstract class AppTestCase {
             reset.setAccessible(true);
             reset.invoke(plugins.endsWith("CorePlugins") ? invoke(type, "getInstance") : null);
         }
-        for (Class<?> type : new Class<?>[]{CommandManager.class, TemplateCache.class, LocalStorageHelper.class}) {
+        for (Class<?> type : new Class<?>[]{CommandManager.class, TemplateCache.class, LocalStorageHelper.class, InitializerManager.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
