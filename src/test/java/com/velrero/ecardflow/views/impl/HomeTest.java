@@ -1,0 +1,85 @@
+package com.velrero.ecardflow.views.impl;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.aldato.widget.Drawer;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+import com.velrero.ecardflow.AppTestCase;
+import com.velrero.ecardflow.ECardFlow;
+import com.velrero.ecardflow.Host;
+import com.velrero.ecardflow.R;
+import com.velrero.ecardflow.card.qr.QrReaderActivity;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class HomeTest extends AppTestCase {
+
+    @Test
+    public void homeShowsTheUserAndEachDrawerItemOpensItsPage() throws Exception {
+        signUp("Alan Turing");
+        ECardFlow activity = start(HomeFragment.class);
+        Fragment home = page(activity);
+        TextView name = home.getView().findViewById(R.id.user_name);
+        Host.waitFor(() -> "Alan Turing".contentEquals(name.getText()));
+        Host.waitFor(() -> inDrawer(activity) instanceof FirstTimeFragment);
+
+        Drawer drawer = home.getView().findViewById(R.id.main_drawer);
+        Object[][] items = {{R.id.item_02, MyCardsFragment.class}, {R.id.item_01, NewCardStepOneFragment.class},
+                {R.id.item_03, ReceivedCardsFragment.class}, {R.id.item_05, MyCouponsFragment.class},
+                {R.id.item_07, CouponSettingsFragment.class}};
+        for (Object[] item : items) {
+            openDrawer(activity);
+            assertTrue(drawer.isDrawerOpened());
+            home.getView().findViewById((Integer) item[0]).performClick();
+            settle();
+            assertTrue(((Class<?>) item[1]).isInstance(inDrawer(activity)));
+        }
+        openDrawer(activity);
+        home.getView().findViewById(R.id.item_04).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        assertEquals(QrReaderActivity.class.getName(), scan.getComponent().getClassName());
+        settle();
+
+        openDrawer(activity);
+        activity.onBackPressed();
+        settle();
+        assertFalse(drawer.isDrawerOpened());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theFirstPageIsMyCardsWhenTheUserHasACardOnTheServer() throws Exception {
+        ParseUser user = signUp("Card Owner");
+        ParseObject card = new ParseObject("Card");
+        card.put("user", user);
+        card.put("name", "Card Owner");
+        card.save();
+        ECardFlow activity = start(HomeFragment.class);
+        Host.waitFor(() -> inDrawer(activity) instanceof MyCardsFragment);
+    }
+
+    private static Fragment inDrawer(ECardFlow activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.drawer_container_fragment);
+    }
+
+    /** Taps the action bar's menu button. */
+    static void openDrawer(ECardFlow activity) {
+        activity.getActionBar().getCustomView().findViewById(R.id.action_button_content).performClick();
+        settle();
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+}

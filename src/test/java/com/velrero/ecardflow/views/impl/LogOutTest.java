@@ -1,0 +1,28 @@
+package com.velrero.ecardflow.views.impl;
+
+import com.parse.ParseUser;
+import com.velrero.ecardflow.AppTestCase;
+import com.velrero.ecardflow.ECardFlow;
+import com.velrero.ecardflow.Host;
+import com.velrero.ecardflow.R;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertNull;
+
+public class LogOutTest extends AppTestCase {
+
+    @Test
+    public void theLastDrawerItemLogsOutAndShowsTheLoginScreen() throws Exception {
+        signUp("Leaving User");
+        ECardFlow activity = start(HomeFragment.class);
+        Host.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.drawer_container_fragment) != null);
+
+        HomeTest.openDrawer(activity);
+        page(activity).getView().findViewById(R.id.item_06).performClick();
+
+        Host.waitFor(() -> page(activity) instanceof LoginFragment);
+        assertNull(ParseUser.getCurrentUser());
+        assertNull(activity.getFragmentManager().findFragmentById(R.id.drawer_container_fragment));
+    }
+}
