@@ -5,7 +5,10 @@ import android.app.Fragment;
 
 import com.soltevex.command.CommandManager;
 import com.velrero.ecardflow.cloud.LocalStorageHelper;
+import com.velrero.ecardflow.helper.TwitterHelper;
+import com.velrero.ecardflow.helper.WaterMarkHelper;
 import com.velrero.ecardflow.system.TemplateCache;
+import com.velrero.ecardflow.views.watermark.SwipeLeftToRightFragment;
 
 import com.parse.ParseException;
 import com.parse.ParseUser;
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.UUID;
 
 /**
@@ -38,10 +42,26 @@ public abstract class AppTestCase {
             reset.setAccessible(true);
             reset.invoke(plugins.endsWith("CorePlugins") ? invoke(type, "getInstance") : null);
         }
-        for (Class<?> type : new Class<?>[]{CommandManager.class, TemplateCache.class, LocalStorageHelper.class}) {
+        for (Class<?> type : new Class<?>[]{CommandManager.class, TemplateCache.class, LocalStorageHelper.class, InitializerManager.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+        }
+        forgetShownHints();
+        for (String name : new String[]{"instance", "OAUTH_TOKEN", "OAUTH_SECRET"}) {
+            Field field = TwitterHelper.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Lets go of WaterMarkHelper's once-per-process flags, as a new process would. */
+    protected static void forgetShownHints() throws Exception {
+        for (Field flag : WaterMarkHelper.class.getDeclaredFields()) {
+            if (flag.getType() == boolean.class && !Modifier.isFinal(flag.getModifiers())) {
+                flag.setAccessible(true);
+                flag.set(null, false);
+            }
         }
     }
 
@@ -70,10 +90,16 @@ public abstract class AppTestCase {
         return activity;
     }
 
-    /** The page shown in the activity's main container. */
+    /** The page shown in the activity's main container, under any first-use hint laid over it. */
     protected static Fragment page(Activity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.application_content);
+        Fragment page = null;
+        for (Fragment each : activity.getFragmentManager().getFragments())
+            if (each.getId() == R.id.application_content && each.getClass().getPackage() != WATERMARKS)
+                page = each;
+        return page;
     }
+
+    private static final Package WATERMARKS = SwipeLeftToRightFragment.class.getPackage();
 
     /** How many times the app logged this exact message. */
     protected static long logged(String message) {

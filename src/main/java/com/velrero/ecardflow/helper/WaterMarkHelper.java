@@ -197,7 +197,7 @@ public class WaterMarkHelper {
                     }
                 }
             }
-        };
+        }.execute();
     }
 
     public static void disableWaterMarkCardActionOnReceivedCards01() {

@@ -17,6 +17,7 @@ import com.soltevex.storage.IStorage;
 import com.velrero.ecardflow.Application;
 import com.velrero.ecardflow.FragmentHelper;
 import com.velrero.ecardflow.R;
+import com.velrero.ecardflow.helper.WaterMarkHelper;
 import com.velrero.ecardflow.presenter.FirstTimePresenter;
 import com.velrero.ecardflow.views.AbstractPage;
 import com.velrero.ecardflow.views.IFirstTimePageView;
@@ -91,7 +92,7 @@ public class FirstTimeFragment extends AbstractPage implements IFirstTimePageVie
     @Override
     public void onResume() {
         super.onResume();
-
+        WaterMarkHelper.showWaterMarkDrawer(getActivity());
     }
 
     @Override

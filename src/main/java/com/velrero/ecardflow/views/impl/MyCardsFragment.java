@@ -44,6 +44,7 @@ import com.velrero.ecardflow.dto.Card;
 import com.velrero.ecardflow.helper.AppEventHelper;
 import com.velrero.ecardflow.helper.CardHelper;
 import com.velrero.ecardflow.helper.ModelHelper;
+import com.velrero.ecardflow.helper.WaterMarkHelper;
 import com.velrero.ecardflow.system.BitmapManager;
 import com.velrero.ecardflow.system.SyncHelper;
 import com.velrero.ecardflow.system.SyncMessage;
@@ -328,6 +329,7 @@ public class MyCardsFragment extends AbstractPage implements IMyCardView, Loader
         // The cards are queried again each time the fragment resumes, so changes made on other
         // screens show up.
         getLoaderManager().restartLoader(0, null, this);
+        WaterMarkHelper.showWaterMarkCardActionOnMyCards(getActivity());
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.velrero.ecardflow.dto.Card;
 import com.velrero.ecardflow.helper.AppEventHelper;
 import com.velrero.ecardflow.helper.CardMakerHelper;
 import com.velrero.ecardflow.helper.ModelHelper;
+import com.velrero.ecardflow.helper.WaterMarkHelper;
 import com.velrero.ecardflow.presenter.NewCardStepTwoPresenter;
 import com.velrero.ecardflow.system.BitmapManager;
 import com.velrero.ecardflow.system.TemplateCache;
@@ -167,6 +168,7 @@ public class NewCardStepTwoFragment extends AbstractPage<Card> implements INewCa
     public void onResume() {
         super.onResume();
         Log.d(TAG, "Register handler ");
+        WaterMarkHelper.showWaterMarkPictureImagesSelection(getActivity());
     }
 
     @Override

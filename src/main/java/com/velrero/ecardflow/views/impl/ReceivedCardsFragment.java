@@ -48,6 +48,7 @@ import com.velrero.ecardflow.cloud.Util;
 import com.velrero.ecardflow.dto.Card;
 import com.velrero.ecardflow.helper.AppEventHelper;
 import com.velrero.ecardflow.helper.ModelHelper;
+import com.velrero.ecardflow.helper.WaterMarkHelper;
 import com.velrero.ecardflow.system.BitmapManager;
 import com.velrero.ecardflow.system.SyncHelper;
 import com.velrero.ecardflow.system.SyncMessage;
@@ -242,6 +243,8 @@ public class ReceivedCardsFragment extends AbstractPage implements IReceivedCard
         // restartLoader discards the previous query, so the list is rebuilt with the current
         // filter and the current user each time the page resumes.
         getLoaderManager().restartLoader(0, null, this);
+        WaterMarkHelper.showWaterMarkCardOptionsOnReceivedCards(getActivity());
+        WaterMarkHelper.showWaterMarkCardActionOnReceivedCards(getActivity());
     }
 
     @Override

@@ -11,7 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.soltevex.logger.Log;
+import com.velrero.ecardflow.FragmentHelper;
 import com.velrero.ecardflow.R;
+import com.velrero.ecardflow.helper.WaterMarkHelper;
 import com.velrero.ecardflow.views.AbstractPage;
 
 /**
@@ -33,6 +35,9 @@ public class LongPressMyCardFragment extends AbstractPage {
 			// The receiver removes itself on the first broadcast, so later broadcasts are ignored
 			// until the next onStart registers it again.
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(handlerWaterMarkAction);	 
+			// The gesture was made: the hint is put away for good.
+			WaterMarkHelper.disableWaterMarkCardActionOnMyCards();
+			FragmentHelper.remove(getActivity(), LongPressMyCardFragment.this);
 		}		
 	};
 	

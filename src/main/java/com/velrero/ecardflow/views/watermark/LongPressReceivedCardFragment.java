@@ -11,7 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.soltevex.logger.Log;
+import com.velrero.ecardflow.FragmentHelper;
 import com.velrero.ecardflow.R;
+import com.velrero.ecardflow.helper.WaterMarkHelper;
 import com.velrero.ecardflow.views.AbstractPage;
 
 /**
@@ -33,6 +35,9 @@ public class LongPressReceivedCardFragment extends AbstractPage {
 			// Unregisters itself after the first broadcast; a new registration happens only in the
 			// next onStart.
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(handlerWaterMarkAction);	 
+			// The gesture was made: the hint is put away for good.
+			WaterMarkHelper.disableWaterMarkCardActionOnReceivedCards02();
+			FragmentHelper.remove(getActivity(), LongPressReceivedCardFragment.this);
 		}		
 	};
 	

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.soltevex.logger.Log;
 import com.velrero.ecardflow.FragmentHelper;
 import com.velrero.ecardflow.R;
+import com.velrero.ecardflow.helper.WaterMarkHelper;
 import com.velrero.ecardflow.views.AbstractPage;
 
 /**
@@ -96,6 +97,7 @@ public class TouchReceivedCardFragment extends AbstractPage {
             Log.d(TAG, "Init -> handlerWaterMarkAction");
             // This only runs between onStart and onStop, so getActivity() refers to the attached
             // activity.
+            WaterMarkHelper.disableWaterMarkCardActionOnReceivedCards01();
             FragmentHelper.remove(getActivity(), TouchReceivedCardFragment.this);
         }
     };

@@ -1,0 +1,84 @@
+package com.velrero.ecardflow;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.widget.ListView;
+
+import com.soltevex.storage.IStorage;
+import com.velrero.ecardflow.views.impl.FirstTimeFragment;
+import com.velrero.ecardflow.views.impl.HomeFragment;
+import com.velrero.ecardflow.views.impl.MyCardsFragment;
+import com.velrero.ecardflow.views.impl.NewCardAvailableFragment;
+import com.velrero.ecardflow.views.watermark.LongPressMyCardFragment;
+import com.velrero.ecardflow.views.watermark.SwipeLeftToRightFragment;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.velrero.ecardflow.HomeScreens.openFromDrawer;
+import static com.velrero.ecardflow.HomeScreens.settle;
+import static com.velrero.ecardflow.HomeScreens.tap;
+import static com.velrero.ecardflow.HomeScreens.toStepFour;
+import static com.velrero.ecardflow.HomeScreens.waitForInner;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class FirstUseHintsTest extends AppTestCase {
+
+    /** The first-use hints laid over the main container. */
+    private static List<Class<?>> hints(Activity app) {
+        List<Class<?>> hints = new ArrayList<>();
+        for (Fragment each : app.getFragmentManager().getFragments())
+            if (each.getClass().getPackage() == SwipeLeftToRightFragment.class.getPackage())
+                hints.add(each.getClass());
+        return hints;
+    }
+
+    private static IStorage storage() {
+        return Application.getInstance().getLocalStorage();
+    }
+
+    @Test
+    public void aNewUsersFirstPageShowsTheDrawerHintUntilTheDrawerOpensAndNeverAfter() throws Exception {
+        signUp("Hint Drawer");
+        ECardFlow app = start(HomeFragment.class);
+        waitForInner(app, FirstTimeFragment.class);
+        Host.waitFor(() -> hints(app).equals(List.of(SwipeLeftToRightFragment.class)));
+
+        tap(app.getActionBar().getCustomView().findViewById(R.id.action_button_content));
+        Host.waitFor(() -> hints(app).isEmpty());
+        assertEquals(false, storage().get("FIRST_TIME_" + FirstTimeFragment.class.getName()));
+
+        forgetShownHints();
+        ECardFlow again = start(HomeFragment.class);
+        waitForInner(again, FirstTimeFragment.class);
+        settle();
+        assertTrue(hints(again).isEmpty());
+    }
+
+    @Test
+    public void myCardsShowsTheLongPressHintUntilACardIsLongPressedAndNeverAfter() throws Exception {
+        signUp("Hint Cards");
+        ECardFlow app = start(HomeFragment.class);
+        tap(toStepFour(app, "Hint Cards").getView().findViewById(R.id.create_new_card_next));
+        waitForInner(app, NewCardAvailableFragment.class);
+        openFromDrawer(app, R.id.item_02);
+        ListView cards = waitForInner(app, MyCardsFragment.class).getView().findViewById(R.id.my_cards);
+        Host.waitFor(() -> hints(app).contains(LongPressMyCardFragment.class));
+
+        Host.waitFor(() -> cards.getChildCount() == 1 && new File((String) cards.getChildAt(0)
+                .findViewById(R.id.coupon_image_blurred).getTag()).exists());
+        cards.getOnItemLongClickListener().onItemLongClick(cards, cards.getChildAt(0), 0, cards.getItemIdAtPosition(0));
+        Host.waitFor(() -> !hints(app).contains(LongPressMyCardFragment.class));
+        assertEquals(false, storage().get("FIRST_TIME_" + MyCardsFragment.class.getName()));
+
+        forgetShownHints();
+        ECardFlow again = start(HomeFragment.class);
+        waitForInner(again, MyCardsFragment.class);
+        settle();
+        assertTrue(hints(again).isEmpty());
+    }
+}
