@@ -143,7 +143,8 @@ public class TwitterHelper {
                     lastTask = null;
 
                     if(responseCallback != null){
-                        responseCallback.onResponse(response);
+                        // A failed tweet answers a null array, the failure signal of its callers.
+                        responseCallback.onResponse(response != null ? new String[]{response} : null);
                     }
                 }
 
@@ -196,8 +197,8 @@ public class TwitterHelper {
 
     public interface ResponseCallback{
         /**
-         * Receives one value on the main thread: the screen name or tweet text, or null when the
-         * request failed.
+         * Receives one value on the main thread: the screen name, or null when the request failed;
+         * the tweet text, or a null array when the tweet failed.
          */
         public void onResponse(String ... response);
     }
