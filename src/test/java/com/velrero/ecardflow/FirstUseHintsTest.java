@@ -5,12 +5,17 @@ import android.app.Fragment;
 import android.widget.ListView;
 
 import com.soltevex.storage.IStorage;
+import com.velrero.ecardflow.dto.Card;
+import com.velrero.ecardflow.helper.ModelHelper;
 import com.velrero.ecardflow.views.impl.FirstTimeFragment;
 import com.velrero.ecardflow.views.impl.HomeFragment;
 import com.velrero.ecardflow.views.impl.MyCardsFragment;
 import com.velrero.ecardflow.views.impl.NewCardAvailableFragment;
+import com.velrero.ecardflow.views.impl.ReceivedCardsFragment;
 import com.velrero.ecardflow.views.watermark.LongPressMyCardFragment;
+import com.velrero.ecardflow.views.watermark.LongPressReceivedCardFragment;
 import com.velrero.ecardflow.views.watermark.SwipeLeftToRightFragment;
+import com.velrero.ecardflow.views.watermark.TouchReceivedCardFragment;
 
 import org.junit.Test;
 
@@ -18,12 +23,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.velrero.ecardflow.HomeScreens.inner;
 import static com.velrero.ecardflow.HomeScreens.openFromDrawer;
 import static com.velrero.ecardflow.HomeScreens.settle;
 import static com.velrero.ecardflow.HomeScreens.tap;
 import static com.velrero.ecardflow.HomeScreens.toStepFour;
 import static com.velrero.ecardflow.HomeScreens.waitForInner;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class FirstUseHintsTest extends AppTestCase {
@@ -80,5 +87,35 @@ public class FirstUseHintsTest extends AppTestCase {
         waitForInner(again, MyCardsFragment.class);
         settle();
         assertTrue(hints(again).isEmpty());
+    }
+
+    @Test
+    public void receivedCardsShowTheLongPressHintOnlyOnceTheTapHintIsDismissed() throws Exception {
+        signUp("Hint Received");
+        ECardFlow app = start(HomeFragment.class);
+        Card sent = new Card();
+        sent.setName("Sent Card");
+        sent.setEmail("sender@example.com");
+        sent.setOwner("another-user");
+        boolean[] saved = {false};
+        ModelHelper.saveNewCard(sent, () -> saved[0] = true);
+        Host.waitFor(() -> saved[0]);
+
+        openFromDrawer(app, R.id.item_03);
+        ReceivedCardsFragment received = waitForInner(app, ReceivedCardsFragment.class);
+        Host.waitFor(() -> hints(app).contains(TouchReceivedCardFragment.class));
+        settle();
+        assertFalse(hints(app).contains(LongPressReceivedCardFragment.class));
+        ListView cards = received.getView().findViewById(R.id.received_cards);
+        Host.waitFor(() -> cards.getChildCount() == 1);
+        cards.performItemClick(cards.getChildAt(0), 0, cards.getItemIdAtPosition(0));
+        settle();
+        Host.waitFor(() -> !hints(app).contains(TouchReceivedCardFragment.class));
+
+        openFromDrawer(app, R.id.item_02);
+        openFromDrawer(app, R.id.item_03);
+        Host.waitFor(() -> inner(app) instanceof ReceivedCardsFragment && inner(app) != received);
+        Host.waitFor(() -> hints(app).contains(LongPressReceivedCardFragment.class));
+        assertFalse(hints(app).contains(TouchReceivedCardFragment.class));
     }
 }
