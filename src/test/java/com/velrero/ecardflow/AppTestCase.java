@@ -2,6 +2,8 @@ package com.velrero.ecardflow;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.soltevex.command.CommandManager;
 import com.velrero.ecardflow.cloud.LocalStorageHelper;
@@ -23,6 +25,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the tests that run the app against the Parse server of stubs/parse-server. Robolectric
@@ -36,6 +41,16 @@ public abstract class AppTestCase {
 
     @After
     public void endProcess() throws Exception {
+        // The background work the screens left behind (card images, reloads, registrations) ends
+        // first: the main looper and the AsyncTask pool stay idle for a while.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        Host.waitFor(() -> {
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet[0] = idle ? quiet[0] + 1 : 0;
+            return quiet[0] >= 10;
+        });
         for (String plugins : new String[]{"com.parse.ParsePlugins", "com.parse.ParseCorePlugins"}) {
             Class<?> type = Class.forName(plugins);
             Method reset = type.getDeclaredMethod("reset");

@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
@@ -21,12 +19,9 @@ import com.velrero.ecardflow.views.impl.FirstTimeFragment;
 import com.velrero.ecardflow.views.impl.HomeFragment;
 import com.velrero.ecardflow.views.impl.MyCardsFragment;
 
-import org.junit.After;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,26 +35,7 @@ public abstract class CardsTestCase extends AppTestCase {
 
     /** Runs the main looper, letting its clock go on, until the condition holds. */
     protected static void await(BooleanSupplier condition) {
-        Host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
-
-    /**
-     * Lets the background work the screens left behind (card images, reloads) end before the
-     * process is let go: the main looper and the AsyncTask pool stay idle for half a second.
-     */
-    @After
-    public void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        int[] quiet = {0};
-        await(() -> {
-            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                    && shadowOf(Looper.getMainLooper()).isIdle();
-            quiet[0] = idle ? quiet[0] + 1 : 0;
-            return quiet[0] >= 10;
-        });
+        Host.waitFor(condition);
     }
 
     /** The page shown in Home's drawer container. */
