@@ -343,6 +343,16 @@ public class ShareCardFragment extends AbstractPage<Card> implements IShareMyCar
             }
         });
 
+        view.findViewById(R.id.sms_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(isCardSynchronized()) {
+                    ShareBySMSFragment shareBySMSFragment = new ShareBySMSFragment(getViewData());
+                    FragmentHelper.add(getActivity(), shareBySMSFragment, ShareBySMSFragment.class.getName());
+                }
+            }
+        });
+
         view.findViewById(R.id.qr_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
