@@ -1,7 +1,9 @@
 package com.velrero.ecardflow.share;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.SyncResult;
 import android.os.Bundle;
 
 import com.parse.ParseException;
@@ -12,8 +14,14 @@ import com.velrero.ecardflow.AppTestCase;
 import com.velrero.ecardflow.FragmentHelper;
 import com.velrero.ecardflow.Host;
 import com.velrero.ecardflow.R;
+import com.velrero.ecardflow.cloud.CardSyncAdapter;
+import com.velrero.ecardflow.cloud.Schema;
+import com.velrero.ecardflow.cloud.Util;
 import com.velrero.ecardflow.dto.Card;
 import com.velrero.ecardflow.views.impl.ShareCardFragment;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.List;
 
@@ -73,5 +81,18 @@ public abstract class ShareTestCase extends AppTestCase {
     /** The server's rows of a class whose field points to or equals the value. */
     protected static List<ParseObject> rows(String className, String field, Object value) throws ParseException {
         return ParseQuery.getQuery(className).whereEqualTo(field, value).find();
+    }
+
+    /** The extras of the last sync the app requested of the system. */
+    protected static Bundle requestedSync() {
+        Account account = Util.getAccount(RuntimeEnvironment.getApplication());
+        return ShadowContentResolver.getStatus(account, Schema.Card.AUTHORITY).syncExtras;
+    }
+
+    /** The host's sync manager: runs the last requested sync with the app's sync adapter. */
+    protected static void runRequestedSync() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        new CardSyncAdapter(app, true).onPerformSync(Util.getAccount(app), requestedSync(), Schema.Card.AUTHORITY,
+                app.getContentResolver().acquireContentProviderClient(Schema.Card.AUTHORITY), new SyncResult());
     }
 }
