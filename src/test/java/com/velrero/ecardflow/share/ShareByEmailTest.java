@@ -1,6 +1,7 @@
 package com.velrero.ecardflow.share;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.velrero.ecardflow.views.impl.ShareCardFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
@@ -42,6 +44,8 @@ public class ShareByEmailTest extends ShareTestCase {
 
         ShareCardFragment page = openSharePage(activity, card);
         ShareByEmailFragment sheet = tapFor(activity, page, R.id.mail_button, ShareByEmailFragment.class);
+        sheet.getView().findViewById(R.id.share_card).performClick();
+        assertEquals(activity.getString(R.string.v2_select_email), ShadowToast.getTextOfLatestToast());
         ListView contacts = sheet.getView().findViewById(R.id.contact_list);
         Host.waitFor(() -> contacts.getCount() == 1);
         View row = contacts.getAdapter().getView(0, null, contacts);
@@ -63,5 +67,22 @@ public class ShareByEmailTest extends ShareTestCase {
         assertEquals(card.getObjectId(), invited.get(0).getParseObject("content").getObjectId());
         List<String> theirs = ParseCloud.callFunction("allmycards", Collections.singletonMap("userKey", receiver.getObjectId()));
         assertTrue(theirs.contains(card.getObjectId()));
+    }
+
+    @Test
+    public void aCardNotYetUploadedOpensNoSheetAndAsksForItsUpload() throws Exception {
+        signUp("Sam Sharer");
+        ECardFlow activity = start(HomeFragment.class);
+        Card card = new Card();
+        card.setObjectId("NOT_SYNC");
+        card.setOwner(ParseUser.getCurrentUser().getObjectId());
+        card.setName("Sam Sharer");
+        ShareCardFragment page = openSharePage(activity, card);
+
+        page.getView().findViewById(R.id.mail_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.v2_card_no_sinchronized_01), ShadowToast.getTextOfLatestToast());
+        assertTrue(page(activity) instanceof HomeFragment);
+        assertEquals(1, requestedSync().getInt("SYNC_TYPE"));
     }
 }

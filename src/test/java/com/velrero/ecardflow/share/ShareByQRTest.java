@@ -32,6 +32,7 @@ import com.velrero.ecardflow.views.impl.ShareCardFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,8 +72,26 @@ public class ShareByQRTest extends ShareTestCase {
     }
 
     @Test
-    public void aQrThatHoldsNoCardShowsTheErrorMessage() throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode("https://example.com/not-a-card", BarcodeFormat.QR_CODE, 180, 180);
+    public void aQrOfTheUsersOwnCardOrOfNoCardImportsNothing() throws Exception {
+        signUp("Olga Owner");
+        Card card = serverCard("Olga Owner", "Owners Inc", "olga@example.com", "555 0102");
+        ECardFlow home = start(HomeFragment.class);
+        ModelHelper.saveNewCard(card, () -> { });
+        Host.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("asyncBuildCardBitmap task time")));
+        ShareCardFragment page = openSharePage(home, card);
+        tapFor(home, page, R.id.qr_button, ShareByQRFragment.class).getView().findViewById(R.id.close_button).performClick();
+        Host.waitFor(() -> page(home) instanceof HomeFragment);
+
+        scan(home, ImageCache.getAbsolutePathQRImage(card.getId(), card.getName()));
+        assertEquals(home.getString(R.string.v2_import_by_qr_msj_err01), ShadowToast.getTextOfLatestToast());
+        scan(home, qrImage("https://example.com/not-a-card"));
+        assertEquals(home.getString(R.string.v2_import_by_qr_msj_err02), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ModelHelper.count());
+    }
+
+    /** An image file of a QR code that holds this text. */
+    private static String qrImage(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 180, 180);
         Bitmap code = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
         for (int x = 0; x < matrix.getWidth(); x++)
             for (int y = 0; y < matrix.getHeight(); y++)
@@ -81,12 +100,7 @@ public class ShareByQRTest extends ShareTestCase {
         try (FileOutputStream out = new FileOutputStream(image)) {
             code.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        signUp("Sam Scanner");
-        ECardFlow home = start(HomeFragment.class);
-
-        scan(home, image.getPath());
-        assertEquals(home.getString(R.string.v2_import_by_qr_msj_err02), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, ModelHelper.count());
+        return image.getPath();
     }
 
     /** Taps Import by QR in the drawer, points the scanner's camera at the image and returns its result to the app. */

@@ -18,6 +18,7 @@ import com.velrero.ecardflow.views.impl.ShareCardFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Random;
@@ -42,6 +43,8 @@ public class ShareBySMSTest extends ShareTestCase {
         ShareCardFragment page = openSharePage(activity, card);
 
         ShareBySMSFragment sheet = tapFor(activity, page, R.id.sms_button, ShareBySMSFragment.class);
+        sheet.getView().findViewById(R.id.share_card).performClick();
+        assertEquals(activity.getString(R.string.v2_select_phone), ShadowToast.getTextOfLatestToast());
         ListView contacts = sheet.getView().findViewById(R.id.contact_list);
         Host.waitFor(() -> contacts.getCount() == 1);
         View row = contacts.getAdapter().getView(0, null, contacts);
