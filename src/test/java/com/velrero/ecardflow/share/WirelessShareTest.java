@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -81,9 +82,12 @@ public class WirelessShareTest extends ShareTestCase {
         ListView list = page(home).getView().findViewById(R.id.published_list);
         ScanResult sighting = new ScanResult(adapter().getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(onAir(advertised)), -60, 0);
         Host.waitFor(() -> {
-            for (ScanCallback callback : scanner().getScanCallbacks())
+            // The beacon is heard every 100 ms while the app scans.
+            Set<ScanCallback> scanning = scanner().getScanCallbacks();
+            for (ScanCallback callback : scanning)
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, sighting);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (!scanning.isEmpty())
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return list.getVisibility() == View.VISIBLE;
         });
         assertEquals(1, list.getCount());
