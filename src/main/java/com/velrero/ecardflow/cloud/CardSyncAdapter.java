@@ -758,7 +758,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 												 						contentValues,
 												 						"objectId =? AND "+
 														 				"phoneOwner =? ",									 
-														 				new String[]{card.getObjectId(),userKeyMessage});										
+														 				new String[]{card.getObjectId(),userKey});										
 										CardContentProvider.setNotifyChange(true);
 									}else{										
 										Log.d(TAG,"Card Received"+card.getObjectId()+" not present in local DB. Perform insert.");
