@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 
 import com.soltevex.command.CommandManager;
+import com.soltevex.push.PushManager;
 import com.velrero.ecardflow.cloud.LocalStorageHelper;
 import com.velrero.ecardflow.system.TemplateCache;
 
@@ -38,7 +39,8 @@ public abstract class AppTestCase {
             reset.setAccessible(true);
             reset.invoke(plugins.endsWith("CorePlugins") ? invoke(type, "getInstance") : null);
         }
-        for (Class<?> type : new Class<?>[]{CommandManager.class, TemplateCache.class, LocalStorageHelper.class}) {
+        for (Class<?> type : new Class<?>[]{CommandManager.class, TemplateCache.class, LocalStorageHelper.class,
+                InitializerManager.class, PushManager.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
