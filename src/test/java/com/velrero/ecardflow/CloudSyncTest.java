@@ -4,20 +4,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 
-import com.parse.ParseException;
-import com.parse.ParseFile;
 import com.parse.ParseObject;
-import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.soltevex.Soltevex;
-import com.velrero.ecardflow.cloud.Schema;
 import com.velrero.ecardflow.cloud.Util;
 import com.velrero.ecardflow.dto.Card;
 import com.velrero.ecardflow.helper.ModelHelper;
@@ -30,12 +23,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.velrero.ecardflow.Cards.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,11 +51,7 @@ public class CloudSyncTest extends AppTestCase {
         SyncHost.runRequested();
 
         Host.waitFor(() -> names(activity, R.id.my_cards).equals(List.of("Ana Full")));
-        try (Cursor row = Application.getInstance().getContentResolver().query(Schema.Card.CONTENT_URI,
-                new String[]{"picture"}, "objectId=?", new String[]{own.getObjectId()}, null)) {
-            row.moveToFirst();
-            assertArrayEquals(picture, row.getBlob(0));
-        }
+        assertArrayEquals(picture, Util.buildCard(activity, Long.parseLong(local(own, "_id"))).getPicture());
         openFromDrawer(activity, R.id.item_03);
         Host.waitFor(() -> names(activity, R.id.received_cards).equals(List.of("Bruno Full")));
     }
@@ -162,11 +150,20 @@ public class CloudSyncTest extends AppTestCase {
         Host.waitFor(() -> "Ana Checked".equals(local(own, "name")));
     }
 
-    /** Starts the app for the signed-in user and runs the syncs it asks for. */
-    static ECardFlow startSynced() throws Exception {
-        ECardFlow activity = start(HomeFragment.class);
-        SyncHost.runRequested();
-        return activity;
+    @Test
+    public void theType7CheckFetchesEveryCardMissingHere() throws Exception {
+        ParseUser ana = signUp("Ana Many");
+        ParseUser bruno = signUp("Bruno Many");
+        List<ParseObject> cards = new ArrayList<>();
+        for (int i = 0; i < 5; i++)
+            cards.add(card(bruno, "Bruno Many " + i, null));
+        for (ParseObject card : cards)
+            send(card, bruno, ana);
+        ParseUser.logIn(ana.getUsername(), PASSWORD);
+
+        // With no card of her own there is no first full sync: the check finds them all.
+        startSynced();
+        Host.waitFor(() -> cards.stream().allMatch(card -> local(card, "name") != null));
     }
 
     /** The host's GCM: delivers a push with these data to the app and runs the service it starts. */
@@ -183,80 +180,5 @@ public class CloudSyncTest extends AppTestCase {
         Intent started = shadowOf(Application.getInstance()).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
-    }
-
-    /** A column of this cloud card's local row. */
-    static String local(ParseObject card, String column) {
-        try (Cursor row = Application.getInstance().getContentResolver().query(Schema.Card.CONTENT_URI,
-                new String[]{column}, "objectId=?", new String[]{card.getObjectId()}, null)) {
-            return row.moveToFirst() ? row.getString(0) : null;
-        }
-    }
-
-    static ParseObject fetch(ParseObject object) {
-        try {
-            return ParseQuery.getQuery(object.getClassName()).get(object.getObjectId());
-        } catch (ParseException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** A card of this user on the server, as the app saves one. */
-    static ParseObject card(ParseUser user, String name, byte[] picture) throws Exception {
-        ParseObject card = new ParseObject("Card");
-        card.put("user", user);
-        card.put("name", name);
-        card.put("email", user.getEmail());
-        card.put("phone", "+1 555 0100");
-        card.put("template", "blue_template_01.svg");
-        card.put("status", "activate");
-        if (picture != null) {
-            ParseFile file = new ParseFile("file", picture);
-            file.save();
-            card.put("picture", file);
-        }
-        card.save();
-        return card;
-    }
-
-    /** Shares the card to another user, as sharing by e-mail does. */
-    static ParseObject send(ParseObject card, ParseUser from, ParseUser to) throws Exception {
-        ParseObject activity = new ParseObject("Activity");
-        activity.put("content", card);
-        activity.put("fromUser", from);
-        activity.put("toUser", to);
-        activity.put("status", "send");
-        activity.put("type", "send");
-        activity.save();
-        return activity;
-    }
-
-    static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    /** Opens the drawer from the action bar and taps the item. */
-    static void openFromDrawer(ECardFlow activity, int item) {
-        activity.getActionBar().getCustomView().findViewById(R.id.action_button_content).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        page(activity).getView().findViewById(item).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** The names the list with this id shows on the current page of Home. */
-    static List<String> names(ECardFlow activity, int listId) {
-        List<String> names = new ArrayList<>();
-        android.app.Fragment inner = activity.getFragmentManager().findFragmentById(R.id.drawer_container_fragment);
-        ListView list = inner == null || inner.getView() == null ? null : inner.getView().findViewById(listId);
-        if (list != null)
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                Cursor row = (Cursor) list.getAdapter().getItem(i);
-                names.add(row.getString(row.getColumnIndex("name")));
-            }
-        return names;
     }
 }

@@ -903,13 +903,14 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 	}
 	
 	/**
-	 * Fetches one card by objectId outside the message queue. The current time only serves as the
-	 * command id, and no stored message is removed. It follows the same rules as type 2: own cards
+	 * Fetches one card by objectId outside the message queue. The nanosecond clock only serves as
+	 * the command id, so the commands the check starts within one millisecond stay apart; no stored
+	 * message is removed. It follows the same rules as type 2: own cards
 	 * need a newer server copy, received cards are always overwritten, and only a first insert of
 	 * a non-scanned received card notifies.
 	 */
 	private void updateOneFromCloud(ContentProviderClient provider,String cardKey,final String userKey){				
-		CardGetterCommand cardGetterCommand = new CardGetterCommand(System.currentTimeMillis());
+		CardGetterCommand cardGetterCommand = new CardGetterCommand(System.nanoTime());
 		cardGetterCommand.setCommandCallback(new Command.CommandCallback<Card>() {
 			@Override
 			public void onSuccess(Card card) {
