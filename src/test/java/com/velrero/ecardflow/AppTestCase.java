@@ -2,6 +2,8 @@ package com.velrero.ecardflow;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.soltevex.command.CommandManager;
 import com.soltevex.push.PushManager;
@@ -20,6 +22,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Base of the tests that run the app against the Parse server of stubs/parse-server. Robolectric
@@ -33,6 +37,11 @@ public abstract class AppTestCase {
 
     @After
     public void endProcess() throws Exception {
+        // AsyncTask runs one task at a time for the whole process: this test's background work
+        // (the 4 s wait before each received-card notice) ends before the next test's starts.
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(60, TimeUnit.SECONDS);
         for (String plugins : new String[]{"com.parse.ParsePlugins", "com.parse.ParseCorePlugins"}) {
             Class<?> type = Class.forName(plugins);
             Method reset = type.getDeclaredMethod("reset");
@@ -45,6 +54,10 @@ public abstract class AppTestCase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // The support library's local broadcasts would still reach the activities of earlier tests.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     private static Object invoke(Class<?> type, String method) throws Exception {

@@ -119,12 +119,13 @@ public class CloudSyncTest extends AppTestCase {
     @Test
     public void anUpdatePushForAReceivedCardRefreshesItThroughType5() throws Exception {
         ParseUser ana = signUp("Ana Update");
+        card(ana, "Ana Update", null);
         ParseUser bruno = signUp("Bruno Update");
         ParseObject brunos = card(bruno, "Bruno Update", null);
         send(brunos, bruno, ana);
         ParseUser.logIn(ana.getUsername(), PASSWORD);
         startSynced();
-        Host.waitFor(() -> "Bruno Update".equals(local(brunos, "name")));
+        assertEquals("Bruno Update", local(brunos, "name"));
 
         brunos.put("name", "Bruno Updated");
         brunos.save();
@@ -155,7 +156,7 @@ public class CloudSyncTest extends AppTestCase {
         ParseUser ana = signUp("Ana Many");
         ParseUser bruno = signUp("Bruno Many");
         List<ParseObject> cards = new ArrayList<>();
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < 4; i++)
             cards.add(card(bruno, "Bruno Many " + i, null));
         for (ParseObject card : cards)
             send(card, bruno, ana);

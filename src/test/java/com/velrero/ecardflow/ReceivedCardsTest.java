@@ -91,11 +91,12 @@ public class ReceivedCardsTest extends AppTestCase {
     }
 
     /**
-     * Another user shares a person's card and a company's card with a new user, who then opens
-     * Received cards with the person toggle on.
+     * Another user shares a person's card and a company's card with a user who has a card of her
+     * own; she signs in on this device and opens Received cards, with the person toggle on.
      */
     private ECardFlow openReceivedCards(String name) throws Exception {
         ParseUser ana = signUp("Ana " + name);
+        card(ana, "Ana " + name, null);
         bruno = signUp("Bruno " + name);
         brunos = card(bruno, "Bruno " + name, png(Color.GRAY));
         sent = send(brunos, bruno, ana);
@@ -106,7 +107,6 @@ public class ReceivedCardsTest extends AppTestCase {
         ParseUser.logIn(ana.getUsername(), PASSWORD);
 
         ECardFlow activity = startSynced();
-        Host.waitFor(() -> local(brunos, "name") != null && local(acme, "name") != null);
         openFromDrawer(activity, R.id.item_03);
         Host.waitFor(() -> names(activity, R.id.received_cards).equals(List.of("Bruno " + name)));
         return activity;
