@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.soltevex.command.CommandManager;
+import com.soltevex.push.PushManager;
 import com.velrero.ecardflow.cloud.LocalStorageHelper;
 import com.velrero.ecardflow.helper.TwitterHelper;
 import com.velrero.ecardflow.helper.WaterMarkHelper;
@@ -25,7 +27,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,8 +45,13 @@ public abstract class AppTestCase {
 
     @After
     public void endProcess() throws Exception {
-        // The background work the screens left behind (card images, reloads, registrations) ends
-        // first: the main looper and the AsyncTask pool stay idle for a while.
+        // AsyncTask runs one task at a time for the whole process: this test's background work
+        // (the 4 s wait before each received-card notice) ends before the next test's starts.
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(60, TimeUnit.SECONDS);
+        // Then the rest of the background work the screens left behind (card images, reloads,
+        // registrations) ends: the main looper and the AsyncTask pool stay idle for a while.
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int[] quiet = {0};
         Host.waitFor(() -> {
@@ -58,11 +67,15 @@ public abstract class AppTestCase {
             reset.invoke(plugins.endsWith("CorePlugins") ? invoke(type, "getInstance") : null);
         }
         for (Class<?> type : new Class<?>[]{CommandManager.class, TemplateCache.class, LocalStorageHelper.class,
-                MigrationManager.class, InitializerManager.class}) {
+                MigrationManager.class, InitializerManager.class, PushManager.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // The support library's local broadcasts would still reach the activities of earlier tests.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         forgetShownHints();
         for (String name : new String[]{"instance", "OAUTH_TOKEN", "OAUTH_SECRET"}) {
             Field field = TwitterHelper.class.getDeclaredField(name);
