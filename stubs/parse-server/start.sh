@@ -3,7 +3,8 @@
 # (PostgreSQL + PostGIS, config in index.js) in the background and seeds it (seed.js).
 # Needs Node 20 + npm and Debian's packages, installed first (the CI script does this, as root):
 #   apt-get install -y postgresql postgresql-15-postgis-3
-# Run as root. A second run while the server is up only re-checks the seed and returns.
+# Run as root. A cold start begins with an empty database and seeds it; a second run while the
+# server is up only re-checks the seed and returns.
 # Runtime data: run/ (server log, pid, pushes.log, uploaded files) and mail/ (mails as JSON).
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -30,8 +31,11 @@ read -r PG_VERSION PG_CLUSTER PG_PORT PG_STATUS _ < <(pg_lsclusters -h | head -1
 pg() { (cd / && runuser -u postgres -- psql -p "$PG_PORT" -v ON_ERROR_STOP=1 -tAq "$@"); }
 [ "$(pg -c "SELECT 1 FROM pg_roles WHERE rolname = '$DB'")" = 1 ] \
   || pg -c "CREATE ROLE $DB LOGIN PASSWORD '$DB'"
-[ "$(pg -c "SELECT 1 FROM pg_database WHERE datname = '$DB'")" = 1 ] \
-  || pg -c "CREATE DATABASE $DB OWNER $DB"
+# A cold start begins from an empty database, as the uploaded files in run/ belong to this
+# checkout only.
+pg -c "DROP DATABASE IF EXISTS $DB"
+pg -c "CREATE DATABASE $DB OWNER $DB"
+rm -rf run/files
 pg -d "$DB" -c "SET client_min_messages = warning" -c "CREATE EXTENSION IF NOT EXISTS postgis"
 
 mkdir -p run mail
