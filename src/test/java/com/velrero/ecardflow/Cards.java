@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Cards made on the server as other devices make them, and what the app holds and shows of them.
  */
-class Cards {
+public class Cards {
 
     /** Starts the app for the signed-in user and runs the syncs it asks for. */
     static ECardFlow startSynced() throws Exception {
@@ -49,7 +49,7 @@ class Cards {
     }
 
     /** A card of this user on the server, as the app saves one. */
-    static ParseObject card(ParseUser user, String name, byte[] picture) throws Exception {
+    public static ParseObject card(ParseUser user, String name, byte[] picture) throws Exception {
         ParseObject card = new ParseObject("Card");
         card.put("user", user);
         card.put("name", name);
@@ -67,7 +67,7 @@ class Cards {
     }
 
     /** Shares the card to another user, as sharing by e-mail does. */
-    static ParseObject send(ParseObject card, ParseUser from, ParseUser to) throws Exception {
+    public static ParseObject send(ParseObject card, ParseUser from, ParseUser to) throws Exception {
         ParseObject activity = new ParseObject("Activity");
         activity.put("content", card);
         activity.put("fromUser", from);

@@ -3,6 +3,7 @@ package com.velrero.ecardflow.cloud;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
+import com.velrero.ecardflow.Cards;
 import com.velrero.ecardflow.AppTestCase;
 import com.velrero.ecardflow.Application;
 import com.velrero.ecardflow.Host;
@@ -36,14 +37,8 @@ public class PushHelperTest extends AppTestCase {
         device.put("user", recipient);
         device.save();
         ParseUser sender = signUp("Hal Sender");
-        ParseObject card = new ParseObject("Card");
-        card.put("user", sender);
-        card.save();
-        ParseObject activity = new ParseObject("Activity");
-        activity.put("content", card);
-        activity.put("fromUser", sender);
-        activity.put("toUser", recipient);
-        activity.save();
+        ParseObject card = Cards.card(sender, "Hal Sender", null);
+        Cards.send(card, sender, recipient);
 
         AtomicReference<String> outcome = new AtomicReference<>();
         assertTrue(PushHelper.sendPushUpdateSentCard(card.getObjectId(), new PushHelper.OnPushSentListener() {

@@ -1,8 +1,8 @@
 package com.velrero.ecardflow.command;
 
-import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
+import com.velrero.ecardflow.Cards;
 import com.velrero.ecardflow.AppTestCase;
 import com.velrero.ecardflow.Commands;
 import com.velrero.ecardflow.dto.Card;
@@ -17,13 +17,8 @@ import static org.junit.Assert.assertTrue;
 /** The card commands that nothing in the app starts, against the Parse server. */
 public class CardCommandsTest extends AppTestCase {
 
-    private static ParseObject card(ParseUser owner) throws ParseException {
-        ParseObject card = new ParseObject("Card");
-        card.put("user", owner);
-        card.put("name", owner.getString("name"));
-        card.put("template", "blue_template_01.svg");
-        card.save();
-        return card;
+    private static ParseObject card(ParseUser owner) throws Exception {
+        return Cards.card(owner, owner.getString("name"), null);
     }
 
     @Test
@@ -32,13 +27,7 @@ public class CardCommandsTest extends AppTestCase {
         ParseObject sent = card(sender);
         ParseUser me = signUp("Bo Receiver");
         ParseObject mine = card(me);
-        ParseObject activity = new ParseObject("Activity");
-        activity.put("content", sent);
-        activity.put("fromUser", sender);
-        activity.put("toUser", me);
-        activity.put("type", "send");
-        activity.put("status", "send");
-        activity.save();
+        Cards.send(sent, sender, me);
 
         List<Card> cards = Commands.run(new CardsGetterCommand(System.nanoTime()), null);
         assertEquals(2, cards.size());

@@ -6,8 +6,8 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.aldato.widget.Drawer;
-import com.parse.ParseObject;
 import com.parse.ParseUser;
+import com.velrero.ecardflow.Cards;
 import com.velrero.ecardflow.AppTestCase;
 import com.velrero.ecardflow.ECardFlow;
 import com.velrero.ecardflow.Host;
@@ -61,10 +61,7 @@ public class HomeTest extends AppTestCase {
     @Test
     public void theFirstPageIsMyCardsWhenTheUserHasACardOnTheServer() throws Exception {
         ParseUser user = signUp("Card Owner");
-        ParseObject card = new ParseObject("Card");
-        card.put("user", user);
-        card.put("name", "Card Owner");
-        card.save();
+        Cards.card(user, "Card Owner", null);
         ECardFlow activity = start(HomeFragment.class);
         Host.waitFor(() -> inDrawer(activity) instanceof MyCardsFragment);
     }
