@@ -51,7 +51,8 @@ public class ECardFlow extends Activity {
     };
 
     /**
-     * True while the activity is in the foreground.
+     * True from the activity's creation, or a new intent, until it is paused: Home puts its first
+     * page in as it is created, before onResume.
      */
     public static boolean isActive() {
         return active;
@@ -70,6 +71,7 @@ public class ECardFlow extends Activity {
         filter.addAction("EVENT_OFF_LINE");
         LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver, filter);
 
+        active = true;
         if (savedInstanceState == null)
             showMainView(presenter.getMainView());
     }
@@ -117,6 +119,7 @@ public class ECardFlow extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        active = true;
         if (intent.hasExtra("init_page"))
             showMainView(presenter.getMainView());
     }

@@ -1,6 +1,8 @@
 package com.velrero.ecardflow.views.impl;
 
 import android.app.Fragment;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -13,8 +15,11 @@ import com.velrero.ecardflow.ECardFlow;
 import com.velrero.ecardflow.Host;
 import com.velrero.ecardflow.R;
 import com.velrero.ecardflow.card.qr.QrReaderActivity;
+import com.velrero.ecardflow.helper.NotificationHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -64,6 +69,24 @@ public class HomeTest extends AppTestCase {
         Cards.card(user, "Card Owner", null);
         ECardFlow activity = start(HomeFragment.class);
         Host.waitFor(() -> inDrawer(activity) instanceof MyCardsFragment);
+    }
+
+    @Test
+    public void aLaterStartShowsTheFirstPageInsideHomeAndTheNotificationOpensItsPage() throws Exception {
+        signUp("Ada Lovelace");
+        ActivityController<ECardFlow> first = Robolectric.buildActivity(ECardFlow.class).setup();
+        Host.waitFor(() -> inDrawer(first.get()) instanceof FirstTimeFragment);
+        first.pause().stop().destroy();
+
+        ActivityController<ECardFlow> again = Robolectric.buildActivity(ECardFlow.class).setup();
+        Host.waitFor(() -> inDrawer(again.get()) instanceof FirstTimeFragment);
+
+        again.pause().stop();
+        NotificationHelper.sendNotification("You have received a new card");
+        NotificationManager manager = (NotificationManager) again.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        again.newIntent(open).restart().resume();
+        Host.waitFor(() -> inDrawer(again.get()) instanceof ReceivedCardsFragment);
     }
 
     private static Fragment inDrawer(ECardFlow activity) {
