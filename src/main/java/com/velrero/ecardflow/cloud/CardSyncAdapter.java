@@ -407,14 +407,17 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 										}catch(Exception e){
 											Log.e(TAG, e.getMessage(), e);
 										}									
+										triggerSyncEvent(5);
 									}else{
 										Log.d(TAG, "Problem saving Card in the cloud..");
+										triggerSyncEvent(4);
 									}				
 								}
 
 								@Override
 								public void onFailure() {
 									Log.d(TAG, "Problem saving Card in the cloud..");
+									triggerSyncEvent(4);
 								}
 
 								@Override
@@ -1005,7 +1008,8 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 	
 	/**
 	 * Local broadcast, so only receivers in this process get it. The type-0 pass sends 0 at the
-	 * start, -1 on failure and -2 at the end.
+	 * start, -1 on failure and -2 at the end; the type-1 upload sends 5 for each card saved in the
+	 * cloud and 4 for each that could not be saved.
 	 */
 	private void triggerSyncEvent(int syncType){
 		Intent eventIntent = new Intent("EVENT_SYNC_INIT");

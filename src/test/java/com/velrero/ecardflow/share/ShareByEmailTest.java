@@ -14,6 +14,7 @@ import com.velrero.ecardflow.ECardFlow;
 import com.velrero.ecardflow.Host;
 import com.velrero.ecardflow.R;
 import com.velrero.ecardflow.dto.Card;
+import com.velrero.ecardflow.helper.ModelHelper;
 import com.velrero.ecardflow.views.impl.HomeFragment;
 import com.velrero.ecardflow.views.impl.ShareByEmailFragment;
 import com.velrero.ecardflow.views.impl.ShareCardFragment;
@@ -70,13 +71,17 @@ public class ShareByEmailTest extends ShareTestCase {
     }
 
     @Test
-    public void aCardNotYetUploadedOpensNoSheetAndAsksForItsUpload() throws Exception {
+    public void aCardNotYetUploadedIsSharedOnTheSamePageOnceItsUploadEnds() throws Exception {
         signUp("Sam Sharer");
         ECardFlow activity = start(HomeFragment.class);
         Card card = new Card();
         card.setObjectId("NOT_SYNC");
         card.setOwner(ParseUser.getCurrentUser().getObjectId());
         card.setName("Sam Sharer");
+        card.setTemplate("blue_template_01.svg");
+        boolean[] saved = {false};
+        ModelHelper.saveNewCard(card, () -> saved[0] = true);
+        Host.waitFor(() -> saved[0]);
         ShareCardFragment page = openSharePage(activity, card);
 
         page.getView().findViewById(R.id.mail_button).performClick();
@@ -84,5 +89,12 @@ public class ShareByEmailTest extends ShareTestCase {
         assertEquals(activity.getString(R.string.v2_card_no_sinchronized_01), ShadowToast.getTextOfLatestToast());
         assertTrue(page(activity) instanceof HomeFragment);
         assertEquals(1, requestedSync().getInt("SYNC_TYPE"));
+        View progress = activity.findViewById(R.id.application_progress);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+
+        runRequestedSync();
+        Host.waitFor(() -> progress.getVisibility() == View.GONE);
+        tapFor(activity, page, R.id.mail_button, ShareByEmailFragment.class);
+        assertEquals(rows("Card", "user", ParseUser.getCurrentUser()).get(0).getObjectId(), card.getObjectId());
     }
 }

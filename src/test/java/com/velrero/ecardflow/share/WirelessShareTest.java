@@ -56,6 +56,8 @@ public class WirelessShareTest extends ShareTestCase {
         ParseUser owner = signUp("Olga Owner");
         Card card = serverCard("Olga Owner", "Owners Inc", "olga@example.com", "555 0102");
         ShareCardFragment page = openSharePage(start(HomeFragment.class), card);
+        // Beside the toggle, the row still gives the QR button its share of the default screen.
+        assertTrue(page.getView().findViewById(R.id.qr_button).getWidth() > 0);
 
         byte[] frame = advertise(page).getManufacturerSpecificData().get(0x004C);
         ByteBuffer beacon = ByteBuffer.wrap(frame, 2, 20);

@@ -32,6 +32,7 @@ import com.velrero.ecardflow.FragmentHelper;
 import com.velrero.ecardflow.R;
 import com.velrero.ecardflow.ble.BleUtil;
 import com.velrero.ecardflow.cloud.ParseModelHelper;
+import com.velrero.ecardflow.cloud.Util;
 import com.velrero.ecardflow.dto.Card;
 import com.velrero.ecardflow.helper.AppEventHelper;
 import com.velrero.ecardflow.system.BitmapManager;
@@ -403,8 +404,8 @@ public class ShareCardFragment extends AbstractPage<Card> implements IShareMyCar
             int syncType = intent.getIntExtra("SYNC_TYPE",0);
             AppEventHelper.triggerProgressEvent(0);
             switch (syncType) {
-                // Type 4 shows a message that synchronization failed. Type 5 shows a message that
-                // the card is synchronized and can be shared now.
+                // Type 4 shows a message that synchronization failed. Type 5 takes the card's
+                // cloud objectId from its stored row and shows that it can be shared now.
                 case 4:
                     Toast.makeText(getActivity(), "Ocurrio un problema al intentar realizar la sincronizaci\u00f3n.",
                             Toast.LENGTH_LONG).show();
@@ -412,6 +413,7 @@ public class ShareCardFragment extends AbstractPage<Card> implements IShareMyCar
                 case 5:
                     LocalBroadcastManager.getInstance(Application.getInstance()).
                             unregisterReceiver(handlerSyncEvent);
+                    getViewData().setObjectId(Util.buildCard(Application.getInstance(), getViewData().getId()).getObjectId());
                     Toast.makeText(getActivity(), "Tarjeta sincronizada, intenta compartirla ahora.",
                             Toast.LENGTH_LONG).show();
                     break;
