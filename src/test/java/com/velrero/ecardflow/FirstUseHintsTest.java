@@ -2,22 +2,34 @@ package com.velrero.ecardflow;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.soltevex.storage.IStorage;
 import com.velrero.ecardflow.dto.Card;
 import com.velrero.ecardflow.helper.ModelHelper;
+import com.velrero.ecardflow.helper.WaterMarkHelper;
 import com.velrero.ecardflow.views.impl.FirstTimeFragment;
 import com.velrero.ecardflow.views.impl.HomeFragment;
 import com.velrero.ecardflow.views.impl.MyCardsFragment;
 import com.velrero.ecardflow.views.impl.NewCardAvailableFragment;
+import com.velrero.ecardflow.views.impl.NewCardStepOneFragment;
+import com.velrero.ecardflow.views.impl.NewCardStepTwoFragment;
 import com.velrero.ecardflow.views.impl.ReceivedCardsFragment;
 import com.velrero.ecardflow.views.watermark.LongPressMyCardFragment;
 import com.velrero.ecardflow.views.watermark.LongPressReceivedCardFragment;
 import com.velrero.ecardflow.views.watermark.SwipeLeftToRightFragment;
+import com.velrero.ecardflow.views.watermark.TouchCenterLogoFragment;
+import com.velrero.ecardflow.views.watermark.TouchCenterPictureFragment;
 import com.velrero.ecardflow.views.watermark.TouchReceivedCardFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,6 +44,7 @@ import static com.velrero.ecardflow.HomeScreens.waitForInner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class FirstUseHintsTest extends AppTestCase {
 
@@ -42,6 +55,17 @@ public class FirstUseHintsTest extends AppTestCase {
             if (each.getClass().getPackage() == SwipeLeftToRightFragment.class.getPackage())
                 hints.add(each.getClass());
         return hints;
+    }
+
+    /** A finger's tap at the middle of the view, landing on whatever lies over it on the screen. */
+    private static void touch(Activity app, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        app.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        app.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
     }
 
     private static IStorage storage() {
@@ -117,5 +141,36 @@ public class FirstUseHintsTest extends AppTestCase {
         Host.waitFor(() -> inner(app) instanceof ReceivedCardsFragment && inner(app) != received);
         Host.waitFor(() -> hints(app).contains(LongPressReceivedCardFragment.class));
         assertFalse(hints(app).contains(TouchReceivedCardFragment.class));
+    }
+
+    @Test
+    public void stepTwoShowsThePictureHintThenTheLogoHintEachPutAwayByATouchThroughItsClearSquare() throws Exception {
+        signUp("Hint Picture");
+        WaterMarkHelper.disableWaterMarkDrawer();
+        ActivityController<ECardFlow> controller = Robolectric.buildActivity(ECardFlow.class).setup();
+        ECardFlow app = controller.get();
+        tap(waitForInner(app, FirstTimeFragment.class).getView().findViewById(R.id.create_new_card));
+        View form = waitForInner(app, NewCardStepOneFragment.class).getView();
+        ((EditText) form.findViewById(R.id.create_new_card_name)).setText("Hint Picture");
+        ((EditText) form.findViewById(R.id.create_new_card_email)).setText("card@example.com");
+        tap(form.findViewById(R.id.create_new_card_next));
+        View stepTwo = waitForInner(app, NewCardStepTwoFragment.class).getView();
+        Host.waitFor(() -> hints(app).equals(List.of(TouchCenterPictureFragment.class)));
+        settle();
+
+        touch(app, stepTwo.findViewById(R.id.person_image));
+        assertEquals(Intent.ACTION_PICK, shadowOf(app).getNextStartedActivityForResult().intent.getAction());
+        Host.waitFor(() -> hints(app).isEmpty());
+        String key = "FIRST_TIME_" + NewCardStepTwoFragment.class.getName();
+        assertEquals(false, storage().get(key + "_01"));
+
+        // Back from the gallery, step 2 resumes with the logo hint.
+        controller.pause().resume();
+        Host.waitFor(() -> hints(app).equals(List.of(TouchCenterLogoFragment.class)));
+        settle();
+        touch(app, stepTwo.findViewById(R.id.logo_image));
+        assertEquals(Intent.ACTION_PICK, shadowOf(app).getNextStartedActivityForResult().intent.getAction());
+        Host.waitFor(() -> hints(app).isEmpty());
+        assertEquals(false, storage().get(key + "_02"));
     }
 }

@@ -106,7 +106,7 @@ public class SocialNetworksTest extends AppTestCase {
     }
 
     @Test
-    public void facebookGetsTheCardImageWithItsCaption() throws Exception {
+    public void facebookGetsTheCardImageWithItsCaptionAndARefusedPostShowsTheError() throws Exception {
         File photos = folder.newFolder();
         System.setProperty("facebook.photos.dir", photos.getPath());
         signUp("Posting User");
@@ -119,6 +119,10 @@ public class SocialNetworksTest extends AppTestCase {
         assertEquals(1, captions.length);
         assertEquals("My new card " + tag + " http://www.product-site.example", Files.readString(captions[0].toPath()));
         assertNotNull(ImageIO.read(new File(photos, captions[0].getName().replace(".txt", ""))));
+
+        System.setProperty("facebook.photos.dir", new File(folder.newFile(), "photos").getPath());
+        share(app, newCard, R.id.facebook_button, "Refused " + tag);
+        waitForToast(app, R.string.v2_share_post_in_wall_err);
     }
 
     @Test

@@ -21,7 +21,7 @@ public class MigrationCommand extends NetCommand<Bundle, Boolean> {
     public Boolean execute(Bundle args) {
         Application.getInstance();
 
-        args.getString("USER");
+        resetGMCInstallation(args.getString("USER"));
 
         return true;
     }

@@ -18,6 +18,7 @@ import com.velrero.ecardflow.views.impl.ReceivedCardsFragment;
 import com.velrero.ecardflow.views.watermark.LongPressMyCardFragment;
 import com.velrero.ecardflow.views.watermark.LongPressReceivedCardFragment;
 import com.velrero.ecardflow.views.watermark.SwipeLeftToRightFragment;
+import com.velrero.ecardflow.views.watermark.TouchCenterLogoFragment;
 import com.velrero.ecardflow.views.watermark.TouchCenterPictureFragment;
 import com.velrero.ecardflow.views.watermark.TouchReceivedCardFragment;
 import com.parse.ParseUser;
@@ -100,6 +101,18 @@ public class WaterMarkHelper {
     }
 
     public static void showWaterMarkLogoImagesSelection(Activity activity) {
+        if (!isShowWaterMarkLogoImagesSelection) {
+            IStorage storage = Application.getInstance().getLocalStorage();
+            String keyStoreFirstTime = "FIRST_TIME_" + NewCardStepTwoFragment.class.getName() + "_02";
+            Boolean firstTime = (Boolean) storage.get(keyStoreFirstTime);
+            // Only once the picture hint has been put away (its _01 key stored as false), so the
+            // two never lie over each other.
+            Boolean pictureFirstTime = (Boolean) storage.get("FIRST_TIME_" + NewCardStepTwoFragment.class.getName() + "_01");
+            if ((firstTime == null || firstTime) && pictureFirstTime != null && !pictureFirstTime) {
+                FragmentHelper.add(2, activity, new TouchCenterLogoFragment());
+                isShowWaterMarkLogoImagesSelection = true;
+            }
+        }
     }
 
 

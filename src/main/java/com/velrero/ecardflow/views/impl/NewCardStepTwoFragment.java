@@ -169,6 +169,7 @@ public class NewCardStepTwoFragment extends AbstractPage<Card> implements INewCa
         super.onResume();
         Log.d(TAG, "Register handler ");
         WaterMarkHelper.showWaterMarkPictureImagesSelection(getActivity());
+        WaterMarkHelper.showWaterMarkLogoImagesSelection(getActivity());
     }
 
     @Override

@@ -240,7 +240,7 @@ public class SocialNetworkShareFragment extends AbstractPage<ShareInfo>
 								public void onCompleted(Response response) {
 									AppEventHelper.triggerProgressEvent(0);
 									Toast.makeText(Application.getInstance(), 
-											getString(R.string.v2_share_post_in_wall_msj), 
+											getString(response.getError() != null ? R.string.v2_share_post_in_wall_err : R.string.v2_share_post_in_wall_msj), 
 											Toast.LENGTH_LONG).show();
 									if (response.getError() != null) {
 										Log.e(TAG, response.getError().getErrorMessage() ,response.getError().getException());

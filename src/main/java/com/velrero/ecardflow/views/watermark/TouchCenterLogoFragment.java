@@ -11,7 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.soltevex.logger.Log;
+import com.velrero.ecardflow.FragmentHelper;
 import com.velrero.ecardflow.R;
+import com.velrero.ecardflow.helper.WaterMarkHelper;
 import com.velrero.ecardflow.views.AbstractPage;
 
 /**
@@ -34,6 +36,9 @@ public class TouchCenterLogoFragment extends AbstractPage {
 			// Removes itself on the first broadcast, so repeats are ignored until onStart
 			// registers it once more.
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(handlerWaterMarkAction);	 
+			// The gesture was made: the hint is put away for good.
+			WaterMarkHelper.disableWaterMarkLogoImagesSelection();
+			FragmentHelper.remove(getActivity(), TouchCenterLogoFragment.this);
 		}		
 	};
 	
