@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.soltevex.storage.IStorage;
@@ -17,7 +16,6 @@ import com.velrero.ecardflow.views.impl.FirstTimeFragment;
 import com.velrero.ecardflow.views.impl.HomeFragment;
 import com.velrero.ecardflow.views.impl.MyCardsFragment;
 import com.velrero.ecardflow.views.impl.NewCardAvailableFragment;
-import com.velrero.ecardflow.views.impl.NewCardStepOneFragment;
 import com.velrero.ecardflow.views.impl.NewCardStepTwoFragment;
 import com.velrero.ecardflow.views.impl.ReceivedCardsFragment;
 import com.velrero.ecardflow.views.watermark.LongPressMyCardFragment;
@@ -40,6 +38,7 @@ import static com.velrero.ecardflow.HomeScreens.openFromDrawer;
 import static com.velrero.ecardflow.HomeScreens.settle;
 import static com.velrero.ecardflow.HomeScreens.tap;
 import static com.velrero.ecardflow.HomeScreens.toStepFour;
+import static com.velrero.ecardflow.HomeScreens.toStepTwo;
 import static com.velrero.ecardflow.HomeScreens.waitForInner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -149,12 +148,7 @@ public class FirstUseHintsTest extends AppTestCase {
         WaterMarkHelper.disableWaterMarkDrawer();
         ActivityController<ECardFlow> controller = Robolectric.buildActivity(ECardFlow.class).setup();
         ECardFlow app = controller.get();
-        tap(waitForInner(app, FirstTimeFragment.class).getView().findViewById(R.id.create_new_card));
-        View form = waitForInner(app, NewCardStepOneFragment.class).getView();
-        ((EditText) form.findViewById(R.id.create_new_card_name)).setText("Hint Picture");
-        ((EditText) form.findViewById(R.id.create_new_card_email)).setText("card@example.com");
-        tap(form.findViewById(R.id.create_new_card_next));
-        View stepTwo = waitForInner(app, NewCardStepTwoFragment.class).getView();
+        View stepTwo = toStepTwo(app, "Hint Picture").getView();
         Host.waitFor(() -> hints(app).equals(List.of(TouchCenterPictureFragment.class)));
         settle();
 

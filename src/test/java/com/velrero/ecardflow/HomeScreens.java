@@ -50,14 +50,19 @@ class HomeScreens {
         tap(app.findViewById(item));
     }
 
-    /** From the first page, fills the new-card wizard's steps one to three and waits for step four. */
-    static NewCardStepFourFragment toStepFour(Activity app, String name) {
+    /** From the first page, fills the new-card wizard's step one and waits for step two. */
+    static NewCardStepTwoFragment toStepTwo(Activity app, String name) {
         tap(waitForInner(app, FirstTimeFragment.class).getView().findViewById(R.id.create_new_card));
         View form = waitForInner(app, NewCardStepOneFragment.class).getView();
         ((EditText) form.findViewById(R.id.create_new_card_name)).setText(name);
         ((EditText) form.findViewById(R.id.create_new_card_email)).setText("card@example.com");
         tap(form.findViewById(R.id.create_new_card_next));
-        tap(waitForInner(app, NewCardStepTwoFragment.class).getView().findViewById(R.id.create_new_card_next));
+        return waitForInner(app, NewCardStepTwoFragment.class);
+    }
+
+    /** From the first page, fills the new-card wizard's steps one to three and waits for step four. */
+    static NewCardStepFourFragment toStepFour(Activity app, String name) {
+        tap(toStepTwo(app, name).getView().findViewById(R.id.create_new_card_next));
         tap(waitForInner(app, NewCardStepThreeFragment.class).getView().findViewById(R.id.create_new_card_next));
         return waitForInner(app, NewCardStepFourFragment.class);
     }
