@@ -30,7 +30,8 @@ public class PushRegistrationTest extends AppTestCase {
         ECardFlow activity = start(HomeFragment.class);
 
         Host.waitFor(() -> count(ParseQuery.getQuery("Activity").whereEqualTo("toUser", ana).whereEqualTo("content", brunos)) == 1);
-        assertEquals(0, count(ParseQuery.getQuery("Latency").whereEqualTo("objectId", pending.getObjectId())));
+        // The command deletes the Latency right after it saves the Activity.
+        Host.waitFor(() -> count(ParseQuery.getQuery("Latency").whereEqualTo("objectId", pending.getObjectId())) == 0);
         ParseObject installation = ParseQuery.getQuery("GCMInstallation").whereEqualTo("userLogged", ana).getFirst();
         assertEquals(Soltevex.getInstallationId(activity), installation.getString("installationId"));
         assertEquals(GoogleCloudMessaging.getInstance(activity).register(), installation.getString("regKey"));
