@@ -8,17 +8,14 @@
 # Runtime data: run/ (server log, pid, pushes.log, uploaded files) and mail/ (mails as JSON).
 set -euo pipefail
 cd "$(dirname "$0")"
+. ../launch.sh
 
 DB=ecardflow
 HEALTH_URL=http://127.0.0.1:1337/parse/health
 
-healthy() {
-  node -e "fetch('$HEALTH_URL').then(r => process.exit(r.ok ? 0 : 1), () => process.exit(1))"
-}
-
 [ -d node_modules ] || npm ci
 
-if healthy; then
+if healthy "$HEALTH_URL"; then
   echo "parse-server already running"
   node seed.js
   exit 0
@@ -40,17 +37,6 @@ pg -d "$DB" -c "SET client_min_messages = warning" -c "CREATE EXTENSION IF NOT E
 
 mkdir -p run mail
 export DATABASE_URI="postgres://$DB:$DB@127.0.0.1:$PG_PORT/$DB"
-setsid nohup node index.js >> run/parse-server.log 2>&1 < /dev/null &
-echo $! > run/parse-server.pid
-
-for _ in $(seq 1 60); do
-  healthy && break
-  sleep 1
-done
-if ! healthy; then
-  echo "parse-server did not come up; last lines of run/parse-server.log:" >&2
-  tail -n 30 run/parse-server.log >&2
-  exit 1
-fi
+launch parse-server index.js "healthy $HEALTH_URL" 60 1
 echo "parse-server up at http://127.0.0.1:1337/parse/ (pid $(cat run/parse-server.pid), log run/parse-server.log)"
 node seed.js
