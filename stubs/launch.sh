@@ -14,7 +14,7 @@ launch() {
   setsid nohup node "$script" >> "run/$name.log" 2>&1 < /dev/null &
   echo $! > "run/$name.pid"
   for _ in $(seq 1 "$tries"); do
-    $check && break
+    $check && return 0
     sleep "$pause"
   done
   if ! $check; then

@@ -14,7 +14,6 @@ module.exports = {
     const targets = installations.map((i) => ({
       objectId: i.objectId, deviceType: i.deviceType, deviceToken: i.deviceToken,
     }));
-    fs.mkdirSync(path.dirname(logFile), { recursive: true });
     fs.appendFileSync(logFile, JSON.stringify({ at: new Date().toISOString(), body, installations: targets }) + '\n');
     return Promise.resolve(installations.map((i) => ({
       device: { deviceType: i.deviceType, deviceToken: i.deviceToken },

@@ -35,7 +35,6 @@ pg -c "CREATE DATABASE $DB OWNER $DB"
 rm -rf run/files
 pg -d "$DB" -c "SET client_min_messages = warning" -c "CREATE EXTENSION IF NOT EXISTS postgis"
 
-mkdir -p run mail
 export DATABASE_URI="postgres://$DB:$DB@127.0.0.1:$PG_PORT/$DB"
 launch parse-server index.js "healthy $HEALTH_URL" 60 1
 echo "parse-server up at http://127.0.0.1:1337/parse/ (pid $(cat run/parse-server.pid), log run/parse-server.log)"

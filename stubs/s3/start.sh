@@ -6,10 +6,9 @@ set -euo pipefail
 cd "$(dirname "$0")"
 . ../launch.sh
 
-answers() { node -e "fetch('http://127.0.0.1:4568/').then(() => process.exit(0), () => process.exit(1))"; }
 seeded() { grep -q "s3 listening" run/s3.log; }
 
-if answers; then
+if healthy http://127.0.0.1:4568/; then
   echo "s3 already running"
   exit 0
 fi

@@ -84,12 +84,7 @@ function parseMultipart(body, contentType) {
 
 function readForm(req, body) {
   const type = req.headers['content-type'] || '';
-  if (type.startsWith('multipart/form-data')) {
-    const parts = parseMultipart(body, type);
-    const form = {};
-    for (const [name, value] of Object.entries(parts)) form[name] = value;
-    return form;
-  }
+  if (type.startsWith('multipart/form-data')) return parseMultipart(body, type);
   return Object.fromEntries(new URLSearchParams(body.toString()));
 }
 
@@ -151,15 +146,13 @@ function handle(req, res, body) {
         'application/x-www-form-urlencoded');
     }
 
-    case 'GET /oauth/authenticate':
-    case 'GET /oauth/authorize': {
+    case 'GET /oauth/authenticate': {
       const token = url.searchParams.get('oauth_token');
       if (!requestTokens.has(token)) return send(res, 401, 'Invalid request token.', 'text/plain');
       return send(res, 200, signInPage(token), 'text/html; charset=utf-8');
     }
 
-    case 'POST /oauth/authenticate':
-    case 'POST /oauth/authorize': {
+    case 'POST /oauth/authenticate': {
       const request = requestTokens.get(form.oauth_token);
       const screenName = (form.screen_name || '').trim();
       if (!request || !screenName) return send(res, 401, 'Invalid request token or username.', 'text/plain');
