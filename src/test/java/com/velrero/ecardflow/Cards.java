@@ -2,7 +2,6 @@ package com.velrero.ecardflow;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.parse.ParseException;
@@ -14,11 +13,8 @@ import com.velrero.ecardflow.cloud.Schema;
 import com.velrero.ecardflow.views.impl.HomeFragment;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Cards made on the server as other devices make them, and what the app holds and shows of them.
@@ -78,20 +74,13 @@ public class Cards {
         return activity;
     }
 
-    static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+    /** An image of one colour, as PNG bytes. */
+    static byte[] png(int color, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
-    }
-
-    /** Opens the drawer from the action bar and taps the item. */
-    static void openFromDrawer(ECardFlow activity, int item) {
-        activity.getActionBar().getCustomView().findViewById(R.id.action_button_content).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        AppTestCase.page(activity).getView().findViewById(item).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The names the list with this id shows on the current page of Home. */

@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.velrero.ecardflow.Cards.*;
+import static com.velrero.ecardflow.HomeScreens.openFromDrawer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,7 +41,7 @@ public class CloudSyncTest extends AppTestCase {
     @Test
     public void afterSignInTheFullSyncDownloadsOwnAndReceivedCardsWithImagesAndBothListsShowThem() throws Exception {
         ParseUser ana = signUp("Ana Full");
-        byte[] picture = png(Color.RED);
+        byte[] picture = png(Color.RED, 4, 4);
         ParseObject own = card(ana, "Ana Full", picture);
         ParseUser bruno = signUp("Bruno Full");
         send(card(bruno, "Bruno Full", null), bruno, ana);
@@ -59,7 +60,7 @@ public class CloudSyncTest extends AppTestCase {
     @Test
     public void aCardEditedOnThePhoneIsUploadedByTheType1Sync() throws Exception {
         ParseUser ana = signUp("Ana Edit");
-        ParseObject own = card(ana, "Ana Edit", png(Color.BLUE));
+        ParseObject own = card(ana, "Ana Edit", png(Color.BLUE, 4, 4));
         ECardFlow activity = startSynced();
 
         Card card = Util.buildCard(activity, Long.parseLong(local(own, "_id")));
@@ -77,7 +78,7 @@ public class CloudSyncTest extends AppTestCase {
         ParseUser ana = signUp("Ana Push");
         card(ana, "Ana Push", null);
         ParseUser bruno = signUp("Bruno Push");
-        ParseObject brunos = card(bruno, "Bruno Push", png(Color.GREEN));
+        ParseObject brunos = card(bruno, "Bruno Push", png(Color.GREEN, 4, 4));
         ParseUser.logIn(ana.getUsername(), PASSWORD);
         ECardFlow activity = startSynced();
 

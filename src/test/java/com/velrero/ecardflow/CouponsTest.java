@@ -1,7 +1,6 @@
 package com.velrero.ecardflow;
 
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.CheckBoxPreference;
@@ -26,7 +25,6 @@ import com.velrero.ecardflow.views.impl.MyCouponsFragment;
 
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -48,11 +46,7 @@ public class CouponsTest extends AppTestCase {
 
     /** Hands a coupon with a 40x20 image to the user, on the server, as the coupon service does. */
     private static void handOut(ParseUser user, String title, long startsIn, long endsIn, boolean deleted) throws ParseException {
-        Bitmap image = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.PNG, 100, png);
-        ParseFile template = new ParseFile("coupon.png", png.toByteArray());
+        ParseFile template = new ParseFile("coupon.png", Cards.png(Color.RED, 40, 20));
         template.save();
         ParseObject coupon = new ParseObject("Coupons");
         coupon.put("title", title);

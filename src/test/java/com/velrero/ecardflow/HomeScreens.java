@@ -21,31 +21,31 @@ import static org.robolectric.Shadows.shadowOf;
  * new-card wizard. Pages post some of their work with a delay, so each tap lets the main looper's
  * clock run on.
  */
-class HomeScreens {
+public class HomeScreens {
 
     /** The page shown inside Home (its drawer container). */
-    static Fragment inner(Activity app) {
+    public static Fragment inner(Activity app) {
         return app.getFragmentManager().findFragmentById(R.id.drawer_container_fragment);
     }
 
     /** Waits for a page of the given type inside Home, with its view. */
-    static <T extends Fragment> T waitForInner(Activity app, Class<T> type) {
+    public static <T extends Fragment> T waitForInner(Activity app, Class<T> type) {
         Host.waitFor(() -> type.isInstance(inner(app)) && inner(app).getView() != null);
         return type.cast(inner(app));
     }
 
     /** Lets the main looper's clock run on, so delayed work and short animations end. */
-    static void settle() {
+    public static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
     }
 
-    static void tap(View view) {
+    public static void tap(View view) {
         view.performClick();
         settle();
     }
 
     /** Opens the drawer from the action-bar button and taps one of its items. */
-    static void openFromDrawer(Activity app, int item) {
+    public static void openFromDrawer(Activity app, int item) {
         tap(app.getActionBar().getCustomView().findViewById(R.id.action_button_content));
         tap(app.findViewById(item));
     }

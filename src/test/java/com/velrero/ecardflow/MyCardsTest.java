@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.time.Duration;
 
+import static com.velrero.ecardflow.HomeScreens.inner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +45,7 @@ public class MyCardsTest extends CardsTestCase {
         card.setWebSite("www.example.com");
         card.setCompany("Antigua SL");
         card.setTemplate(template);
-        card.setPicture(png(Color.BLUE));
+        card.setPicture(Cards.png(Color.BLUE, 64, 64));
         return card;
     }
 
@@ -52,12 +53,12 @@ public class MyCardsTest extends CardsTestCase {
     private static View myCardsWith(ECardFlow[] activity, Card card) throws Exception {
         activity[0] = startWithCard(card);
         openMyCards(activity[0]);
-        await(() -> list(activity[0]).getChildCount() == 1);
+        Host.waitFor(() -> list(activity[0]).getChildCount() == 1);
         return list(activity[0]).getChildAt(0);
     }
 
     private static ListView list(ECardFlow activity) {
-        return step(activity).getView().findViewById(R.id.my_cards);
+        return inner(activity).getView().findViewById(R.id.my_cards);
     }
 
     /** A finger held on the row past the long-press time. */
@@ -68,7 +69,7 @@ public class MyCardsTest extends CardsTestCase {
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        await(() -> row.findViewById(R.id.button_content).getVisibility() == View.VISIBLE);
+        Host.waitFor(() -> row.findViewById(R.id.button_content).getVisibility() == View.VISIBLE);
     }
 
     private static Cursor row(ECardFlow activity, String name) {
@@ -84,16 +85,16 @@ public class MyCardsTest extends CardsTestCase {
         View row = myCardsWith(activity, card("Bruno Lista", "green_template_02.svg"));
         assertEquals("Bruno Lista", ((TextView) row.findViewById(R.id.person_name)).getText().toString());
         ImageView image = row.findViewById(R.id.coupon_image);
-        await(() -> image.getDrawable() instanceof BitmapDrawable);
+        Host.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(350, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
         long id = list(activity[0]).getItemIdAtPosition(0);
         list(activity[0]).performItemClick(row, 0, id);
         list(activity[0]).performItemClick(row, 0, id);
-        await(() -> step(activity[0]) instanceof CardDetailFragment);
-        View detail = step(activity[0]).getView();
+        Host.waitFor(() -> inner(activity[0]) instanceof CardDetailFragment);
+        View detail = inner(activity[0]).getView();
         ImageView detailImage = detail.findViewById(R.id.coupon_image);
-        await(() -> detailImage.getDrawable() instanceof BitmapDrawable);
+        Host.waitFor(() -> detailImage.getDrawable() instanceof BitmapDrawable);
         assertEquals(350, ((BitmapDrawable) detailImage.getDrawable()).getBitmap().getWidth());
         assertEquals(View.GONE, detail.findViewById(R.id.card_info).getVisibility());
 
@@ -118,21 +119,21 @@ public class MyCardsTest extends CardsTestCase {
         long id = list(activity[0]).getItemIdAtPosition(0);
         longPress(list(activity[0]), row);
         row.findViewById(R.id.edit_button).performClick();
-        await(() -> step(activity[0]) instanceof NewCardStepOneFragment);
-        EditText company = step(activity[0]).getView().findViewById(R.id.create_new_card_company);
+        Host.waitFor(() -> inner(activity[0]) instanceof NewCardStepOneFragment);
+        EditText company = inner(activity[0]).getView().findViewById(R.id.create_new_card_company);
         assertEquals("Antigua SL", company.getText().toString());
         company.setText("Nueva SL");
 
         tap(activity[0], R.id.create_new_card_next);
-        await(() -> step(activity[0]) instanceof NewCardStepTwoFragment);
+        Host.waitFor(() -> inner(activity[0]) instanceof NewCardStepTwoFragment);
         tap(activity[0], R.id.create_new_card_next);
-        await(() -> step(activity[0]) instanceof NewCardStepThreeFragment);
-        TextView template = step(activity[0]).getView().findViewById(R.id.card_template_name);
+        Host.waitFor(() -> inner(activity[0]) instanceof NewCardStepThreeFragment);
+        TextView template = inner(activity[0]).getView().findViewById(R.id.card_template_name);
         assertEquals("Green", template.getText().toString());
         tap(activity[0], R.id.create_new_card_next);
-        await(() -> step(activity[0]) instanceof NewCardStepFourFragment);
+        Host.waitFor(() -> inner(activity[0]) instanceof NewCardStepFourFragment);
         tap(activity[0], R.id.create_new_card_next);
-        await(() -> step(activity[0]) instanceof MyCardsFragment);
+        Host.waitFor(() -> inner(activity[0]) instanceof MyCardsFragment);
 
         try (Cursor saved = row(activity[0], "Carla Edita")) {
             assertEquals(id, saved.getLong(saved.getColumnIndex("_id")));
@@ -149,12 +150,12 @@ public class MyCardsTest extends CardsTestCase {
         View row = myCardsWith(activity, card("Elena Corporativa", "acme_corporate.svg"));
         longPress(list(activity[0]), row);
         row.findViewById(R.id.edit_button).performClick();
-        await(() -> step(activity[0]) instanceof NewCardStepOneFragment);
+        Host.waitFor(() -> inner(activity[0]) instanceof NewCardStepOneFragment);
         type(activity[0], R.id.create_new_card_company, "Acme SA");
         tap(activity[0], R.id.create_new_card_next);
-        await(() -> step(activity[0]) instanceof NewCardStepTwoFragment);
+        Host.waitFor(() -> inner(activity[0]) instanceof NewCardStepTwoFragment);
         tap(activity[0], R.id.create_new_card_next);
-        await(() -> step(activity[0]) instanceof MyCardsFragment);
+        Host.waitFor(() -> inner(activity[0]) instanceof MyCardsFragment);
 
         try (Cursor saved = row(activity[0], "Elena Corporativa")) {
             assertEquals("Acme SA", saved.getString(saved.getColumnIndex("company")));
@@ -170,8 +171,8 @@ public class MyCardsTest extends CardsTestCase {
         ShadowContentResolver.Status sync = ShadowContentResolver.getStatus(Util.getAccount(activity[0]), Schema.Card.AUTHORITY);
         int requests = sync.syncRequests;
         row.findViewById(R.id.delete_button).performClick();
-        await(() -> list(activity[0]).getChildCount() == 0);
-        assertEquals(View.VISIBLE, step(activity[0]).getView().findViewById(R.id.emptyView).getVisibility());
+        Host.waitFor(() -> list(activity[0]).getChildCount() == 0);
+        assertEquals(View.VISIBLE, inner(activity[0]).getView().findViewById(R.id.emptyView).getVisibility());
 
         try (Cursor deleted = row(activity[0], "Dario Borra")) {
             assertEquals("deleted", deleted.getString(deleted.getColumnIndex("status")));

@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
+import static com.velrero.ecardflow.HomeScreens.inner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -42,27 +43,27 @@ public class NewCardWizardTest extends CardsTestCase {
     public void aNewCardIsBuiltInFourStepsSavedAndDrawnWithItsTemplate() throws Exception {
         ParseUser user = signUp("Ana Wizard");
         ECardFlow activity = start(HomeFragment.class);
-        await(() -> step(activity) instanceof FirstTimeFragment);
+        Host.waitFor(() -> inner(activity) instanceof FirstTimeFragment);
         tap(activity, R.id.create_new_card);
-        await(() -> step(activity) instanceof NewCardStepOneFragment);
+        Host.waitFor(() -> inner(activity) instanceof NewCardStepOneFragment);
 
         // Step 1: the name, then the e-mail, are checked before the card is built.
         type(activity, R.id.create_new_card_email, "ana@example.com");
         tap(activity, R.id.create_new_card_next);
-        await(() -> "Debes ingresar un nombre".equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> "Debes ingresar un nombre".equals(ShadowToast.getTextOfLatestToast()));
         type(activity, R.id.create_new_card_name, "Ana Wizard");
         type(activity, R.id.create_new_card_email, "ana@example");
         tap(activity, R.id.create_new_card_next);
-        await(() -> "Debes ingresar un e-mail válido".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(step(activity) instanceof NewCardStepOneFragment);
+        Host.waitFor(() -> "Debes ingresar un e-mail válido".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(inner(activity) instanceof NewCardStepOneFragment);
         type(activity, R.id.create_new_card_email, "ana@example.com");
         type(activity, R.id.create_new_card_phone, "+34 600 000 000");
         tap(activity, R.id.create_new_card_next);
-        await(() -> step(activity) instanceof NewCardStepTwoFragment);
+        Host.waitFor(() -> inner(activity) instanceof NewCardStepTwoFragment);
 
         // Step 2: the host answers the gallery with an image file and the crop with PNG bytes.
         ShadowActivity host = shadowOf(activity);
-        byte[] picture = png(Color.RED);
+        byte[] picture = Cards.png(Color.RED, 64, 64);
         tap(activity, R.id.person_image);
         Intent gallery = host.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
@@ -70,30 +71,30 @@ public class NewCardWizardTest extends CardsTestCase {
         Intent crop = host.getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         host.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture));
-        ImageView person = step(activity).getView().findViewById(R.id.person_image);
+        ImageView person = inner(activity).getView().findViewById(R.id.person_image);
         assertTrue(person.getDrawable() instanceof BitmapDrawable);
         tap(activity, R.id.create_new_card_next);
-        await(() -> step(activity) instanceof NewCardStepThreeFragment);
+        Host.waitFor(() -> inner(activity) instanceof NewCardStepThreeFragment);
 
         // Step 3: the carousel goes through the three downloaded templates; Blue is picked.
-        TextView template = step(activity).getView().findViewById(R.id.card_template_name);
+        TextView template = inner(activity).getView().findViewById(R.id.card_template_name);
         assertEquals("Gray", template.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         tap(activity, R.id.button_move_to_right);
-        await(() -> "Blue".contentEquals(template.getText()));
+        Host.waitFor(() -> "Blue".contentEquals(template.getText()));
         tap(activity, R.id.button_move_to_right);
-        await(() -> "Green".contentEquals(template.getText()));
+        Host.waitFor(() -> "Green".contentEquals(template.getText()));
         tap(activity, R.id.button_move_to_left);
-        await(() -> "Blue".contentEquals(template.getText()));
+        Host.waitFor(() -> "Blue".contentEquals(template.getText()));
         tap(activity, R.id.create_new_card_next);
-        await(() -> step(activity) instanceof NewCardStepFourFragment);
+        Host.waitFor(() -> inner(activity) instanceof NewCardStepFourFragment);
 
         // Step 4: the card is saved, drawn and shown.
         tap(activity, R.id.create_new_card_next);
-        await(() -> step(activity) instanceof NewCardAvailableFragment);
-        TextView name = step(activity).getView().findViewById(R.id.person_name);
+        Host.waitFor(() -> inner(activity) instanceof NewCardAvailableFragment);
+        TextView name = inner(activity).getView().findViewById(R.id.person_name);
         assertEquals("Ana Wizard", name.getText().toString());
-        assertNotNull(((ImageView) step(activity).getView().findViewById(R.id.card_background)).getDrawable());
+        assertNotNull(((ImageView) inner(activity).getView().findViewById(R.id.card_background)).getDrawable());
 
         int id;
         try (Cursor row = activity.getContentResolver().query(Schema.Card.CONTENT_URI, null,
@@ -108,7 +109,7 @@ public class NewCardWizardTest extends CardsTestCase {
             assertTrue(Arrays.equals(picture, row.getBlob(row.getColumnIndex("picture"))));
         }
         File image = new File(activity.getFilesDir(), "ecardflow_" + id + "_Ana_Wizard.png");
-        await(() -> new File(activity.getFilesDir(), "small_" + image.getName()).length() > 0);
+        Host.waitFor(() -> new File(activity.getFilesDir(), "small_" + image.getName()).length() > 0);
         Bitmap card = BitmapFactory.decodeFile(image.getPath());
         assertEquals(350, card.getWidth());
         assertEquals(200, card.getHeight());

@@ -2,7 +2,6 @@ package com.velrero.ecardflow;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,10 +15,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.List;
 
 import static com.velrero.ecardflow.Cards.*;
+import static com.velrero.ecardflow.HomeScreens.inner;
+import static com.velrero.ecardflow.HomeScreens.openFromDrawer;
+import static com.velrero.ecardflow.HomeScreens.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,7 @@ public class ReceivedCardsTest extends AppTestCase {
         View row = row(activity);
 
         list(activity).performItemClick(row, 0, list(activity).getItemIdAtPosition(0));
-        idle(Duration.ofSeconds(1));
+        settle();
         assertTrue(row.findViewById(R.id.action_button_content).isShown());
         row.findViewById(R.id.action_button_call).performClick();
         Intent call = shadowOf(activity).getNextStartedActivity();
@@ -67,10 +68,9 @@ public class ReceivedCardsTest extends AppTestCase {
 
         list(activity).performItemClick(row, 0, list(activity).getItemIdAtPosition(0));
         list(activity).performItemClick(row, 0, list(activity).getItemIdAtPosition(0));
-        Host.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.drawer_container_fragment) instanceof CardDetailFragment);
-        idle(Duration.ofSeconds(1));
-        TextView email = activity.getFragmentManager().findFragmentById(R.id.drawer_container_fragment)
-                .getView().findViewById(R.id.card_email);
+        Host.waitFor(() -> inner(activity) instanceof CardDetailFragment);
+        settle();
+        TextView email = inner(activity).getView().findViewById(R.id.card_email);
         assertEquals(bruno.getEmail(), email.getText().toString());
     }
 
@@ -80,7 +80,7 @@ public class ReceivedCardsTest extends AppTestCase {
         View row = row(activity);
 
         list(activity).getOnItemLongClickListener().onItemLongClick(list(activity), row, 0, list(activity).getItemIdAtPosition(0));
-        idle(Duration.ofSeconds(1));
+        settle();
         row.findViewById(R.id.delete_button).performClick();
         Host.waitFor(() -> names(activity, R.id.received_cards).isEmpty());
         Host.waitFor(() -> SyncHost.requestedTypes().equals(List.of(6)));
@@ -98,7 +98,7 @@ public class ReceivedCardsTest extends AppTestCase {
         ParseUser ana = signUp("Ana " + name);
         card(ana, "Ana " + name, null);
         bruno = signUp("Bruno " + name);
-        brunos = card(bruno, "Bruno " + name, png(Color.GRAY));
+        brunos = card(bruno, "Bruno " + name, png(Color.GRAY, 4, 4));
         sent = send(brunos, bruno, ana);
         ParseObject acme = card(bruno, "Acme " + name, null);
         acme.put("company", "Acme Ltd");
@@ -120,9 +120,5 @@ public class ReceivedCardsTest extends AppTestCase {
     private static View row(ECardFlow activity) {
         Host.waitFor(() -> list(activity).getChildCount() > 0);
         return list(activity).getChildAt(0);
-    }
-
-    private static void idle(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 }

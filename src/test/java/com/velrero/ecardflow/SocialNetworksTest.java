@@ -10,7 +10,6 @@ import com.velrero.ecardflow.dto.Card;
 import com.velrero.ecardflow.helper.ModelHelper;
 import com.velrero.ecardflow.views.impl.HomeFragment;
 import com.velrero.ecardflow.views.impl.NewCardAvailableFragment;
-import com.velrero.ecardflow.views.impl.NewCardStepFourFragment;
 import com.velrero.ecardflow.views.impl.SocialNetworkShareFragment;
 
 import org.junit.After;

@@ -3,10 +3,8 @@ package com.velrero.ecardflow.share;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
 
-import com.aldato.widget.Drawer;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -19,6 +17,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.soltevex.vcard.VCardHelper;
 import com.velrero.ecardflow.ECardFlow;
+import com.velrero.ecardflow.HomeScreens;
 import com.velrero.ecardflow.Host;
 import com.velrero.ecardflow.R;
 import com.velrero.ecardflow.card.qr.QrReaderActivity;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -105,13 +103,7 @@ public class ShareByQRTest extends ShareTestCase {
 
     /** Taps Import by QR in the drawer, points the scanner's camera at the image and returns its result to the app. */
     private static void scan(ECardFlow activity, String image) {
-        activity.getActionBar().getCustomView().findViewById(R.id.action_button_content).performClick();
-        Drawer drawer = activity.findViewById(R.id.main_drawer);
-        Host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-            return drawer.isDrawerOpened();
-        });
-        activity.findViewById(R.id.item_04).performClick();
+        HomeScreens.openFromDrawer(activity, R.id.item_04);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(QrReaderActivity.class.getName(), started.intent.getComponent().getClassName());
         QrReaderActivity reader = Robolectric.buildActivity(QrReaderActivity.class,

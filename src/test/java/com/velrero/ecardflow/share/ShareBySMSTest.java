@@ -51,8 +51,8 @@ public class ShareBySMSTest extends ShareTestCase {
         assertEquals(number, ((TextView) row.findViewById(R.id.contact_phone)).getText().toString());
         contacts.performItemClick(row, 0, contacts.getItemIdAtPosition(0));
         sheet.getView().findViewById(R.id.share_card).performClick();
-        Host.waitFor(() -> findRows("Activity", "toUser", receiver).size() == 1);
-        assertEquals(card.getObjectId(), findRows("Activity", "toUser", receiver).get(0).getParseObject("content").getObjectId());
+        Host.waitFor(() -> rows("Activity", "toUser", receiver).size() == 1);
+        assertEquals(card.getObjectId(), rows("Activity", "toUser", receiver).get(0).getParseObject("content").getObjectId());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         ShareBySMSFragment second = tapFor(activity, page, R.id.sms_button, ShareBySMSFragment.class);
@@ -64,13 +64,5 @@ public class ShareBySMSTest extends ShareTestCase {
         assertEquals(activity.getString(R.string.bodysms), started[0].getStringExtra("sms_body"));
         List<ParseObject> pending = rows("Latency", "toUser", stranger);
         assertEquals(card.getObjectId(), pending.get(0).getParseObject("content").getObjectId());
-    }
-
-    private static List<ParseObject> findRows(String className, String field, Object value) {
-        try {
-            return rows(className, field, value);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

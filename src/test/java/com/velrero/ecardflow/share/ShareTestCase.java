@@ -79,8 +79,12 @@ public abstract class ShareTestCase extends AppTestCase {
     }
 
     /** The server's rows of a class whose field points to or equals the value. */
-    protected static List<ParseObject> rows(String className, String field, Object value) throws ParseException {
-        return ParseQuery.getQuery(className).whereEqualTo(field, value).find();
+    protected static List<ParseObject> rows(String className, String field, Object value) {
+        try {
+            return ParseQuery.getQuery(className).whereEqualTo(field, value).find();
+        } catch (ParseException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The extras of the last sync the app requested of the system. */

@@ -126,11 +126,7 @@ public class WirelessShareTest extends ShareTestCase {
     }
 
     private static boolean unpublished(ParseUser owner) {
-        try {
-            return rows("CurrentShared", "fromUser", owner).isEmpty();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return rows("CurrentShared", "fromUser", owner).isEmpty();
     }
 
     private static BluetoothAdapter adapter() {

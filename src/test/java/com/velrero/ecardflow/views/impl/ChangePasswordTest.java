@@ -3,7 +3,6 @@ package com.velrero.ecardflow.views.impl;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -12,6 +11,7 @@ import com.velrero.ecardflow.AppTestCase;
 import com.velrero.ecardflow.Application;
 import com.velrero.ecardflow.ECardFlow;
 import com.velrero.ecardflow.Host;
+import com.velrero.ecardflow.HomeScreens;
 import com.velrero.ecardflow.R;
 
 import org.json.JSONObject;
@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +46,7 @@ public class ChangePasswordTest extends AppTestCase {
 
         Host.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.v2_change_password_success), ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        HomeScreens.settle();
         assertTrue(page(activity) instanceof LoginFragment);
         Host.waitFor(() -> mailTo(email) != null);
         assertTrue(mailTo(email).getString("subject").toLowerCase().contains("password"));

@@ -13,7 +13,6 @@ import org.junit.Test;
 
 import java.util.UUID;
 
-import static org.junit.Assert.assertEquals;
 
 public class FacebookLoginTest extends AppTestCase {
 

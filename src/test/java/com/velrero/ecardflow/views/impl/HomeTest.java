@@ -4,7 +4,6 @@ import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.aldato.widget.Drawer;
@@ -21,8 +20,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
-
+import static com.velrero.ecardflow.HomeScreens.inner;
+import static com.velrero.ecardflow.HomeScreens.settle;
+import static com.velrero.ecardflow.HomeScreens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +37,7 @@ public class HomeTest extends AppTestCase {
         Fragment home = page(activity);
         TextView name = home.getView().findViewById(R.id.user_name);
         Host.waitFor(() -> "Alan Turing".contentEquals(name.getText()));
-        Host.waitFor(() -> inDrawer(activity) instanceof FirstTimeFragment);
+        Host.waitFor(() -> inner(activity) instanceof FirstTimeFragment);
 
         Drawer drawer = home.getView().findViewById(R.id.main_drawer);
         Object[][] items = {{R.id.item_02, MyCardsFragment.class}, {R.id.item_01, NewCardStepOneFragment.class},
@@ -48,7 +48,7 @@ public class HomeTest extends AppTestCase {
             assertTrue(drawer.isDrawerOpened());
             home.getView().findViewById((Integer) item[0]).performClick();
             settle();
-            assertTrue(((Class<?>) item[1]).isInstance(inDrawer(activity)));
+            assertTrue(((Class<?>) item[1]).isInstance(inner(activity)));
         }
         openDrawer(activity);
         home.getView().findViewById(R.id.item_04).performClick();
@@ -68,38 +68,29 @@ public class HomeTest extends AppTestCase {
         ParseUser user = signUp("Card Owner");
         Cards.card(user, "Card Owner", null);
         ECardFlow activity = start(HomeFragment.class);
-        Host.waitFor(() -> inDrawer(activity) instanceof MyCardsFragment);
+        Host.waitFor(() -> inner(activity) instanceof MyCardsFragment);
     }
 
     @Test
     public void aLaterStartShowsTheFirstPageInsideHomeAndTheNotificationOpensItsPage() throws Exception {
         signUp("Ada Lovelace");
         ActivityController<ECardFlow> first = Robolectric.buildActivity(ECardFlow.class).setup();
-        Host.waitFor(() -> inDrawer(first.get()) instanceof FirstTimeFragment);
+        Host.waitFor(() -> inner(first.get()) instanceof FirstTimeFragment);
         first.pause().stop().destroy();
 
         ActivityController<ECardFlow> again = Robolectric.buildActivity(ECardFlow.class).setup();
-        Host.waitFor(() -> inDrawer(again.get()) instanceof FirstTimeFragment);
+        Host.waitFor(() -> inner(again.get()) instanceof FirstTimeFragment);
 
         again.pause().stop();
         NotificationHelper.sendNotification("You have received a new card");
         NotificationManager manager = (NotificationManager) again.get().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent open = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
         again.newIntent(open).restart().resume();
-        Host.waitFor(() -> inDrawer(again.get()) instanceof ReceivedCardsFragment);
-    }
-
-    private static Fragment inDrawer(ECardFlow activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.drawer_container_fragment);
+        Host.waitFor(() -> inner(again.get()) instanceof ReceivedCardsFragment);
     }
 
     /** Taps the action bar's menu button. */
-    static void openDrawer(ECardFlow activity) {
-        activity.getActionBar().getCustomView().findViewById(R.id.action_button_content).performClick();
-        settle();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    private static void openDrawer(ECardFlow activity) {
+        tap(activity.getActionBar().getCustomView().findViewById(R.id.action_button_content));
     }
 }

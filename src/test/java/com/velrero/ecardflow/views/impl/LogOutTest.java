@@ -8,6 +8,8 @@ import com.velrero.ecardflow.R;
 
 import org.junit.Test;
 
+import static com.velrero.ecardflow.HomeScreens.inner;
+import static com.velrero.ecardflow.HomeScreens.openFromDrawer;
 import static org.junit.Assert.assertNull;
 
 public class LogOutTest extends AppTestCase {
@@ -16,13 +18,12 @@ public class LogOutTest extends AppTestCase {
     public void theLastDrawerItemLogsOutAndShowsTheLoginScreen() throws Exception {
         signUp("Leaving User");
         ECardFlow activity = start(HomeFragment.class);
-        Host.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.drawer_container_fragment) != null);
+        Host.waitFor(() -> inner(activity) != null);
 
-        HomeTest.openDrawer(activity);
-        page(activity).getView().findViewById(R.id.item_06).performClick();
+        openFromDrawer(activity, R.id.item_06);
 
         Host.waitFor(() -> page(activity) instanceof LoginFragment);
         assertNull(ParseUser.getCurrentUser());
-        assertNull(activity.getFragmentManager().findFragmentById(R.id.drawer_container_fragment));
+        assertNull(inner(activity));
     }
 }
