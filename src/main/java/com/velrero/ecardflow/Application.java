@@ -12,11 +12,7 @@ import com.velrero.ecardflow.cloud.CardSyncAdapter;
 import com.velrero.ecardflow.cloud.KeyValueStorage;
 import com.velrero.ecardflow.cloud.Schema;
 import com.velrero.ecardflow.cloud.Util;
-import com.velrero.ecardflow.dto.Template;
 import com.velrero.ecardflow.system.FontManager;
-import com.velrero.ecardflow.system.TemplateCache;
-
-import java.util.List;
 
 /**
  * The app's process: connects Parse with the settings in res/values/settings.xml, opens the local
@@ -48,13 +44,6 @@ public class Application extends android.app.Application {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         localStorage.save("DISPLAY_METRICS", new Integer[]{metrics.widthPixels, metrics.heightPixels});
 
-        // Templates downloaded in an earlier run are not downloaded again while unchanged.
-        List<Template> templates = localStorage.getLike("CARD_TPL_DEF");
-        if (templates != null) {
-            for (Template template : templates) {
-                TemplateCache.getInstance(this).add(template);
-            }
-        }
         FontManager.initializeSystemFonts();
         Log.d(TAG, "Application started");
     }

@@ -7,6 +7,7 @@ import android.support.v4.util.ArrayMap;
 
 import com.caverock.androidsvg.SVG;
 import com.soltevex.logger.Log;
+import com.velrero.ecardflow.Application;
 import com.velrero.ecardflow.dto.Template;
 
 import java.io.ByteArrayInputStream;
@@ -35,6 +36,14 @@ public class TemplateCache {
         if (instance == null) {
             Log.d(TAG, "Creating new instance of TemplateCache");
             instance = new TemplateCache();
+            // The templates stored in an earlier run, as they are not downloaded again while
+            // unchanged.
+            List<Template> stored = Application.getInstance().getLocalStorage().getLike("CARD_TPL_DEF");
+            if (stored != null) {
+                for (Template template : stored) {
+                    instance.add(template);
+                }
+            }
         }
         instance.context = context;
         return instance;
