@@ -2,6 +2,10 @@ package com.velrero.ecardflow;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -9,6 +13,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.soltevex.command.CommandManager;
 import com.soltevex.push.PushManager;
 import com.velrero.ecardflow.cloud.LocalStorageHelper;
+import com.velrero.ecardflow.dto.Card;
+import com.velrero.ecardflow.helper.ModelHelper;
 import com.velrero.ecardflow.helper.TwitterHelper;
 import com.velrero.ecardflow.helper.WaterMarkHelper;
 import com.velrero.ecardflow.system.TemplateCache;
@@ -110,6 +116,22 @@ public abstract class AppTestCase {
         user.put("name", name);
         user.signUp();
         return user;
+    }
+
+    /**
+     * Saves the card as the wizard's last step does and waits until its image is drawn, so a page
+     * that shows it never finds the image file half written.
+     */
+    protected static void saveAndWaitForImage(Card card) {
+        boolean[] drawn = {false};
+        LocalBroadcastManager.getInstance(Application.getInstance()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                drawn[0] = true;
+            }
+        }, new IntentFilter("EVENT_CARD_IMAGE_UPDATED"));
+        ModelHelper.saveNewCard(card, () -> { });
+        Host.waitFor(() -> drawn[0]);
     }
 
     /** Starts the app and waits for the page of the given type in the main container. */

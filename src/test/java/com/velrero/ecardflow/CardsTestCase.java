@@ -1,16 +1,10 @@
 package com.velrero.ecardflow;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.parse.ParseUser;
 import com.velrero.ecardflow.dto.Card;
-import com.velrero.ecardflow.helper.ModelHelper;
 import com.velrero.ecardflow.views.impl.FirstTimeFragment;
 import com.velrero.ecardflow.views.impl.HomeFragment;
 import com.velrero.ecardflow.views.impl.MyCardsFragment;
@@ -45,15 +39,7 @@ public abstract class CardsTestCase extends AppTestCase {
         ECardFlow activity = start(HomeFragment.class);
         Host.waitFor(() -> inner(activity) instanceof FirstTimeFragment);
         card.setOwner(user.getObjectId());
-        boolean[] drawn = {false};
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                drawn[0] = true;
-            }
-        }, new IntentFilter("EVENT_CARD_IMAGE_UPDATED"));
-        ModelHelper.saveNewCard(card, () -> { });
-        Host.waitFor(() -> drawn[0]);
+        saveAndWaitForImage(card);
         return activity;
     }
 

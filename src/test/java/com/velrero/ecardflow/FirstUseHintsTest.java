@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.soltevex.storage.IStorage;
 import com.velrero.ecardflow.dto.Card;
-import com.velrero.ecardflow.helper.ModelHelper;
 import com.velrero.ecardflow.helper.WaterMarkHelper;
 import com.velrero.ecardflow.views.impl.FirstTimeFragment;
 import com.velrero.ecardflow.views.impl.HomeFragment;
@@ -120,9 +119,7 @@ public class FirstUseHintsTest extends AppTestCase {
         sent.setName("Sent Card");
         sent.setEmail("sender@example.com");
         sent.setOwner("another-user");
-        boolean[] saved = {false};
-        ModelHelper.saveNewCard(sent, () -> saved[0] = true);
-        Host.waitFor(() -> saved[0]);
+        saveAndWaitForImage(sent);
 
         openFromDrawer(app, R.id.item_03);
         ReceivedCardsFragment received = waitForInner(app, ReceivedCardsFragment.class);

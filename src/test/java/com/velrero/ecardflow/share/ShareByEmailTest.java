@@ -14,7 +14,6 @@ import com.velrero.ecardflow.ECardFlow;
 import com.velrero.ecardflow.Host;
 import com.velrero.ecardflow.R;
 import com.velrero.ecardflow.dto.Card;
-import com.velrero.ecardflow.helper.ModelHelper;
 import com.velrero.ecardflow.views.impl.HomeFragment;
 import com.velrero.ecardflow.views.impl.ShareByEmailFragment;
 import com.velrero.ecardflow.views.impl.ShareCardFragment;
@@ -79,9 +78,7 @@ public class ShareByEmailTest extends ShareTestCase {
         card.setOwner(ParseUser.getCurrentUser().getObjectId());
         card.setName("Sam Sharer");
         card.setTemplate("blue_template_01.svg");
-        boolean[] saved = {false};
-        ModelHelper.saveNewCard(card, () -> saved[0] = true);
-        Host.waitFor(() -> saved[0]);
+        saveAndWaitForImage(card);
         ShareCardFragment page = openSharePage(activity, card);
 
         page.getView().findViewById(R.id.mail_button).performClick();

@@ -31,7 +31,6 @@ import com.velrero.ecardflow.views.impl.ShareCardFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -74,8 +73,7 @@ public class ShareByQRTest extends ShareTestCase {
         signUp("Olga Owner");
         Card card = serverCard("Olga Owner", "Owners Inc", "olga@example.com", "555 0102");
         ECardFlow home = start(HomeFragment.class);
-        ModelHelper.saveNewCard(card, () -> { });
-        Host.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("asyncBuildCardBitmap task time")));
+        saveAndWaitForImage(card);
         ShareCardFragment page = openSharePage(home, card);
         tapFor(home, page, R.id.qr_button, ShareByQRFragment.class).getView().findViewById(R.id.close_button).performClick();
         Host.waitFor(() -> page(home) instanceof HomeFragment);
