@@ -254,20 +254,19 @@ public class Drawer extends FrameLayout {
 	}
 
 	/**
-	 * initOpenDrawer always runs, but the opening only proceeds from the closed state.
+	 * Opens only from the closed state; on an open drawer it does nothing.
 	 */
 	public void openDrawer() {
-		initOpenDrawer();
-		movingDrawer = true;
 		if (drawerClosed) {
+			initOpenDrawer();
+			movingDrawer = true;
 			endOpenDrawer();
 		}
 	}
 
 	public void closeDrawer(final DrawerClosedHandler drawerClosedHandler, int animTime) {
-		initCloseDrawer();
-
 		if (drawerOpened) {
+			initCloseDrawer();
 			endCloseDrawer(drawerClosedHandler, animTime);
 		}
 	}

@@ -21,8 +21,10 @@ public class ExampleActivity extends Activity {
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		setContentView(R.layout.main);
 
-		// With a null tag, the fragment is not put on the back stack.
-		FragmentHelper.add(this, new TestFragment(), null);
+		// With a null tag, the fragment is not put on the back stack. A re-created activity gets it
+		// back from its saved state.
+		if (savedInstanceState == null)
+			FragmentHelper.add(this, new TestFragment(), null);
 
 		drawer = (Drawer) findViewById(R.id.main_drawer);
 		// Title and logo are hidden when opening starts and the bar is hidden once open. Closing

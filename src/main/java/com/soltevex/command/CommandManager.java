@@ -162,6 +162,8 @@ public class CommandManager {
             }
 
             status.clear();
+            // Drops the queue too, with the keys of the queued runners just cancelled.
+            pendingContainer = new PendingContainer();
         }
 
     }
@@ -175,10 +177,11 @@ public class CommandManager {
         assert cmd != null;
 
         synchronized (status) {
-            if (status.containsKey(cmd.getCanonicalName())) {
-                if (status.get(cmd.getCanonicalName()).isCancelled()) {
-                    status.get(cmd.getCanonicalName()).cancel(true);
-                    status.remove(cmd.getCanonicalName());
+            for (String key : new ArrayList<String>(status.keySet())) {
+                if (key.startsWith(cmd.getCanonicalName() + "_") && !status.get(key).isCancelled()) {
+                    status.get(key).cancel(true);
+                    status.remove(key);
+                    pendingContainer.notifyPendingCommandExecuted(key);
                 }
 
             }
@@ -194,7 +197,12 @@ public class CommandManager {
     public boolean isRunning(Class<? extends Command> cmd) {
         assert cmd != null;
 
-        return status.containsKey(cmd.getCanonicalName());
+        synchronized (status) {
+            for (String key : status.keySet())
+                if (key.startsWith(cmd.getCanonicalName() + "_"))
+                    return true;
+        }
+        return false;
     }
 
     /**
@@ -296,7 +304,9 @@ public class CommandManager {
         public void add(Pair<NetCommand, Object> commandArgs) {
             pendingCommand.add(commandArgs);
             String key = commandArgs.first.getClass().getCanonicalName() + "_" + commandArgs.first.getName();
-            commandNames.add(key);
+            // A key queued twice runs once, the second run being refused, so it is kept once.
+            if (!commandNames.contains(key))
+                commandNames.add(key);
             Log.d(TAG, "Saving pending command :" + key);
         }
 

@@ -5,6 +5,7 @@ import com.soltevex.logger.Log;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,8 +90,8 @@ public class HttpInvoker {
             if (statusCode / 100 != 2) {
                 InputStream errorStream = urlConnection.getErrorStream();
                 // The \A delimiter matches only at the start of input, so next() returns the whole
-                // stream as one token; an empty body gives "".
-                Scanner scanner = new Scanner(errorStream).useDelimiter("\\A");
+                // stream as one token; an empty body, or none (no stream), gives "".
+                Scanner scanner = new Scanner(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])).useDelimiter("\\A");
                 String errorMessage = scanner.hasNext() ? scanner.next() : "";
 
                 Log.d(TAG, errorMessage);
@@ -163,7 +164,7 @@ public class HttpInvoker {
                 else
                     Log.d(TAG, "header not null");
 
-                InputStream input = new BufferedInputStream(url.openStream());
+                InputStream input = new BufferedInputStream(urlConnection.getInputStream());
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 // Copies in 1 KB chunks; the whole body ends up in memory, so its size is bounded
                 // only by the heap.
@@ -186,7 +187,8 @@ public class HttpInvoker {
                 responseJson.setHeader(header);
             } else {
                 InputStream errorStream = urlConnection.getErrorStream();
-                Scanner scanner = new Scanner(errorStream).useDelimiter("\\A");
+                // No error body gives no stream, read as "".
+                Scanner scanner = new Scanner(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])).useDelimiter("\\A");
                 String errorMessage = scanner.hasNext() ? scanner.next() : "";
                 Log.d(TAG, errorMessage);
                 responseJson = new Response(statusCode, errorMessage);

@@ -4,11 +4,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -69,5 +71,28 @@ public class DrawerExampleTest {
         assertFalse(drawer.isDrawerOpened());
         assertFalse(activity.isFinishing());
         assertTrue(activity.getActionBar().isShowing());
+    }
+
+    @Test
+    public void closingAClosedDrawerOrOpeningAnOpenOneKeepsItWorkingAndARecreatedExampleKeepsOnePage() {
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        ExampleActivity activity = controller.get();
+        Drawer drawer = activity.findViewById(R.id.main_drawer);
+        View root = activity.getWindow().getDecorView();
+
+        drawer.closeDrawer();
+        touch(root, MotionEvent.ACTION_DOWN, 5);
+        touch(root, MotionEvent.ACTION_MOVE, 150);
+        touch(root, MotionEvent.ACTION_UP, 150);
+        settle();
+        assertTrue(drawer.isDrawerOpened());
+
+        drawer.openDrawer();
+        settle();
+        assertEquals(activity.findViewById(R.id.drawer_container).getTranslationX(),
+                activity.getActionBar().getCustomView().getTranslationX(), 0);
+
+        controller.recreate();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.drawer_container_fragment)).getChildCount());
     }
 }

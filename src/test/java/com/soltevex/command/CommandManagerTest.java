@@ -54,6 +54,25 @@ public class CommandManagerTest {
         }
     }
 
+    /** Waits for its release before it runs; a cancel interrupts the wait. */
+    private class Blocking extends Recording {
+        final CountDownLatch release = new CountDownLatch(1);
+
+        Blocking(String name, boolean persistable) {
+            super(name, persistable);
+        }
+
+        @Override
+        public String execute(String arg) {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return super.execute(arg);
+        }
+    }
+
     @Before
     public void newManager() throws Exception {
         Field instance = CommandManager.class.getDeclaredField("instance");
@@ -100,24 +119,50 @@ public class CommandManagerTest {
 
     @Test
     public void aSecondRunWithTheSameKeyIsRefused() throws Exception {
-        CountDownLatch release = new CountDownLatch(1);
-        Recording blocking = new Recording("same", false) {
-            @Override
-            public String execute(String arg) {
-                try {
-                    release.await();
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-                return super.execute(arg);
-            }
-        };
+        Blocking blocking = new Blocking("same", false);
         manager.run((Command<String, String>) blocking, "ok");
         manager.run((Command<String, String>) blocking, "ok");
-        release.countDown();
+        blocking.release.countDown();
         Host.waitFor(() -> log.contains("success same"));
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("run same", "success same"), log);
+    }
+
+    @Test
+    public void aRunningCommandIsFoundAndStoppedByItsClass() {
+        Blocking blocking = new Blocking("stopped", false);
+        manager.run((Command<String, String>) blocking, "ok");
+        assertEquals(true, manager.isRunning(Blocking.class));
+        manager.stop(Blocking.class);
+        assertEquals(false, manager.isRunning(Blocking.class));
+        blocking.release.countDown();
+        manager.run((Command<String, String>) new Recording("next", false), "ok");
+        Host.waitFor(() -> log.contains("success next"));
+        assertEquals(List.of("run next", "success next"), log);
+    }
+
+    @Test
+    public void aCommandQueuedTwiceOrStoppedFromTheQueueStillLetsTheWaitingCommandRun() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        manager.run(new Recording("twice", true), "ok");
+        manager.run(new Recording("twice", true), "ok");
+        shadowOf(cm).setActiveNetworkInfo(online);
+        manager.run(new Recording("after twice", false), "ok");
+        Host.waitFor(() -> log.contains("success after twice"));
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        manager.run(new Blocking("stopped", true), "ok");
+        shadowOf(cm).setActiveNetworkInfo(online);
+        manager.run(new Recording("waiting", false), "ok");
+        manager.stopAll();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        manager.run(new Recording("queued", true), "ok");
+        shadowOf(cm).setActiveNetworkInfo(online);
+        manager.run(new Recording("after stop", false), "ok");
+        Host.waitFor(() -> log.contains("success after stop"));
     }
 }

@@ -27,7 +27,10 @@ public class HttpInvokerTest {
     private HttpServer server;
     private String base;
 
-    /** Answers each request with "METHOD header body"; /missing answers 404, /file a binary. */
+    /**
+     * Answers each request with "METHOD header body"; /missing answers 404, /gone 404 with no body,
+     * /file a binary to the X-Key "k1" alone.
+     */
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -37,6 +40,12 @@ public class HttpInvokerTest {
             if (exchange.getRequestURI().getPath().equals("/file")) {
                 body = new byte[]{1, 2, 3, 0, (byte) 255};
                 exchange.getResponseHeaders().add("x-amz-meta-desc", "card");
+                if (!"k1".equals(exchange.getRequestHeaders().getFirst("X-Key")))
+                    status = 403;
+            } else if (exchange.getRequestURI().getPath().equals("/gone")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
             } else {
                 String text = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Key") + " "
                         + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -95,5 +104,8 @@ public class HttpInvokerTest {
         assertEquals(404, download.getResponseCode());
         assertEquals(null, download.getResponseFile());
         assertEquals("", invoker.invoke(base + "/missing", HttpInvoker.Method.POST).toString());
+
+        assertEquals(404, invoker.invoke(base + "/gone", HttpInvoker.Method.GET).getResponseCode());
+        assertEquals("", invoker.download(base + "/gone").getResponseText());
     }
 }
