@@ -48,14 +48,17 @@ public class FragmentHelper {
 					.setCustomAnimations(in, 0, 0, out)
 			        .add(container, theNew);
 			// Only tagged adds go on the back stack. commit() throws if the activity state is
-			// already saved, while untagged adds may be lost on restore.
-			if(tag != null){
-				fragmentTransaction.setTransition(android.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-				fragmentTransaction.addToBackStack(tag).commit();
-			}else{
-				fragmentTransaction.commitAllowingStateLoss();
+			// already saved, while untagged adds may be lost on restore; the lock goes either way.
+			try {
+				if(tag != null){
+					fragmentTransaction.setTransition(android.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+					fragmentTransaction.addToBackStack(tag).commit();
+				}else{
+					fragmentTransaction.commitAllowingStateLoss();
+				}
+			} finally {
+				wl.release(); 
 			}
-			wl.release(); 
 		}
 	}
 	
@@ -167,14 +170,16 @@ public class FragmentHelper {
 			
 			
 			// As in add, only tagged replacements can be undone with back.
-			if(tag != null){
-				Log.d(TAG,"Adding fragment to backstack with name :" + tag);
-				fragmentTransaction.addToBackStack(tag).commit();
-			}else{
-				fragmentTransaction.commitAllowingStateLoss();
+			try {
+				if(tag != null){
+					Log.d(TAG,"Adding fragment to backstack with name :" + tag);
+					fragmentTransaction.addToBackStack(tag).commit();
+				}else{
+					fragmentTransaction.commitAllowingStateLoss();
+				}
+			} finally {
+				wl.release();
 			}
-			
-			wl.release();
 		}
 		
 	}

@@ -33,7 +33,8 @@ public class QrController {
     }
 
     /**
-     * Returns null when the intent is null, the text does not unmarshal, or the vCard has no UID.
+     * Returns null when the intent is null, the text does not unmarshal, or the vCard's UID is not
+     * one of this app's (fewer than three dash-separated parts).
      */
     public Card parseQrReaderResult(Intent intent) {
         Card card = null;
@@ -42,7 +43,7 @@ public class QrController {
             String contents = intent.getStringExtra("SCAN_RESULT");
             VCardHelper.VCard vcard = VCardHelper.unmarshal(contents);
             Log.d(TAG, "Unmarshaled object :" + (vcard != null ? vcard.toString() : "Null"));
-            if(vcard != null && vcard.getUid() != null){
+            if(vcard != null && vcard.getUid() != null && vcard.getUid().split("\\-").length > 2){
                 // UID is expected as "<prefix>-<objectId>-<template>"
                 String[] external = vcard.getUid().split("\\-");
                 card = new Card();

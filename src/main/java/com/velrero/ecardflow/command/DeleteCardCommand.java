@@ -2,6 +2,7 @@ package com.velrero.ecardflow.command;
 
 import com.soltevex.command.NetCommand;
 import com.soltevex.logger.Log;
+import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
@@ -41,6 +42,10 @@ public class DeleteCardCommand extends NetCommand<String, Boolean> {
             }
             // A missing card also counts as success.
             result = true;
+        } catch (ParseException e) {
+            // getFirst throws OBJECT_NOT_FOUND when no card matches.
+            Log.e(TAG, e.getMessage(), e);
+            result = e.getCode() == ParseException.OBJECT_NOT_FOUND ? Boolean.TRUE : null;
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             result = null;

@@ -132,6 +132,7 @@ public class ModelHelper {
             }
         } else {
             Log.d(TAG, "Card not found ...");
+            if (cursor != null) cursor.close();
             cards = null;
         }
         return cards;
@@ -172,6 +173,8 @@ public class ModelHelper {
                 Log.d(TAG, "Card.Type.THEIRS");
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         return isMine;
     }
@@ -351,6 +354,7 @@ public class ModelHelper {
                     }
                 } else {
                     Log.d(TAG, "Card not found ...");
+                    if (cursor != null) cursor.close();
                 }
                 return null;
             }

@@ -19,7 +19,7 @@ public class NewCardStepOnePresenter {
      */
     public void onContinue() {
         if (this.newCardStepOnePageView.getName() != null
-                && !this.newCardStepOnePageView.getName().isEmpty()) {
+                && !this.newCardStepOnePageView.getName().trim().isEmpty()) {
             if (this.newCardStepOnePageView.getEmail() == null
                     || this.newCardStepOnePageView.getEmail().isEmpty()
                     || !new EmailValidator()

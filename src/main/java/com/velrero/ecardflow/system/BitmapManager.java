@@ -16,6 +16,7 @@ import com.velrero.ecardflow.ECardFlow;
 import com.velrero.ecardflow.R;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,7 +33,7 @@ public class BitmapManager {
      * Soft references let the GC drop bitmaps under memory pressure; get then decodes the file
      * again.
      */
-    private Map<String, SoftReference<Bitmap>> bitmapCached = new HashMap<String, SoftReference<Bitmap>>();
+    private Map<String, SoftReference<Bitmap>> bitmapCached = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
     public synchronized static BitmapManager getInstance(Context context) {
         if (instance == null) {
@@ -116,12 +117,12 @@ public class BitmapManager {
                     }
             }
         };
+        // tag image, on the caller's thread, so the latest call's path is the one kept
+        imageView.setTag(R.id.tag_bitmap_manager, path);
         // Each call starts its own thread. get therefore also runs off the caller's thread.
         Thread thread = new Thread() {
             @Override
             public void run() {
-                // tag image
-                imageView.setTag(R.id.tag_bitmap_manager, path);
                 // get bitmap
                 Bitmap bitmap = BitmapManager.this.get(path);
                 // update ui

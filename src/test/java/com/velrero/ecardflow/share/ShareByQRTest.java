@@ -69,7 +69,7 @@ public class ShareByQRTest extends ShareTestCase {
     }
 
     @Test
-    public void aQrOfTheUsersOwnCardOrOfNoCardImportsNothing() throws Exception {
+    public void aQrOfTheUsersOwnCardOrOfNoCardOrOfAnotherAppsCardImportsNothing() throws Exception {
         signUp("Olga Owner");
         Card card = serverCard("Olga Owner", "Owners Inc", "olga@example.com", "555 0102");
         ECardFlow home = start(HomeFragment.class);
@@ -81,6 +81,9 @@ public class ShareByQRTest extends ShareTestCase {
         scan(home, ImageCache.getAbsolutePathQRImage(card.getId(), card.getName()));
         assertEquals(home.getString(R.string.v2_import_by_qr_msj_err01), ShadowToast.getTextOfLatestToast());
         scan(home, qrImage("https://example.com/not-a-card"));
+        assertEquals(home.getString(R.string.v2_import_by_qr_msj_err02), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        scan(home, qrImage("BEGIN:VCARD\r\nVERSION:3.0\r\nUID:ann-other\r\nFN:Ann Other\r\nEND:VCARD\r\n"));
         assertEquals(home.getString(R.string.v2_import_by_qr_msj_err02), ShadowToast.getTextOfLatestToast());
         assertEquals(1, ModelHelper.count());
     }
