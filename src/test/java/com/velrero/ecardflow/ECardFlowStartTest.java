@@ -1,5 +1,6 @@
 package com.velrero.ecardflow;
 
+import com.soltevex.storage.IStorage;
 import com.velrero.ecardflow.dto.Template;
 import com.velrero.ecardflow.system.TemplateCache;
 import com.velrero.ecardflow.views.impl.LoginFragment;
@@ -7,7 +8,11 @@ import com.velrero.ecardflow.views.impl.LoginFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,5 +35,14 @@ public class ECardFlowStartTest extends AppTestCase {
         assertTrue(page(second) instanceof LoginFragment);
         Host.waitFor(() -> logged(DONE) == 3);
         assertEquals(1, logged("Package to proccess:default"));
+    }
+
+    @Test
+    public void aValueThatCannotBeStoredLeavesTheOldOneInPlace() {
+        IStorage storage = Application.getInstance().getLocalStorage();
+        assertTrue(storage.save("SYNC_INIT_u1", Boolean.TRUE));
+        ArrayList<Object> unserializable = new ArrayList<>(List.of(new Object()));
+        assertFalse(storage.save("SYNC_INIT_u1", unserializable));
+        assertEquals(Boolean.TRUE, storage.get("SYNC_INIT_u1"));
     }
 }

@@ -22,7 +22,7 @@ public class CardContentProvider extends ContentProvider {
      * Process-wide switch shared by every provider instance. When it is false, insert, update and
      * delete skip notifyChange, so observers and cursors are not refreshed.
      */
-    private static boolean notifyChange = true;
+    private static volatile boolean notifyChange = true;
 
     public static synchronized void setNotifyChange(boolean notify){
         notifyChange = notify;

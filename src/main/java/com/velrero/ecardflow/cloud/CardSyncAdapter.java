@@ -107,6 +107,8 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 					Log.d(TAG,"objectId to index:"+obejctId);
 				}						
 				cursor.close();
+			}else if(cursor!=null){
+				cursor.close();
 			}
 		}catch(Exception e){
 			Log.e(TAG, e.getMessage(), e);
@@ -180,6 +182,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 				cursor.close();
 			}else{
 				Log.d(TAG, "Cursor is null. Nothing to do.");
+				if(cursor!=null) cursor.close();
 			}
 		}catch(Exception e){
 			Log.e(TAG, e.getMessage(), e);
@@ -224,13 +227,15 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 						 }else {
 							 Log.d(TAG, "Card exist, but it was not updated");
 						 }
-						 CardContentProvider.setNotifyChange(true);						 
 					 }catch(Exception e){
 						 Log.e(TAG, e.getMessage(), e);						 
+					 }finally{
+						 CardContentProvider.setNotifyChange(true);
 					 }				
 				}			
 				if(anyChange){
 					Log.d(TAG, "getContext().getContentResolver().notifyChange(Schema.Card.CONTENT_URI, null);");
+					getContext().getContentResolver().notifyChange(Schema.Card.CONTENT_URI, null);
 				}
 			}
 		}catch(Exception e){
@@ -244,9 +249,9 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 		Log.d(TAG,"Call -> onPerformSync");		
 		// A missing SYNC_TYPE defaults to 0, the full sync.
 		int type = extras.getInt(SYNC_TYPE, 0);
-		// Kept in a field because the command callbacks below read userKey after this method has
-		// moved on.
-		userKey = extras.getString("USER_KEY");		
+		// The command callbacks below read userKey after this method has moved on: this local keeps
+		// the user of this sync for them, while the field takes the next sync's.
+		final String userKey = this.userKey = extras.getString("USER_KEY");		
 		Log.d(TAG, "Current usr is:"+userKey);
 		// This local shadows the storage field and refers to the same storage.
 		IStorage storage = Application.getInstance().getLocalStorage();
@@ -396,7 +401,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 											// Matched by local _id, so the card returned by the
 											// command must carry the same local id the command was
 											// built with.
-											int updates = provider.update(Schema.Card.CONTENT_URI,
+											int updates = getContext().getContentResolver().update(Schema.Card.CONTENT_URI,
 													contentValues,
 													"_id=? ",
 													new String[] {Integer.toString(obj.getId())});               
@@ -430,6 +435,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 						cursor.close();	
 					}else{
 						Log.d(TAG, "Cursor is null. Nothing to do.");
+						if(cursor!=null) cursor.close();
 					}
 				}else{
 					Log.d(TAG, "SyncMessage not found..");
@@ -475,7 +481,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 								Log.d(TAG,"Updating local card "+card.getObjectId());						
 								long updateTime = card.getUpdateAt().getTime();												
 								try{															
-									Cursor cursor = provider.query(Schema.Card.CONTENT_URI,
+									Cursor cursor = getContext().getContentResolver().query(Schema.Card.CONTENT_URI,
 											new String[] {Schema.Card.PROJECTION[0]},
 											"objectId =? AND "+
 													"phoneOwner =?",
@@ -492,14 +498,14 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 										// Own cards are overwritten only by a newer server copy.
 										// Received cards are always overwritten.
 										if(card.getType()==0){
-											result = provider.update(Schema.Card.CONTENT_URI,
+											result = getContext().getContentResolver().update(Schema.Card.CONTENT_URI,
 													 contentValues,
 													 "objectId =? AND "+
 													 "phoneOwner =? AND "+ 
 													 "updateAt <? ",
 													 new String[]{card.getObjectId(),userKey,Long.toString(updateTime)});				
 										}else{
-											result = provider.update(Schema.Card.CONTENT_URI,
+											result = getContext().getContentResolver().update(Schema.Card.CONTENT_URI,
 																	 contentValues,
 																	 "objectId =? AND "+
 																	 "phoneOwner =? ",									 
@@ -511,7 +517,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 									}else{
 										Log.d(TAG,"Card "+card.getObjectId()+" not present in local DB. Perform insert.");
 										CardContentProvider.setNotifyChange(false);
-										final Uri newCardUri = provider.insert(Schema.Card.CONTENT_URI, contentValues);										
+										final Uri newCardUri = getContext().getContentResolver().insert(Schema.Card.CONTENT_URI, contentValues);										
 										int id = Integer.parseInt(newCardUri.getPathSegments().get(1));
 										card.setId(id);
 										CardMakerHelper.syncBuildGraphic(getContext(), card);
@@ -523,6 +529,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 										CardContentProvider.setNotifyChange(true);
 										anyChange = true;
 									}
+									if(cursor!=null) cursor.close();
 									
 									if(anyChange){
 										Log.d(TAG, "getContext().getContentResolver().notifyChange(Schema.Card.CONTENT_URI, null);");
@@ -582,7 +589,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 								Log.d(TAG,"Received card updatedAt:"+currTime);																	
 
 								try{															
-									Cursor cursor = provider.query(Schema.Card.CONTENT_URI,
+									Cursor cursor = getContext().getContentResolver().query(Schema.Card.CONTENT_URI,
 											new String[] {Schema.Card.PROJECTION[0]},
 											"objectId =? AND "+
 													"phoneOwner =?",
@@ -594,7 +601,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 										card.setId(id);													
 										CardMakerHelper.syncBuildGraphic(getContext(), card);																				
 										CardContentProvider.setNotifyChange(false);										
-										provider.update(Schema.Card.CONTENT_URI,
+										getContext().getContentResolver().update(Schema.Card.CONTENT_URI,
 												 						contentValues,
 												 						"objectId =? AND "+
 														 				"phoneOwner =? ",									 
@@ -603,12 +610,13 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 									}else{										
 										Log.d(TAG,"Card Received"+card.getObjectId()+" not present in local DB. Perform insert.");
 										CardContentProvider.setNotifyChange(false);
-										final Uri newCardUri = provider.insert(Schema.Card.CONTENT_URI, contentValues);										
+										final Uri newCardUri = getContext().getContentResolver().insert(Schema.Card.CONTENT_URI, contentValues);										
 										int id = Integer.parseInt(newCardUri.getPathSegments().get(1));
 										card.setId(id);
 										CardMakerHelper.syncBuildGraphic(getContext(), card);										
 										CardContentProvider.setNotifyChange(true);										
 									}
+									if(cursor!=null) cursor.close();
 									//this is a received card, it will be to notify
 									NotificationHelper.notifyCardReceived(card.getObjectId());
 								}catch(Exception e){
@@ -666,7 +674,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 								Log.d(TAG,"Updating scanned card "+card.getObjectId()+" for user "+userKeyMessage);	
 								long updateTime = card.getUpdateAt().getTime();																																	
 								try{															
-									Cursor cursor = provider.query(Schema.Card.CONTENT_URI,
+									Cursor cursor = getContext().getContentResolver().query(Schema.Card.CONTENT_URI,
 											new String[] {Schema.Card.PROJECTION[0]},
 											"objectId =? AND "+
 													"phoneOwner =?",
@@ -680,13 +688,14 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 										card.setId(id);													
 										CardMakerHelper.syncBuildGraphic(getContext(), card);																				
 										CardContentProvider.setNotifyChange(false);										
-										provider.update(Schema.Card.CONTENT_URI,
+										getContext().getContentResolver().update(Schema.Card.CONTENT_URI,
 												 						contentValues,
 												 						"objectId =? AND "+
 														 				"phoneOwner =? ",									 
 														 				new String[]{card.getObjectId(),userKeyMessage});										
 										CardContentProvider.setNotifyChange(true);
 									}
+									if(cursor!=null) cursor.close();
 								}catch(Exception e){
 									Log.e(TAG, e.getMessage(), e);
 								}
@@ -745,7 +754,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 								Log.d(TAG,"Updating  card "+card.getObjectId()+" for user "+userKey);	
 								long updateTime = card.getUpdateAt().getTime();																																	
 								try{															
-									Cursor cursor = provider.query(Schema.Card.CONTENT_URI,
+									Cursor cursor = getContext().getContentResolver().query(Schema.Card.CONTENT_URI,
 											new String[] {Schema.Card.PROJECTION[0]},
 											"objectId =? AND "+
 													"phoneOwner =?",
@@ -757,7 +766,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 										card.setId(id);													
 										CardMakerHelper.syncBuildGraphic(getContext(), card);																				
 										CardContentProvider.setNotifyChange(false);										
-										provider.update(Schema.Card.CONTENT_URI,
+										getContext().getContentResolver().update(Schema.Card.CONTENT_URI,
 												 						contentValues,
 												 						"objectId =? AND "+
 														 				"phoneOwner =? ",									 
@@ -766,12 +775,13 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 									}else{										
 										Log.d(TAG,"Card Received"+card.getObjectId()+" not present in local DB. Perform insert.");
 										CardContentProvider.setNotifyChange(false);
-										final Uri newCardUri = provider.insert(Schema.Card.CONTENT_URI, contentValues);										
+										final Uri newCardUri = getContext().getContentResolver().insert(Schema.Card.CONTENT_URI, contentValues);										
 										int id = Integer.parseInt(newCardUri.getPathSegments().get(1));
 										card.setId(id);
 										CardMakerHelper.syncBuildGraphic(getContext(), card);										
 										CardContentProvider.setNotifyChange(true);										
 									}
+									if(cursor!=null) cursor.close();
 								}catch(Exception e){
 									Log.e(TAG, e.getMessage(), e);
 								}
@@ -930,7 +940,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 					Log.d(TAG,"Updating local card "+card.getObjectId());						
 					long updateTime = card.getUpdateAt().getTime();												
 					try{															
-						Cursor cursor = provider.query(Schema.Card.CONTENT_URI,
+						Cursor cursor = getContext().getContentResolver().query(Schema.Card.CONTENT_URI,
 								new String[] {Schema.Card.PROJECTION[0]},
 								"objectId =? AND "+
 										"phoneOwner =?",
@@ -943,14 +953,14 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 							CardMakerHelper.syncBuildGraphic(getContext(), card);	
 							CardContentProvider.setNotifyChange(false);
 							if(card.getType()==0){
-								provider.update(Schema.Card.CONTENT_URI,
+								getContext().getContentResolver().update(Schema.Card.CONTENT_URI,
 										 				contentValues,
 														"objectId =? AND "+
 														"phoneOwner =? AND "+ 
 														"updateAt <? ",
 														new String[]{card.getObjectId(),userKey,Long.toString(updateTime)});				
 							}else{
-								provider.update(Schema.Card.CONTENT_URI,
+								getContext().getContentResolver().update(Schema.Card.CONTENT_URI,
 										contentValues,
 										"objectId =? AND "+
 										"phoneOwner =? ",									 
@@ -960,7 +970,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 						}else{							
 							Log.d(TAG,"Card "+card.getObjectId()+" not present in local DB. Perform insert.");
 							CardContentProvider.setNotifyChange(false);
-							final Uri newCardUri = provider.insert(Schema.Card.CONTENT_URI, contentValues);
+							final Uri newCardUri = getContext().getContentResolver().insert(Schema.Card.CONTENT_URI, contentValues);
 							int id = Integer.parseInt(newCardUri.getPathSegments().get(1));
 							card.setId(id);
 							CardMakerHelper.syncBuildGraphic(getContext(), card);							
@@ -969,6 +979,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 							}
 							CardContentProvider.setNotifyChange(true);
 						}													 						
+						if(cursor!=null) cursor.close();
 					}catch(Exception e){
 						Log.e(TAG, e.getMessage(), e);
 					}									

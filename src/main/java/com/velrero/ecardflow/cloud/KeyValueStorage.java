@@ -42,11 +42,8 @@ public class KeyValueStorage implements IStorage{
 
         boolean ok = false;
         try{
-            // The old value is removed before serializing. If writeObject then throws, the key
-            // ends up absent and save returns false.
-            delete(keyId);
-            SQLiteDatabase sqlDB = sqLiteOpenHelper.getWritableDatabase();
-
+            // The value is serialized first and the old row replaced in one transaction, so if
+            // writeObject or the insert fails, the old value stays and save returns false.
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ObjectOutputStream oos = new ObjectOutputStream(baos);
             oos.writeObject(toSave);
@@ -59,7 +56,15 @@ public class KeyValueStorage implements IStorage{
             // Save time in milliseconds. getLike sorts by it, so re-saving a key moves it to the
             // end.
             contentValues.put("row_id", Calendar.getInstance().getTimeInMillis());
-            sqlDB.insert("key_value", null, contentValues);
+            SQLiteDatabase sqlDB = sqLiteOpenHelper.getWritableDatabase();
+            sqlDB.beginTransaction();
+            try {
+                delete(keyId);
+                sqlDB.insertOrThrow("key_value", null, contentValues);
+                sqlDB.setTransactionSuccessful();
+            } finally {
+                sqlDB.endTransaction();
+            }
             Log.d(TAG, "Key :"+keyId+" was saved");
             ok = true;
         } catch (Exception e){

@@ -351,9 +351,8 @@ public class ParseModelHelper {
 				ParseObject user = (ParseObject) card.get("user");
 				String cardEmail = card.getString("email");
 				Log.d(TAG, "Email found:" + cardEmail.trim());
-				// Removal compares the trimmed, lowercased card email, so entries in emails must
-				// already be lowercase and trimmed to be removed.
-				emails.remove(cardEmail.trim().toLowerCase());
+				// The query matched this email exactly, so that entry is the one removed.
+				emails.remove(cardEmail);
 				if (!userHashMap.containsKey(user.getObjectId())) {
 					userHashMap.put(user.getObjectId(), user);
 					Log.d(TAG, "User found for email..");
@@ -370,12 +369,11 @@ public class ParseModelHelper {
 		try {
 			final List<ParseObject> users = new ArrayList<ParseObject>(userQuery.find());
 			for (ParseObject parseUser : users) {
+				// The account's email is removed even when the Card lookup already added the user.
+				String cardEmail = parseUser.getString("email");
+				emails.remove(cardEmail.trim().toLowerCase());
 				if (!userHashMap.containsKey(parseUser.getObjectId())) {
 					userHashMap.put(parseUser.getObjectId(), parseUser);
-					// Here the email is removed only when the user was not already added by the
-					// Card lookup.
-					String cardEmail = parseUser.getString("email");
-					emails.remove(cardEmail.trim().toLowerCase());
 					Log.d(TAG, "User found");
 				}
 			}
@@ -468,11 +466,8 @@ public class ParseModelHelper {
 					activityParse.put("status", "send");
 					activityParse.put("toUser", parseUser);
 					activityParse.put("type", "send");
-					try {
-						activityParse.save();
-					} catch (Exception e) {
-						Log.e(TAG, e.getMessage(), e);
-					}
+					// A failed save fails the whole share, which then returns null.
+					activityParse.save();
 				}
 				Log.d("User found :", Integer.toString(userHashMap.values().size()));
 				Log.d("Email for invite :",Integer.toString(emailsForInvite.size()));
@@ -511,11 +506,8 @@ public class ParseModelHelper {
 				activityParse.put("status", "send");
 				activityParse.put("toUser", parseUser);
 				activityParse.put("type", "send");
-				try {
-					activityParse.save();
-				} catch (Exception e) {
-					Log.e(TAG, e.getMessage(), e);
-				}
+				// A failed save fails the whole share, which then returns null.
+				activityParse.save();
 			}
 			if (tamObjects == 0) {
 				saveLatencyObject(numberPhone, card);

@@ -53,8 +53,7 @@ public class PushHelper {
 				push.setQuery(pushToOtherQuery); // Set our Installation query
 				push.setExpirationTimeInterval(monthInterval);
 				String rawJSON = "{\"action\": \"com.ecardflow.system.UPDATE_STATUS\",\"sync\": \"%d\",\"objectId\": \"%s\"}";
-				new JSONObject(String.format(rawJSON, 2, cardKey));
-				push.setMessage("Free hotdogs at the Parse concession stand!");
+				push.setData(new JSONObject(String.format(rawJSON, 2, cardKey)));
 				push.sendInBackground(new SendCallback() {
 
 					@Override
@@ -111,8 +110,7 @@ public class PushHelper {
 				push.setQuery(pushToMeDevicesQuery); // Set our Installation query
 				push.setExpirationTimeInterval(monthInterval);
 				String rawJSON = "{\"action\": \"com.ecardflow.system.UPDATE_STATUS\",\"sync\": \"%d\",\"objectId\": \"%s\"}";
-				new JSONObject(String.format(rawJSON, 2, cardKey));
-				push.setMessage("Free hotdogs at the Parse concession stand!");
+				push.setData(new JSONObject(String.format(rawJSON, 2, cardKey)));
 				push.sendInBackground(new SendCallback() {
 
 					@Override

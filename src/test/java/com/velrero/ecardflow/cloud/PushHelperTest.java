@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 public class PushHelperTest extends AppTestCase {
 
     @Test
-    public void theCardsRecipientsAndroidDeviceGetsThePush() throws Exception {
+    public void theCardsRecipientsAndItsOwnersAndroidDevicesGetTheCardsUpdate() throws Exception {
         ParseUser recipient = signUp("Gus Recipient");
         // The recipient's device, registered for pushes as the Parse SDK's GCM registration does it.
         ParseInstallation device = ParseInstallation.getCurrentInstallation();
@@ -52,13 +52,22 @@ public class PushHelperTest extends AppTestCase {
         JSONObject status = pushStatus(card.getObjectId());
         assertEquals(1, status.getInt("numSent"));
         assertEquals(1, status.getJSONObject("sentPerType").getInt("android"));
-        assertEquals("Free hotdogs at the Parse concession stand!", new JSONObject(status.getString("payload")).getString("alert"));
+        JSONObject payload = new JSONObject(status.getString("payload"));
+        assertEquals("com.ecardflow.system.UPDATE_STATUS", payload.getString("action"));
+        assertEquals(card.getObjectId(), payload.getString("objectId"));
+
+        // The owner's own device gets the same update.
+        device.put("user", sender);
+        device.save();
+        assertTrue(PushHelper.sendPushUpdateMeCard(card.getObjectId()));
+        Host.waitFor(() -> "succeeded".equals(pushStatus(sender.getObjectId()).optString("status")));
+        assertEquals(card.getObjectId(), new JSONObject(pushStatus(sender.getObjectId()).getString("payload")).getString("objectId"));
     }
 
-    /** The server's record of the push whose query names this card (read with the master key). */
-    private static JSONObject pushStatus(String cardId) {
+    /** The server's record of the push whose query names this card or user (read with the master key). */
+    private static JSONObject pushStatus(String objectId) {
         try {
-            String where = URLEncoder.encode("{\"query\":{\"$regex\":\"" + cardId + "\"}}", "UTF-8");
+            String where = URLEncoder.encode("{\"query\":{\"$regex\":\"" + objectId + "\"}}", "UTF-8");
             URL url = new URL(Application.getInstance().getString(R.string.parse_server_url) + "classes/_PushStatus?where=" + where);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("X-Parse-Application-Id", Application.getInstance().getString(R.string.parse_application_id));
