@@ -91,10 +91,19 @@ public class CouponsTest extends AppTestCase {
         tap(row.findViewById(R.id.delete_button));
         Host.waitFor(() -> list.getChildCount() == 1);
         assertFalse(titles(list).contains(deleted));
+
+        // The open overlay's coupon, bound again into another row as the list scrolls, is deleted
+        // from there.
+        View last = list.getChildAt(0);
+        String alsoDeleted = ((TextView) last.findViewById(R.id.coupon_title)).getText().toString();
+        list.getOnItemLongClickListener().onItemLongClick(list, last, 0, 0);
+        settle();
+        tap(list.getAdapter().getView(0, null, list).findViewById(R.id.delete_button));
+        Host.waitFor(() -> list.getChildCount() == 0);
         List<ParseObject> left = ParseQuery.getQuery("CouponReceived").whereEqualTo("user", user).include("coupon").find();
-        assertEquals(3, left.size());
+        assertEquals(2, left.size());
         for (ParseObject received : left)
-            assertNotEquals(deleted, received.getParseObject("coupon").getString("title"));
+            assertFalse(List.of(deleted, alsoDeleted).contains(received.getParseObject("coupon").getString("title")));
     }
 
     private static ParseObject category(String name, ParseObject parent) throws ParseException {

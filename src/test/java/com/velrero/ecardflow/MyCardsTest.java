@@ -14,9 +14,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.soltevex.storage.IStorage;
 import com.velrero.ecardflow.cloud.Schema;
 import com.velrero.ecardflow.cloud.Util;
 import com.velrero.ecardflow.dto.Card;
+import com.velrero.ecardflow.util.ImageCache;
 import com.velrero.ecardflow.views.impl.CardDetailFragment;
 import com.velrero.ecardflow.views.impl.MyCardsFragment;
 import com.velrero.ecardflow.views.impl.NewCardStepFourFragment;
@@ -27,6 +29,7 @@ import com.velrero.ecardflow.views.impl.NewCardStepTwoFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.File;
 import java.time.Duration;
 
 import static com.velrero.ecardflow.HomeScreens.inner;
@@ -179,5 +182,46 @@ public class MyCardsTest extends CardsTestCase {
         }
         assertEquals(requests + 1, sync.syncRequests);
         assertEquals(1, sync.syncExtras.getInt("SYNC_TYPE"));
+    }
+
+    private static View rowOf(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (name.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.person_name)).getText()))
+                return list.getChildAt(i);
+        throw new AssertionError("no row for " + name);
+    }
+
+    @Test
+    public void withNoSyncFlagMyCardsOpensAndARowBoundAgainShowsAndActsOnlyForItsOwnCard() throws Exception {
+        Card ana = card("Ana Recicla", "green_template_02.svg");
+        Card beto = card("Beto Recicla", "gray_template_15.svg");
+        ECardFlow activity = startWithCard(ana);
+        beto.setOwner(ana.getOwner());
+        saveAndWaitForImage(beto);
+        IStorage storage = Application.getInstance().getLocalStorage();
+        Host.waitFor(() -> storage.get("SYNC_INIT_" + ana.getOwner()) != null);
+        storage.delete("SYNC_INIT_" + ana.getOwner());
+        openMyCards(activity);
+        ListView list = list(activity);
+        Host.waitFor(() -> list.getChildCount() == 2);
+        View anaRow = rowOf(list, "Ana Recicla");
+        View betoRow = rowOf(list, "Beto Recicla");
+        int anaPosition = list.getPositionForView(anaRow);
+        int betoPosition = list.getPositionForView(betoRow);
+        longPress(list, anaRow);
+
+        // The list recycles Ana's row for Beto's card, whose image is not drawn: no overlay stays.
+        assertTrue(new File(ImageCache.getAbsolutePathCardImage(beto)).delete());
+        list.getAdapter().getView(betoPosition, anaRow, list);
+        assertEquals(View.INVISIBLE, anaRow.findViewById(R.id.blurred_content).getVisibility());
+        assertEquals(View.INVISIBLE, anaRow.findViewById(R.id.button_content).getVisibility());
+
+        // Then Beto's row for Ana's card, whose overlay is open: its delete acts on Ana's card.
+        list.getAdapter().getView(anaPosition, betoRow, list);
+        betoRow.findViewById(R.id.delete_button).performClick();
+        Host.waitFor(() -> list.getChildCount() == 1);
+        try (Cursor deleted = row(activity, "Ana Recicla")) {
+            assertEquals("deleted", deleted.getString(deleted.getColumnIndex("status")));
+        }
     }
 }

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.parse.ParseUser;
 import com.velrero.ecardflow.cloud.Schema;
+import com.velrero.ecardflow.dto.Template;
+import com.velrero.ecardflow.system.TemplateCache;
 import com.velrero.ecardflow.views.impl.FirstTimeFragment;
 import com.velrero.ecardflow.views.impl.HomeFragment;
 import com.velrero.ecardflow.views.impl.NewCardAvailableFragment;
@@ -116,6 +118,19 @@ public class NewCardWizardTest extends CardsTestCase {
         // The whole template is scaled onto the card: its background and its top-right circle.
         assertEquals(Color.parseColor("#1546A0"), card.getPixel(2, 2));
         assertEquals(Color.parseColor("#0B2A66"), card.getPixel(340, 10));
+    }
+
+    @Test
+    public void withASingleTemplateDownloadedStepThreeShowsIt() throws Exception {
+        signUp("Uno Solo");
+        ECardFlow activity = start(HomeFragment.class);
+        TemplateCache cache = TemplateCache.getInstance(activity);
+        Template only = cache.getTemplate(0);
+        cache.clear();
+        cache.add(only);
+        HomeScreens.tap(HomeScreens.toStepTwo(activity, "Uno Solo").getView().findViewById(R.id.create_new_card_next));
+        TextView template = HomeScreens.waitForInner(activity, NewCardStepThreeFragment.class).getView().findViewById(R.id.card_template_name);
+        assertEquals(only.getName(), template.getText().toString());
     }
 
     private static File file(byte[] content) throws Exception {

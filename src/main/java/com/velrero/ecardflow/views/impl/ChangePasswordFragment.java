@@ -144,7 +144,7 @@ public class ChangePasswordFragment extends AbstractPage implements IChangePassw
         Log.d(TAG, "Init ->notifyOnSuccess");
         FragmentHelper.remove(getActivity(), lockScreenFragment);
         // Uses the application context so the toast can still show after the page is cleared.
-        Toast toast = Toast.makeText(Application.getInstance(), getString(R.string.v2_change_password_success), 3);
+        Toast toast = Toast.makeText(Application.getInstance(), getString(R.string.v2_change_password_success), Toast.LENGTH_LONG);
         toast.setGravity(Gravity.TOP, 0, 0);
         toast.show();
         // Leaves the page only while it is still visible, attached and the app is active.

@@ -215,7 +215,7 @@ public class MyCardsFragment extends AbstractPage implements IMyCardView, Loader
                 if (bitmap == null) {
                     // If the cache has no bitmap, the loading placeholder is shown, so the handler
                     // always receives a bitmap.
-                    bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.loading_card);
+                    bitmap = BitmapFactory.decodeResource(Application.getInstance().getResources(), R.drawable.loading_card);
                 }
 
                 Message msg = handler.obtainMessage(52, bitmap);
@@ -383,7 +383,7 @@ public class MyCardsFragment extends AbstractPage implements IMyCardView, Loader
 
         // Picks which empty view the list shows when it has no cards, based on the stored per-user
         // "SYNC_INIT_" flag.
-        if (syncIni) {
+        if (syncIni != null && syncIni) {
             View emptyView = root.findViewById(R.id.emptyViewSync);
             emptyView.setVisibility(View.VISIBLE);
             this.listView.setEmptyView(emptyView);
@@ -478,7 +478,11 @@ public class MyCardsFragment extends AbstractPage implements IMyCardView, Loader
 
                     blurredView = view.findViewById(R.id.blurred_content);
                     blurredView.setVisibility(View.VISIBLE);
+                    // A row closed by a fade-out keeps alpha 0.
+                    blurredView.setAlpha(1.0f);
                     view.findViewById(R.id.button_content).setVisibility(View.VISIBLE);
+                    // The buttons act on this row's card, not on the card the row showed before.
+                    configureEvent(blurredView, Util.buildCard(getActivity(), _id));
 
                     // The edit button appears only for templates CardHelper reports as editable.
                     if (!CardHelper.canEdit(templateName)) {
@@ -495,6 +499,10 @@ public class MyCardsFragment extends AbstractPage implements IMyCardView, Loader
 
             } else {
                 Log.i(TAG, "File not found :" + fullPath);
+                // A recycled row shows neither the previous card's image nor its overlay.
+                ((ImageView) view.findViewById(R.id.coupon_image)).setImageDrawable(null);
+                view.findViewById(R.id.button_content).setVisibility(View.INVISIBLE);
+                view.findViewById(R.id.blurred_content).setVisibility(View.INVISIBLE);
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);

@@ -491,6 +491,8 @@ public class MyCouponsFragment extends AbstractPage implements IMyCouponsView, A
                 blurredView = row.findViewById(R.id.blurred_content);
                 blurredView.setVisibility(View.VISIBLE);
                 row.findViewById(R.id.button_content).setVisibility(View.VISIBLE);
+                // The delete button acts on this row's coupon, not on the one it showed before.
+                configureEvent(blurredView, coupon);
 
             } else {
                 // Cleared first so a reused row keeps no earlier image when this coupon has no

@@ -104,14 +104,14 @@ public class NewCardStepOneFragment extends AbstractPage<Card> implements
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 Log.d(TAG, "create_new_card_phone onEditorAction");
-                // Done on the phone field hides the keyboard. Returning false lets the default
-                // editor handling run as well.
+                // Done on the phone field, the form's last, hides the keyboard and continues.
+                // Returning false lets the default editor handling run as well.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     Log.d(TAG, "create_new_card_phone EditorInfo.IME_ACTION_DONE");
                     InputMethodManager imm = (InputMethodManager)Application.getInstance().getSystemService(
                             Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-                    view.findViewById(R.id.create_new_card_phone).performClick();
+                    view.findViewById(R.id.create_new_card_next).performClick();
                 }
                 return false;
             }

@@ -417,8 +417,9 @@ public class NewCardStepThreeFragment extends AbstractPage<Card> implements INew
                         }
                         break;
                     case MotionEvent.ACTION_CANCEL:
-                        // Cancel ends the drag without a slide or a restore.
+                        // Cancel ends the drag without a slide; the views go back to rest.
                         movingTemplates = false;
+                        restoreCardTemplateViewStatus();
                         break;
                     default:
                 }
@@ -463,11 +464,14 @@ public class NewCardStepThreeFragment extends AbstractPage<Card> implements INew
             Log.d(TAG, "Loading bg for cardTemplateAnimationView01");
             cardTemplateAnimationView01.setLayerType(ImageView.LAYER_TYPE_SOFTWARE, null);
             cardTemplateAnimationView01.setImageDrawable(bg);
-            Template previousCardTemplate = cardTemplates.get(cardTemplateSelectedIndex - 1);
-            bg = templateCache.getTemplateDrawable(previousCardTemplate.getTemplateName());
-            Log.d(TAG, "Loading bg for cardTemplateAnimationView00");
-            cardTemplateAnimationView00.setLayerType(ImageView.LAYER_TYPE_SOFTWARE, null);
-            cardTemplateAnimationView00.setImageDrawable(bg);
+            // A single template is both the first and the last, with no previous one.
+            if (cardTemplateSelectedIndex > 0) {
+                Template previousCardTemplate = cardTemplates.get(cardTemplateSelectedIndex - 1);
+                bg = templateCache.getTemplateDrawable(previousCardTemplate.getTemplateName());
+                Log.d(TAG, "Loading bg for cardTemplateAnimationView00");
+                cardTemplateAnimationView00.setLayerType(ImageView.LAYER_TYPE_SOFTWARE, null);
+                cardTemplateAnimationView00.setImageDrawable(bg);
+            }
         } else {
             Log.d(TAG, "Loading svg images!!");
 

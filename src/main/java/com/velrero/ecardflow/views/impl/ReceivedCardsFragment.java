@@ -414,7 +414,7 @@ public class ReceivedCardsFragment extends AbstractPage implements IReceivedCard
         Boolean syncIni = (Boolean) storage.get("SYNC_INIT_" + userKey);
 
 
-        if (syncIni) {
+        if (syncIni != null && syncIni) {
             View emptyView = view.findViewById(R.id.emptyViewSync);
             emptyView.setVisibility(View.VISIBLE);
             listView.setEmptyView(emptyView);
@@ -939,6 +939,9 @@ public class ReceivedCardsFragment extends AbstractPage implements IReceivedCard
             blurredView.setVisibility(View.INVISIBLE);
             blurredView = null;
         }
+        // No row is shown with an overlay or panel when the page is bound again.
+        blurredViewId = -1;
+        optionsViewId = -1;
 
         //hidden action button view
         if (activeActionButtonContent != null) {
