@@ -25,6 +25,8 @@ import com.velrero.ecardflow.views.impl.NewCardStepThreeFragment;
 import com.velrero.ecardflow.views.impl.NewCardStepTwoFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,6 +133,17 @@ public class NewCardWizardTest extends CardsTestCase {
         HomeScreens.tap(HomeScreens.toStepTwo(activity, "Uno Solo").getView().findViewById(R.id.create_new_card_next));
         TextView template = HomeScreens.waitForInner(activity, NewCardStepThreeFragment.class).getView().findViewById(R.id.card_template_name);
         assertEquals(only.getName(), template.getText().toString());
+    }
+
+    @Test
+    public void theNewCardPageShowsItsCardAgainInARecreatedActivity() throws Exception {
+        signUp("Rita Rota");
+        ActivityController<ECardFlow> controller = Robolectric.buildActivity(ECardFlow.class).setup();
+        HomeScreens.tap(HomeScreens.toStepFour(controller.get(), "Rita Rota").getView().findViewById(R.id.create_new_card_next));
+        HomeScreens.waitForInner(controller.get(), NewCardAvailableFragment.class);
+        controller.recreate();
+        TextView name = HomeScreens.waitForInner(controller.get(), NewCardAvailableFragment.class).getView().findViewById(R.id.person_name);
+        assertEquals("Rita Rota", name.getText().toString());
     }
 
     private static File file(byte[] content) throws Exception {

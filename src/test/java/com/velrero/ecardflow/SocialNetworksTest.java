@@ -1,5 +1,8 @@
 package com.velrero.ecardflow;
 
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -18,12 +21,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -91,6 +97,13 @@ public class SocialNetworksTest extends AppTestCase {
         ECardFlow app = start(HomeFragment.class);
         View newCard = newCardPage(app, "Tweeting User");
 
+        // A sign-in the user backs out of sends nothing and ends the progress.
+        share(app, newCard, R.id.twitter_button, "Cancelled " + tag);
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        Host.waitFor(() -> (request[0] = shadowOf(app).getNextStartedActivityForResult()) != null);
+        shadowOf(app).receiveResult(request[0].intent, Activity.RESULT_CANCELED, null);
+        Host.waitFor(() -> app.findViewById(R.id.application_progress).getVisibility() == View.GONE);
+
         String message = "My new card " + tag;
         share(app, newCard, R.id.twitter_button, message);
         signInOnTwitter(app, "tweeter_" + tag);
@@ -102,9 +115,29 @@ public class SocialNetworksTest extends AppTestCase {
         share(app, newCard, R.id.twitter_button, "Too long " + "x".repeat(140));
         waitForToast(app, R.string.v2_share_tweet_err);
         assertNull(shadowOf(app).getNextStartedActivityForResult());
+
+        // The answer to a tweet whose page was left meanwhile is still told.
+        tap(newCard.findViewById(R.id.twitter_button));
+        Host.waitFor(() -> page(app) instanceof SocialNetworkShareFragment && page(app).getView() != null);
+        View sheet = page(app).getView();
+        ((EditText) sheet.findViewById(R.id.text_to_share)).setText("Left " + tag);
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        sheet.findViewById(R.id.share_button).performClick();
+        app.getFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        hold.countDown();
+        waitForToast(app, R.string.v2_share_tweet_msj);
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void facebookGetsTheCardImageWithItsCaptionAndARefusedPostShowsTheError() throws Exception {
         File photos = folder.newFolder();
         System.setProperty("facebook.photos.dir", photos.getPath());
@@ -121,6 +154,14 @@ public class SocialNetworksTest extends AppTestCase {
 
         System.setProperty("facebook.photos.dir", new File(folder.newFile(), "photos").getPath());
         share(app, newCard, R.id.facebook_button, "Refused " + tag);
+        waitForToast(app, R.string.v2_share_post_in_wall_err);
+
+        // A card image that cannot be read is not posted.
+        tap(newCard.findViewById(R.id.facebook_button));
+        Host.waitFor(() -> page(app) instanceof SocialNetworkShareFragment && page(app).getView() != null);
+        assertTrue(app.getFileStreamPath("ecardflow.tmp").delete());
+        ShadowToast.reset();
+        tap(page(app).getView().findViewById(R.id.share_button));
         waitForToast(app, R.string.v2_share_post_in_wall_err);
     }
 

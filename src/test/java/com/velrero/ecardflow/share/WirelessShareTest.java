@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -39,6 +40,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +71,27 @@ public class WirelessShareTest extends ShareTestCase {
 
         page.getView().findViewById(R.id.wireless_button).performClick();
         Host.waitFor(() -> advertiser().getAdvertisementRequestCount() == 0 && unpublished(owner));
+    }
+
+    @Test
+    public void withBluetoothOffTheToggleStaysOffSoTheNextTapStartsAndAPageLeftWhileStoppingStaysQuiet() throws Exception {
+        ParseUser owner = signUp("Olga Owner");
+        Card card = serverCard("Olga Owner", "Owners Inc", "olga@example.com", "555 0102");
+        ECardFlow home = start(HomeFragment.class);
+        ShareCardFragment page = openSharePage(home, card);
+        ToggleButton toggle = page.getView().findViewById(R.id.wireless_button);
+        shadowOf(adapter()).setEnabled(false);
+        toggle.performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(home).getNextStartedActivityForResult().intent.getAction());
+        assertFalse(toggle.isChecked());
+
+        shadowOf(adapter()).setEnabled(true);
+        advertise(page);
+        shadowOf(Looper.getMainLooper()).idle();
+        toggle.performClick();
+        home.getFragmentManager().popBackStackImmediate();
+        Host.waitFor(() -> advertiser().getAdvertisementRequestCount() == 0 && unpublished(owner));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

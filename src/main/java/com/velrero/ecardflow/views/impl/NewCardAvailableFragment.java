@@ -43,18 +43,6 @@ public class NewCardAvailableFragment extends AbstractPage<Card> implements INew
 		init();
 	}
 
-    @Override
-    public void onStart() {
-        super.onStart();
-        final Bundle arguments = getArguments();
-        // When present, the argument card replaces the constructor card on every start. It is the
-        // copy that survives re-creation of the fragment.
-        if (arguments != null && arguments.getSerializable(CARD) != null) {
-            setViewData((Card)arguments.getSerializable(CARD));
-        }
-
-    }
-
 	private void init() {
         templateCache = TemplateCache.getInstance(Application.getInstance());
 	}
@@ -64,6 +52,12 @@ public class NewCardAvailableFragment extends AbstractPage<Card> implements INew
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+        final Bundle arguments = getArguments();
+        // When present, the argument card replaces the constructor card, before onCreateView
+        // uses it. It is the copy that survives re-creation of the fragment.
+        if (arguments != null && arguments.getSerializable(CARD) != null) {
+            setViewData((Card)arguments.getSerializable(CARD));
+        }
 	}
 
 	@Override
@@ -153,6 +147,7 @@ public class NewCardAvailableFragment extends AbstractPage<Card> implements INew
             // used after this line.
             bitmap.recycle();
             newB.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos.close();
             shareInfo.setFilePath(getActivity().getFileStreamPath(CARD_IMAGE_SHARED).getAbsolutePath());
             shareInfo.setType(type);
             SocialNetworkShareFragment shareFragment = new SocialNetworkShareFragment(shareInfo);

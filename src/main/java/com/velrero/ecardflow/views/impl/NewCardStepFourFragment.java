@@ -274,7 +274,7 @@ public class NewCardStepFourFragment extends AbstractPage<Card> implements
     @Override
     public IPageView createNextStep() {
         // The card goes both to the constructor and into the arguments. The argument copy is the
-        // one onStart reads back.
+        // one onCreate reads back.
         NewCardAvailableFragment newCardStepThreeFragment = new NewCardAvailableFragment(getViewData());
         Bundle bundle = new Bundle();
         bundle.putSerializable(NewCardAvailableFragment.CARD, getViewData());

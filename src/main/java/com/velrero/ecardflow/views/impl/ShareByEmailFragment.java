@@ -169,6 +169,7 @@ public class ShareByEmailFragment extends AbstractPage<Card> implements IShareVi
             // Retrieves the background from the file
             FileInputStream fis = getActivity().openFileInput("fragment_effect.tmp");
             background = BitmapFactory.decodeStream(fis);
+            fis.close();
 
             // Shows the background image
             ImageView imageView = (ImageView) getView().findViewById(R.id.share_background);
@@ -292,7 +293,7 @@ public class ShareByEmailFragment extends AbstractPage<Card> implements IShareVi
         }
 
         if (!emailEntered.getText().toString().isEmpty()) {
-            String[] emails = emailEntered.getText().toString().split(" ");
+            String[] emails = emailEntered.getText().toString().trim().split(" +");
             for (String e : emails) {
                 Log.i(TAG, "Email added:" + e);
                 result.add(e.trim().toLowerCase());

@@ -98,6 +98,7 @@ public class ShareByQRFragment extends AbstractPage<Card> implements IShareView 
             backgroundIntents++;
             FileInputStream fis = getActivity().openFileInput("fragment_effect.tmp");
             background = BitmapFactory.decodeStream(fis);
+            fis.close();
             ImageView imageViewBackground = (ImageView) getView().findViewById(R.id.share_background);
             BitmapDrawable dCardBackground = new BitmapDrawable(getResources(), background);
             imageViewBackground.setImageDrawable(dCardBackground);

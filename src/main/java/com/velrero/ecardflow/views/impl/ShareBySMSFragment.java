@@ -173,6 +173,7 @@ public class ShareBySMSFragment extends AbstractPage<Card> implements IShareView
             backgroundIntents++;
             FileInputStream fis = getActivity().openFileInput("fragment_effect.tmp");
             background = BitmapFactory.decodeStream(fis);
+            fis.close();
             ImageView imageViewBackground = (ImageView) getView().findViewById(R.id.share_background);
             BitmapDrawable dCardBackground = new BitmapDrawable(getResources(), background);
             imageViewBackground.setImageDrawable(dCardBackground);
@@ -297,7 +298,7 @@ public class ShareBySMSFragment extends AbstractPage<Card> implements IShareView
             if (phone != null && !phone.isEmpty()) {
                 SendSMS sendSMS = new SendSMS(phone);
                 sendSMS.goToSendSMS();
-            } else if (phone == null) {
+            } else if (phone == null && contextWeakReference.get() != null) {
                 Toast.makeText(contextWeakReference.get(),
                         contextWeakReference.get().getString(R.string.v2_share_card_problem),
                         Toast.LENGTH_LONG).show();

@@ -95,9 +95,10 @@ public class ShareCardFragment extends AbstractPage<Card> implements IShareMyCar
                 } else {
                     android.util.Log.d(TAG, "onStartSuccess, settingInEffect is null");
                 }
-                // A successful start shows the active background. The stop task's onPostExecute
-                // puts the plain background back.
-                getView().findViewById(R.id.wireless_button).setBackgroundResource(R.drawable.v2_bg_round_wireless_active_button);
+                // A successful start shows the active background, on a page not left meanwhile.
+                // The stop task's onPostExecute puts the plain background back.
+                if (getView() != null)
+                    getView().findViewById(R.id.wireless_button).setBackgroundResource(R.drawable.v2_bg_round_wireless_active_button);
                 // Progress 0 closes the progress that triggerProgressEvent(1) opened in the click
                 // handler.
                 AppEventHelper.triggerProgressEvent(0);
@@ -107,7 +108,8 @@ public class ShareCardFragment extends AbstractPage<Card> implements IShareMyCar
             @Override
             public void onStartFailure(int errorCode) {
                 android.util.Log.d(TAG, "onStartFailure errorCode=" + errorCode);
-                ((ToggleButton) getView().findViewById(R.id.wireless_button)).setChecked(false);
+                if (getView() != null)
+                    ((ToggleButton) getView().findViewById(R.id.wireless_button)).setChecked(false);
                 AppEventHelper.triggerProgressEvent(0);
                 working = false;
                 // This clears the advertising mode set before startAdvertising, because the start
@@ -225,13 +227,9 @@ public class ShareCardFragment extends AbstractPage<Card> implements IShareMyCar
             // Advertise Callback
             initAdvertisingCallback();
         }
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
         Bundle data = getArguments();
-        // A card passed in the arguments replaces any card given to the constructor.
+        // A card passed in the arguments replaces any card given to the constructor; read here,
+        // before onCreateView, as a re-created page has it only there.
         if (data != null && data.getSerializable(CARD) != null) {
             setViewData((Card) data.getSerializable(CARD));
         }
@@ -317,12 +315,18 @@ public class ShareCardFragment extends AbstractPage<Card> implements IShareMyCar
                                 protected void onPostExecute(Object o) {
                                     super.onPostExecute(o);
                                     AppEventHelper.triggerProgressEvent(0);
-                                    getView().findViewById(R.id.wireless_button).setBackgroundResource(R.drawable.v2_bg_round_wireless_button);
+                                    // The page may have been left while the card was unpublished.
+                                    if (getView() != null)
+                                        getView().findViewById(R.id.wireless_button).setBackgroundResource(R.drawable.v2_bg_round_wireless_button);
                                     working = false;
                                 }
                             }.execute();
 
                         }
+                    } else {
+                        // Bluetooth is being switched on: the toggle stays off, so the next tap
+                        // starts the beacon.
+                        ((ToggleButton) view).setChecked(false);
                     }
                 }
             });
@@ -379,8 +383,9 @@ public class ShareCardFragment extends AbstractPage<Card> implements IShareMyCar
             Toast.makeText(getActivity(),
                     getString(R.string.v2_card_no_sinchronized_01), Toast.LENGTH_LONG).show();
             AppEventHelper.triggerProgressEvent(1);
-            // The receiver is unregistered only when it gets sync type 5. After type 4 it keeps
-            // listening.
+            // The receiver is unregistered when it gets sync type 5, or any type once the page is
+            // gone. After type 4 it keeps listening. A second tap does not register it twice.
+            LocalBroadcastManager.getInstance(Application.getInstance()).unregisterReceiver(handlerSyncEvent);
             LocalBroadcastManager.getInstance(Application.getInstance()).
                     registerReceiver(handlerSyncEvent, new IntentFilter("EVENT_SYNC_INIT"));
             SyncMessage syncMessage = new SyncMessage(ParseUser.getCurrentUser().getObjectId(), 1);
@@ -403,6 +408,10 @@ public class ShareCardFragment extends AbstractPage<Card> implements IShareMyCar
             Log.d(TAG, "Init -> handlerSyncEvent");
             int syncType = intent.getIntExtra("SYNC_TYPE",0);
             AppEventHelper.triggerProgressEvent(0);
+            if (!isAdded()) {
+                LocalBroadcastManager.getInstance(Application.getInstance()).unregisterReceiver(this);
+                return;
+            }
             switch (syncType) {
                 // Type 4 shows a message that synchronization failed. Type 5 takes the card's
                 // cloud objectId from its stored row and shows that it can be shared now.

@@ -161,13 +161,14 @@ public class SharedPublicCardFragment extends AbstractPage<Card> implements ISha
 
 			@Override
 			protected Object doInBackground(Object[] objects) {
-				publishedItems.clear();
-				publishedItems.addAll(ParseModelHelper.getPublishedCard(keysBack));
+				final ArrayList<PublishedItem> found = ParseModelHelper.getPublishedCard(keysBack);
 				// The list and views are touched only in this posted runnable, on the handler's
 				// thread, never on the AsyncTask thread.
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						publishedItems.clear();
+						publishedItems.addAll(found);
 						listView.setAdapter(new PublicAdapter());
 						// With no items, the screen keeps looking like a search in progress and
 						// Get stays disabled.
@@ -300,6 +301,7 @@ public class SharedPublicCardFragment extends AbstractPage<Card> implements ISha
 			// missing file is the only failure that gets retried.
 			FileInputStream fis = getActivity().openFileInput("fragment_effect.tmp");
 			background = BitmapFactory.decodeStream(fis);
+			fis.close();
 
 			ImageView imageView = (ImageView)getView().findViewById(R.id.share_background);
 			BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), background);

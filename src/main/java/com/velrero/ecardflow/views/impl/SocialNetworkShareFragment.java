@@ -148,11 +148,11 @@ public class SocialNetworkShareFragment extends AbstractPage<ShareInfo>
 						// logged.
 						if( data == null ) {
 							Toast.makeText(Application.getInstance(), 
-									getString(R.string.v2_share_tweet_err), 
+									Application.getInstance().getString(R.string.v2_share_tweet_err), 
 									Toast.LENGTH_LONG).show();
 						} else {
 							Toast.makeText(Application.getInstance(), 
-									getString(R.string.v2_share_tweet_msj), 
+									Application.getInstance().getString(R.string.v2_share_tweet_msj), 
 									Toast.LENGTH_LONG).show();
 						}
 						
@@ -166,6 +166,7 @@ public class SocialNetworkShareFragment extends AbstractPage<ShareInfo>
 			}catch(Exception e) {
 				Log.d(TAG, e.getMessage(), e);
 				AppEventHelper.triggerProgressEvent(0);
+				Toast.makeText(Application.getInstance(), Application.getInstance().getString(R.string.v2_share_tweet_err), Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(getActivity(), getString(R.string.v2_no_conexion), Toast.LENGTH_LONG).show();
@@ -182,6 +183,11 @@ public class SocialNetworkShareFragment extends AbstractPage<ShareInfo>
 			// Request code 2 carries the oauth_verifier back; it reaches the helper only if
 			// tweet() already created one.
 			case 2:
+				// A cancelled sign-in brings no intent: no tweet goes out, and its progress ends.
+				if (data == null) {
+					AppEventHelper.triggerProgressEvent(0);
+					break;
+				}
 				String oauthVerifier = (String) data.getExtras().get("oauth_verifier");
 				Log.d(TAG, "TwitterHelper.TWITTER_RESULT oauthVerifier" + oauthVerifier);
 				
@@ -219,6 +225,11 @@ public class SocialNetworkShareFragment extends AbstractPage<ShareInfo>
 							Log.d(TAG,"Session is open...");	
 							FacebookHelper.checkRequiredAuthorization(getActivity(), session);					
 							Bitmap bi = BitmapFactory.decodeFile(getViewData().getFilePath());
+							// Without a readable card image there is nothing to post.
+							if (bi == null) {
+								Toast.makeText(Application.getInstance(), Application.getInstance().getString(R.string.v2_share_post_in_wall_err), Toast.LENGTH_LONG).show();
+								return;
+							}
 							// Convert to byte array
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							// PNG is lossless, so the quality value of 100 has no effect.
@@ -240,7 +251,7 @@ public class SocialNetworkShareFragment extends AbstractPage<ShareInfo>
 								public void onCompleted(Response response) {
 									AppEventHelper.triggerProgressEvent(0);
 									Toast.makeText(Application.getInstance(), 
-											getString(response.getError() != null ? R.string.v2_share_post_in_wall_err : R.string.v2_share_post_in_wall_msj), 
+											Application.getInstance().getString(response.getError() != null ? R.string.v2_share_post_in_wall_err : R.string.v2_share_post_in_wall_msj), 
 											Toast.LENGTH_LONG).show();
 									if (response.getError() != null) {
 										Log.e(TAG, response.getError().getErrorMessage() ,response.getError().getException());
