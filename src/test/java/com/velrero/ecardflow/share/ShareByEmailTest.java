@@ -70,7 +70,7 @@ public class ShareByEmailTest extends ShareTestCase {
     }
 
     @Test
-    public void aCardNotYetUploadedIsSharedOnTheSamePageOnceItsUploadEnds() throws Exception {
+    public void aCardNotYetUploadedIsSharedOnTheSamePageOnceItsUploadEndsToldOnceForTwoTaps() throws Exception {
         signUp("Sam Sharer");
         ECardFlow activity = start(HomeFragment.class);
         Card card = new Card();
@@ -88,33 +88,16 @@ public class ShareByEmailTest extends ShareTestCase {
         assertEquals(1, requestedSync().getInt("SYNC_TYPE"));
         View progress = activity.findViewById(R.id.application_progress);
         assertEquals(View.VISIBLE, progress.getVisibility());
-
-        runRequestedSync();
-        Host.waitFor(() -> progress.getVisibility() == View.GONE);
-        tapFor(activity, page, R.id.mail_button, ShareByEmailFragment.class);
-        assertEquals(rows("Card", "user", ParseUser.getCurrentUser()).get(0).getObjectId(), card.getObjectId());
-    }
-
-    @Test
-    public void aSecondTapBeforeTheUploadEndsIsToldItsEndOnce() throws Exception {
-        signUp("Tom Twice");
-        ECardFlow activity = start(HomeFragment.class);
-        Card card = new Card();
-        card.setObjectId("NOT_SYNC");
-        card.setOwner(ParseUser.getCurrentUser().getObjectId());
-        card.setName("Tom Twice");
-        card.setTemplate("blue_template_01.svg");
-        saveAndWaitForImage(card);
-        ShareCardFragment page = openSharePage(activity, card);
-        page.getView().findViewById(R.id.mail_button).performClick();
+        // A second tap before the upload ends is told of its end once, as the first.
         page.getView().findViewById(R.id.qr_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         int toasts = ShadowToast.shownToastCount();
 
         runRequestedSync();
-        View progress = activity.findViewById(R.id.application_progress);
         Host.waitFor(() -> progress.getVisibility() == View.GONE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        tapFor(activity, page, R.id.mail_button, ShareByEmailFragment.class);
+        assertEquals(rows("Card", "user", ParseUser.getCurrentUser()).get(0).getObjectId(), card.getObjectId());
     }
 }
