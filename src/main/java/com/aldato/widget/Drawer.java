@@ -313,7 +313,7 @@ public class Drawer extends FrameLayout {
 			imageView.setImageBitmap(null);
 
 			if (deltaWidth > 0 && animTime > 0) {
-				final Animation openAnimation = new Animation() {
+				final Animation closeAnimation = new Animation() {
 					private float	lastValue	= 0;
 
 					@Override
@@ -324,9 +324,9 @@ public class Drawer extends FrameLayout {
 						lastValue = value;
 					}
 				};
-				openAnimation.setInterpolator(getContext(), android.R.anim.decelerate_interpolator);
-				openAnimation.setDuration((long) ((float) animTime * percentDeltaWidth));
-				openAnimation.setAnimationListener(new Animation.AnimationListener() {
+				closeAnimation.setInterpolator(getContext(), android.R.anim.decelerate_interpolator);
+				closeAnimation.setDuration((long) ((float) animTime * percentDeltaWidth));
+				closeAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -347,7 +347,7 @@ public class Drawer extends FrameLayout {
 						}
 					}
 				});
-				frameLayout.startAnimation(openAnimation);
+				frameLayout.startAnimation(closeAnimation);
 			} else {
 				configureClosedDrawer();
 
