@@ -125,7 +125,7 @@ public class HttpInvoker {
      */
     public Response download(String resource) {
         HttpURLConnection urlConnection = null;
-        Response responseJson = null;
+        Response response = null;
         try {
             URL url;
 
@@ -183,15 +183,15 @@ public class HttpInvoker {
                 byte[] responseBuffer = output.toByteArray();
 
                 // Byte responses leave responseText at "".
-                responseJson = new Response(statusCode, responseBuffer);
-                responseJson.setHeader(header);
+                response = new Response(statusCode, responseBuffer);
+                response.setHeader(header);
             } else {
                 InputStream errorStream = urlConnection.getErrorStream();
                 // No error body gives no stream, read as "".
                 Scanner scanner = new Scanner(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])).useDelimiter("\\A");
                 String errorMessage = scanner.hasNext() ? scanner.next() : "";
                 Log.d(TAG, errorMessage);
-                responseJson = new Response(statusCode, errorMessage);
+                response = new Response(statusCode, errorMessage);
             }
 
 
@@ -202,7 +202,7 @@ public class HttpInvoker {
                 urlConnection.disconnect();
         }
 
-        return responseJson;
+        return response;
     }
 
     /**
