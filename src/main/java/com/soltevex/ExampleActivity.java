@@ -31,9 +31,9 @@ public class ExampleActivity extends Activity {
                 s3Manager.setKey("YOUR_AWS_SECRET_ACCESS_KEY");
 
                 // The query string lists keys under background/default/card, grouped at "/".
-                String delimiter = "?prefix=background/default/card&delimiter=/";
+                String query = "?prefix=background/default/card&delimiter=/";
 
-                List<S3Manager.Content> resultList = s3Manager.listBucket("/ecardflow", delimiter);
+                List<S3Manager.Content> resultList = s3Manager.listBucket("/ecardflow", query);
 
                 if (resultList != null) {
                     for (S3Manager.Content content : resultList) {
