@@ -185,7 +185,7 @@ public class BeaconFrameUtils {
 		if (url.length()<= 16) {
 			// "abc.com" becomes "abc*", which gives 4 header bytes plus 4, so 8 bytes.
 			data = new byte[4+url.length()];
-			byte[] flagByte=new byte[]{(byte) 'A', (byte) 'T', (byte) 'U',(byte)offlineDefaultClick};
+			byte[] flagByte=new byte[]{(byte) 'A', (byte) 'T', (byte) 'U',offlineDefaultClick};
 			for (int i = 0; i < flagByte.length; i++) {
 				data[i] = flagByte[i];
 			}
