@@ -70,26 +70,26 @@ public class CardTemplateS3GetterCommand extends AbstractCommand<Void, Void> {
                             // Missing desc, font or color metadata defaults to an empty string; a
                             // missing legacy value stays null.
                             if (s3File.getExtra().containsKey("x-amz-meta-desc")) {
-                                desc = (String) s3File.getExtra().get("x-amz-meta-desc");
+                                desc = s3File.getExtra().get("x-amz-meta-desc");
                             } else {
                                 desc = "";
                             }
                             String font;
                             if (s3File.getExtra().containsKey("x-amz-meta-font")) {
-                                font = (String) s3File.getExtra().get("x-amz-meta-font");
+                                font = s3File.getExtra().get("x-amz-meta-font");
                             } else {
                                 font = "";
                             }
                             String color;
                             if (s3File.getExtra().containsKey("x-amz-meta-color")) {
-                                color = (String) s3File.getExtra().get("x-amz-meta-color");
+                                color = s3File.getExtra().get("x-amz-meta-color");
                             } else {
                                 color = "";
                             }
 
                             String legacy;
                             if (s3File.getExtra().containsKey("x-amz-meta-legacy")) {
-                                legacy = (String) s3File.getExtra().get("x-amz-meta-legacy");
+                                legacy = s3File.getExtra().get("x-amz-meta-legacy");
                             } else {
                                 legacy = null;
                             }
