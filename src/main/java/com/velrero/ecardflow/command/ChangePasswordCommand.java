@@ -24,10 +24,9 @@ public class ChangePasswordCommand extends NetCommand<String, Boolean> {
 
         assert email != null;
         Log.d(TAG, "ChangePasswordCommand:execute");
-        Boolean workflowStatus = ParseModelHelper.resetPassword(email);
 
 
-        return workflowStatus;
+        return ParseModelHelper.resetPassword(email);
     }
 
 

@@ -119,8 +119,7 @@ public class TemplateCache {
     }
     public Template getTemplate(String templateKey) {
         int index = getTemplateIndex(templateKey);
-        Template template = index != -1 ? getTemplate(index) : null;
-        return template;
+        return index != -1 ? getTemplate(index) : null;
     }
 
     public Template getTemplate(int index) {

@@ -57,10 +57,8 @@ public class Photo {
 
         Matrix matrix = new Matrix();
         matrix.postScale(destinoAncho, destinoLargo);
-        Bitmap decodBitmap = Bitmap.createBitmap(bit, 0, 0, ancho, largo, matrix,
+        return Bitmap.createBitmap(bit, 0, 0, ancho, largo, matrix,
                 true);
-
-        return decodBitmap;
     }
 
     /**
