@@ -100,7 +100,7 @@ public class GcmIntentService extends IntentService {
     	
     	// A push without both a card id and a user is dropped without syncing.
     	if((cardKey !=null) && (user != null)){
-    		SyncMessage message = new SyncMessage(3);
+    		SyncMessage message = new SyncMessage(SyncMessage.SyncType.SYNCHRONIZE_RECEIVED_CARD);
         	message.setCode(cardKey);
         	message.setUserKey(user);
         	SyncHelper.triggerRequiredSync(message);
@@ -113,7 +113,7 @@ public class GcmIntentService extends IntentService {
     	Log.d(TAG,"Init->processPushUpdatedCard");
     	
     	if((cardKey !=null) && (owner != null)){
-    		SyncMessage message = new SyncMessage(5);
+    		SyncMessage message = new SyncMessage(SyncMessage.SyncType.SYNCHRONIZE_UPDATE_RECEIVED_CARD);
         	message.setCode(cardKey);
         	message.setUserKey(owner);
         	SyncHelper.triggerRequiredSync(message);

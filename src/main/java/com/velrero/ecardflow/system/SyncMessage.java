@@ -17,7 +17,7 @@ public class SyncMessage implements Serializable {
 
     public SyncMessage() {
         // Type 2 is SyncType.UPDATE_ONE_FROM_CLOUD.
-        this(null, 2);
+        this(null, SyncType.UPDATE_ONE_FROM_CLOUD);
     }
 
     public SyncMessage(int syncType) {
