@@ -22,8 +22,8 @@ public class Photo {
      * For example, with targets 500 and 400, a 1000x2000 bitmap is scaled by 0.25 and 0.2 to
      * 250x400. Only a bitmap within both targets is stretched to exactly the target size.
      */
-    public static Bitmap centerPhoto(Bitmap bit, int height,
-            int height2) {
+    public static Bitmap centerPhoto(Bitmap bit, int targetWidth,
+            int targetHeight) {
 
         // cambio de dimension de la imagen--------------------------------
         int ancho = bit.getWidth();
@@ -31,24 +31,24 @@ public class Photo {
         float destinoAncho = 0;
         float destinoLargo = 0;
 
-        if (largo > height2) {
+        if (largo > targetHeight) {
             if (largo > ancho) {
                 // esta de pie la foto
-                destinoAncho = (float) height / largo;
-                destinoLargo = (float) height2 / largo;
+                destinoAncho = (float) targetWidth / largo;
+                destinoLargo = (float) targetHeight / largo;
             } else {
                 // ancho mayor o igual a largo, esta horizontal
-                destinoAncho = (float) height / ancho;
-                destinoLargo = (float) height2 / ancho;
+                destinoAncho = (float) targetWidth / ancho;
+                destinoLargo = (float) targetHeight / ancho;
             }
 
         } else {
-            if (ancho > height) {
-                destinoAncho = (float) height / ancho;
-                destinoLargo = (float) height2 / ancho;
+            if (ancho > targetWidth) {
+                destinoAncho = (float) targetWidth / ancho;
+                destinoLargo = (float) targetHeight / ancho;
             } else {
-                destinoAncho = (float) height / ancho;
-                destinoLargo = (float) height2 / largo;
+                destinoAncho = (float) targetWidth / ancho;
+                destinoLargo = (float) targetHeight / largo;
             }
 
         }
