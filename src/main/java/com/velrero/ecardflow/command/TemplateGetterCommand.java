@@ -59,9 +59,9 @@ public class TemplateGetterCommand extends AbstractCommand<Void,Void> {
             if(list!=null && list.size()>0) {
                 Log.d(TAG,"DefaultTemplates found....");
 
-                for(Object cptl : list) {
+                for(Object packageObject : list) {
                     files.clear();
-                    ParseObject cardPackage = (ParseObject) cptl;
+                    ParseObject cardPackage = (ParseObject) packageObject;
                     String name = (String) cardPackage.get("name");
                     Log.i(TAG,"Package found :"+name);
                     String md5pack = (String)cardPackage.get("md5");
@@ -85,18 +85,18 @@ public class TemplateGetterCommand extends AbstractCommand<Void,Void> {
                         Reader reader = new InputStreamReader(is);
                         TemplateList tList = gson.fromJson(reader, TemplateList.class);
                         for (Template t : tList.getTemplates()) {
-                            String kk = String.format(STORAGE_PREFIX, t.getTemplateName());
+                            String storageKey = String.format(STORAGE_PREFIX, t.getTemplateName());
                             Log.d(TAG,"Processing template:"+t.getTemplateName());
                             // If no entry has this name, the template is saved with null content.
                             t.setTemplate(files.get(t.getTemplateName()));
-                            storage.save(kk, t);
+                            storage.save(storageKey, t);
 
                             // The same template object is stored again under the legacy name, e.g.
                             // "CARD_TPL_LEG:old".
                             if(t.getLegacyName()!=null) {
                                 Log.d(TAG,"Card has legacy version..saving..");
-                                kk =(String.format(STORAGE_LEGACY_PREFIX, t.getLegacyName()));
-                                storage.save(kk, t);
+                                storageKey =(String.format(STORAGE_LEGACY_PREFIX, t.getLegacyName()));
+                                storage.save(storageKey, t);
                             }
 
                             templateCache.add(t);
