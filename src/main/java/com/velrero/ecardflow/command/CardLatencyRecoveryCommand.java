@@ -33,7 +33,7 @@ public class CardLatencyRecoveryCommand extends NetCommand<Bundle, Boolean> {
 
         // True once the lookup and every conversion succeed, including when no Latency exists.
         // False on missing keys or any ParseException.
-        Boolean retry = false;
+        Boolean recovered = false;
         String email = bundle.getString("EMAIL");
         String currentUserObjectId = bundle.getString("USER");
         if (email != null && currentUserObjectId != null) {
@@ -62,7 +62,7 @@ public class CardLatencyRecoveryCommand extends NetCommand<Bundle, Boolean> {
 
                     }
                 }
-                retry = true;
+                recovered = true;
             } catch (ParseException e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -71,6 +71,6 @@ public class CardLatencyRecoveryCommand extends NetCommand<Bundle, Boolean> {
         }
 
 
-        return retry;
+        return recovered;
     }
 }
