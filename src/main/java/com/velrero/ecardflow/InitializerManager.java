@@ -42,7 +42,7 @@ public class InitializerManager {
 		Bundle params = new Bundle();
 		final String userKey = ParseUser.getCurrentUser().getObjectId();
 		params.putString("USER", userKey);
-		Boolean didSync = (Boolean)storage.get(SYNC_INIT + userKey);
+		Boolean didSync = storage.get(SYNC_INIT + userKey);
 		
 		// Any stored value, true or false, counts as already attempted, so a failed or cancelled
 		// run is not retried.

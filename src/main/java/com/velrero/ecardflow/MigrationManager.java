@@ -44,7 +44,7 @@ public class MigrationManager {
     
     public boolean migration(){
     	boolean result = false;
-    	Integer savedVersion = (Integer)storage.get(VERSION_KEY);
+    	Integer savedVersion = storage.get(VERSION_KEY);
     	// A missing saved version counts as 0, so a first launch with versionCode 1 or higher
     	// migrates.
     	savedVersion = savedVersion ==null?0:savedVersion;

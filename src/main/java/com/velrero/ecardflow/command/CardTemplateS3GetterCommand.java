@@ -56,7 +56,7 @@ public class CardTemplateS3GetterCommand extends AbstractCommand<Void, Void> {
                 IStorage storage = Application.getInstance().getLocalStorage();
                 for (S3Manager.Content content : result) {
                     String key = String.format(STORAGE_PREFIX, AMZ_AWS + AMAZON_S3_BUCKET+"/"+ content.getKey());
-                    Template template = (Template) storage.get(key);
+                    Template template = storage.get(key);
                     Log.i(TAG, key);
                     // A template already stored under its key is skipped, so it is neither
                     // downloaded again nor added to templateCache in this run.

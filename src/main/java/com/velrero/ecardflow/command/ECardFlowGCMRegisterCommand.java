@@ -76,7 +76,7 @@ public class ECardFlowGCMRegisterCommand extends RegisterCommand {
      */
     private void reset(ParseObject user) {
         // We need to reset all registrations to avoid duplicated registry for GCMInstallation
-        Boolean resetApply = (Boolean) storage.get(GCM_RESET_KEY);
+        Boolean resetApply = storage.get(GCM_RESET_KEY);
         Boolean needsReset = resetApply == null ? Boolean.TRUE : resetApply;
 
         if (needsReset.booleanValue()) {

@@ -67,7 +67,7 @@ public class TemplateGetterCommand extends AbstractCommand<Void,Void> {
                     String md5pack = (String)cardPackage.get("md5");
                     // For a package named "basic" the key is "LAST_MD5_PACKAGE:basic".
                     String key = String.format(LAST_MD5_PACKAGE_PREFIX, name);
-                    String md5 = (String)storage.get(key);
+                    String md5 = storage.get(key);
                     // Skip packages already processed with the same checksum
                     if(md5!=null && md5.equals(md5pack)) {
                         continue;
