@@ -16,7 +16,6 @@ public class SyncMessage implements Serializable {
     private String code;
 
     public SyncMessage() {
-        // Type 2 is SyncType.UPDATE_ONE_FROM_CLOUD.
         this(null, SyncType.UPDATE_ONE_FROM_CLOUD);
     }
 
