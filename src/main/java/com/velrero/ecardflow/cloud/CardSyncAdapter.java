@@ -101,10 +101,10 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 			if(cursor!=null && cursor.getCount()>0){
 				while (cursor.moveToNext()) {
 					int id  		   = cursor.getInt(0);					
-					String obejctId    = cursor.getString(1);					
+					String objectId    = cursor.getString(1);					
 					// If two rows share an objectId, the last one read wins.
-					localIdIndex.put(obejctId, new Integer(id));
-					Log.d(TAG,"objectId to index:"+obejctId);
+					localIdIndex.put(objectId, new Integer(id));
+					Log.d(TAG,"objectId to index:"+objectId);
 				}						
 				cursor.close();
 			}else if(cursor!=null){
