@@ -351,7 +351,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 			triggerSyncEvent(-2);
 		}
 		break;
-		case 1:
+		case SyncMessage.SyncType.UPDATE_ALL_TO_CLOUD:
 		{			
 			Log.d(TAG, ":onPerformSync ->SyncConstants.UPDATE_ALL_TO_CLOUD");			
 			try{
@@ -445,7 +445,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 		}// case sync all to cloud
 		break;		
-		case 2:{
+		case SyncMessage.SyncType.UPDATE_ONE_FROM_CLOUD:{
 			Log.d(TAG, "case:SyncMessage.SyncType.UPDATE_ONE_FROM_CLOUD");
 			// One cloud fetch per queued message, keyed by the message code. The message is
 			// removed only in onSuccess, so a failed or cancelled fetch leaves it queued for a
@@ -557,7 +557,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 		}//end case
 		break;
-		case 3:{
+		case SyncMessage.SyncType.SYNCHRONIZE_RECEIVED_CARD:{
 			Log.d(TAG, "SyncMessage.SyncType.SYNCHRONIZE_RECEIVED_CARD)");
 			List<SyncMessage> messages = storage.getLike("SYNC_MESSAGE_KEY_3_");
 			if(messages!=null){				
@@ -640,7 +640,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 			}			
 		}//en SYNCHRONIZE_RECEIVE_CARD
 		break;
-		case 4:{
+		case SyncMessage.SyncType.SYNCHRONIZE_SCANNED_CARD:{
 			Log.d(TAG, "case:SyncMessage.SyncType.SYNCHRONIZE_SCANNED_CARD");
 			List<SyncMessage> messages = storage.getLike("SYNC_MESSAGE_KEY_4_");
 			if(messages!=null){				
@@ -717,7 +717,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 		}//en SYNCHRONIZE_SCANNED_CARD 
 		break;
-		case 5:{
+		case SyncMessage.SyncType.SYNCHRONIZE_UPDATE_RECEIVED_CARD:{
 			Log.d(TAG, "case:SyncMessage.SyncType.SYNCHRONIZE_UPDATE_RECEIVED_CARD");
 			List<SyncMessage> messages = storage.getLike("SYNC_MESSAGE_KEY_5_");
 			if(messages!=null){				
@@ -803,7 +803,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 		}//en SYNCHRONIZE_SCAN_UPDATE_RECEIVED_CARD
 		break;		
-		case 6:
+		case SyncMessage.SyncType.SYNCHRONIZE_DELETE_RECEIVED_CARD:
 			Log.d(TAG, ":onPerformSync ->SyncConstants.SYNCHRONIZE_DELETE_RECEIVED_CARD");
 			try{
 				List<SyncMessage> messages = storage.getLike("SYNC_MESSAGE_KEY_6_");
@@ -821,7 +821,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 				Log.e(TAG, e.getMessage(), e);
 			}
 		break;
-		case 7:{
+		case SyncMessage.SyncType.SYNCHRONIZE_CHECK:{
 			Log.d(TAG, ":onPerformSync ->SyncMessage.SyncType.SYNCHRONIZE_CHECK");
 			try{
 			List<String> cardUpdated = new ArrayList<String>();
