@@ -31,6 +31,7 @@ import com.velrero.ecardflow.helper.CardMakerHelper;
 import com.velrero.ecardflow.helper.ModelHelper;
 import com.velrero.ecardflow.helper.NotificationHelper;
 import com.velrero.ecardflow.helper.StringHelper;
+import com.velrero.ecardflow.sync.SyncConstants;
 import com.velrero.ecardflow.system.SyncHelper;
 import com.velrero.ecardflow.system.SyncMessage;
 import com.parse.ParseCloud;
@@ -260,7 +261,7 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 		{											
 			Log.d(TAG, ":onPerformSync ->SyncConstants.SYNC_ALL_INIT");	
 			//triggerEvent
-			triggerSyncEvent(0);
+			triggerSyncEvent(SyncConstants.SYNC_ALL_INIT);
 			try{	
 				AppEventHelper.triggerProgressEvent(1);
 				List <Card> myCards       = ParseModelHelper.getInstance().getCards(userKey);
@@ -345,10 +346,10 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 				Log.e(TAG, e.getMessage(), e);
 				// Event codes used here: 0 when the full sync starts, -1 when it fails, -2 always
 				// at the end, even after a failure.
-				triggerSyncEvent(-1);
+				triggerSyncEvent(SyncConstants.SYNC_ALL_FAIL);
 				AppEventHelper.triggerProgressEvent(0);
 			}
-			triggerSyncEvent(-2);
+			triggerSyncEvent(SyncConstants.SYNC_ALL_END);
 		}
 		break;
 		case SyncMessage.SyncType.UPDATE_ALL_TO_CLOUD:
@@ -412,17 +413,17 @@ public class CardSyncAdapter extends AbstractThreadedSyncAdapter {
 										}catch(Exception e){
 											Log.e(TAG, e.getMessage(), e);
 										}									
-										triggerSyncEvent(5);
+										triggerSyncEvent(SyncConstants.SYNC_UPDATE_TO_CLOUD_END);
 									}else{
 										Log.d(TAG, "Problem saving Card in the cloud..");
-										triggerSyncEvent(4);
+										triggerSyncEvent(SyncConstants.SYNC_UPDATE_TO_CLOUD_FAIL);
 									}				
 								}
 
 								@Override
 								public void onFailure() {
 									Log.d(TAG, "Problem saving Card in the cloud..");
-									triggerSyncEvent(4);
+									triggerSyncEvent(SyncConstants.SYNC_UPDATE_TO_CLOUD_FAIL);
 								}
 
 								@Override
