@@ -204,7 +204,7 @@ public class ModelHelper {
                     case 2:
                         Log.d(TAG, "AppEventHelper.triggerMyCardUpdatedEvent()");
                         AppEventHelper.triggerMyCardUpdatedEvent(new String[]{ImageCache.getAbsolutePathCardImage(card)});
-                        SyncMessage syncMessage = new SyncMessage(cardOwner, 1);
+                        SyncMessage syncMessage = new SyncMessage(cardOwner, SyncMessage.SyncType.UPDATE_ALL_TO_CLOUD);
                         SyncHelper.triggerRequiredSync(syncMessage);
                         onFinishCallback.call();
                         break;
@@ -290,7 +290,7 @@ public class ModelHelper {
                         };
                         asyncTask.execute();
                         // The sync is requested without waiting for the graphic task to finish.
-                        SyncMessage syncMessage = new SyncMessage(cardOwner, 1);
+                        SyncMessage syncMessage = new SyncMessage(cardOwner, SyncMessage.SyncType.UPDATE_ALL_TO_CLOUD);
                         SyncHelper.triggerRequiredSync(syncMessage);
                         onFinishCallback.call();
                         break;
