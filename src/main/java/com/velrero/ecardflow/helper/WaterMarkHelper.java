@@ -50,7 +50,7 @@ public class WaterMarkHelper {
             // A missing key means the hint was never dismissed, so it is shown.
             if (firstTime == null || firstTime) {
                 Log.i(TAG, "Show SwipeLeftToRightFragment watermark");
-                FragmentHelper.add(2, activity, new SwipeLeftToRightFragment());
+                FragmentHelper.add(FragmentHelper.AddingOpt.FADE, activity, new SwipeLeftToRightFragment());
                 isShowWaterMarkDrawer = true;
             }
         }
@@ -73,7 +73,7 @@ public class WaterMarkHelper {
             // so a later call can still show the hint.
             if ((firstTime == null || firstTime) && count > 0) {
                 Log.i(TAG, "Show LongPressMyCardFragment watermark");
-                FragmentHelper.add(2, activity, new LongPressMyCardFragment());
+                FragmentHelper.add(FragmentHelper.AddingOpt.FADE, activity, new LongPressMyCardFragment());
                 isShowWaterMarkCardActionOnMyCards = true;
 
             }
@@ -94,7 +94,7 @@ public class WaterMarkHelper {
             String keyStoreFirstTime = "FIRST_TIME_" + NewCardStepTwoFragment.class.getName() + "_01";
             Boolean firstTime = (Boolean) storage.get(keyStoreFirstTime);
             if (firstTime == null || firstTime) {
-                FragmentHelper.add(2, activity, new TouchCenterPictureFragment());
+                FragmentHelper.add(FragmentHelper.AddingOpt.FADE, activity, new TouchCenterPictureFragment());
                 isShowWaterMarkPersonImagesSelection = true;
             }
         }
@@ -109,7 +109,7 @@ public class WaterMarkHelper {
             // two never lie over each other.
             Boolean pictureFirstTime = (Boolean) storage.get("FIRST_TIME_" + NewCardStepTwoFragment.class.getName() + "_01");
             if ((firstTime == null || firstTime) && pictureFirstTime != null && !pictureFirstTime) {
-                FragmentHelper.add(2, activity, new TouchCenterLogoFragment());
+                FragmentHelper.add(FragmentHelper.AddingOpt.FADE, activity, new TouchCenterLogoFragment());
                 isShowWaterMarkLogoImagesSelection = true;
             }
         }
@@ -158,7 +158,7 @@ public class WaterMarkHelper {
                if (!isShowWaterMarkCardActionOnReceivedCards01 && activity != null && !activity.isFinishing()) {
                    if ((firstTime == null || firstTime) && count > 0) {
 
-                       FragmentHelper.add(2, activity, new TouchReceivedCardFragment());
+                       FragmentHelper.add(FragmentHelper.AddingOpt.FADE, activity, new TouchReceivedCardFragment());
                        isShowWaterMarkCardActionOnReceivedCards01 = true;
                    }
                }
@@ -204,7 +204,7 @@ public class WaterMarkHelper {
                         // disableWaterMarkCardActionOnReceivedCards01 writes. A null means the
                         // first hint was never dismissed, so this hint stays hidden.
                         if (this.firstTime != null  && !this.firstTime  && count > 0 ) {
-                            FragmentHelper.add(2, activity,new LongPressReceivedCardFragment());
+                            FragmentHelper.add(FragmentHelper.AddingOpt.FADE, activity,new LongPressReceivedCardFragment());
                             isShowWaterMarkCardActionOnReceivedCards02 = true;
                         }
                     }
