@@ -57,9 +57,9 @@ public class CardMakerHelper {
     	
     	View cardTemplate = li.inflate(R.layout.v2_card_template, null);
     	
-		Integer[] rtArray = (Integer[])storage.get("DISPLAY_METRICS");
-		int width = rtArray[0];
-		int height = rtArray[1];
+		Integer[] displaySize = (Integer[])storage.get("DISPLAY_METRICS");
+		int width = displaySize[0];
+		int height = displaySize[1];
 		
 		int measureWidth = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
 		int measureHeight = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
