@@ -49,8 +49,8 @@ public class NotificationHelper {
             }
 
             @Override
-            protected void onPostExecute(Object on) {
-                super.onPostExecute(on);
+            protected void onPostExecute(Object result) {
+                super.onPostExecute(result);
                 if (!ECardFlow.isActive()) {
                     Log.d(TAG, "Send notification");
                     sendNotification(context.getString(R.string.v2_notification_text));
