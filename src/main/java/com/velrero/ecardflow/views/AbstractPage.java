@@ -216,8 +216,7 @@ public abstract class AbstractPage<ViewData> extends Fragment {
 	
 	@Override
 	public View onCreateView(final LayoutInflater inflater,	final ViewGroup container, final Bundle savedInstanceState) {
-		View result = super.onCreateView(inflater, container, savedInstanceState);
-		return result;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
 	@Override
