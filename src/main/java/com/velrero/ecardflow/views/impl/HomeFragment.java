@@ -534,7 +534,7 @@ public class HomeFragment extends AbstractPage<String> implements
         animateOnExit = false;
         animateOnEnter = false;
         FragmentHelper.clear(getActivity());
-        currentPageFragment = (IPageView) page;
+        currentPageFragment = page;
         FragmentHelper.replace(getActivity(), R.id.drawer_container_fragment,
                 (Fragment) page, null);
         // reset animation set
@@ -726,12 +726,10 @@ public class HomeFragment extends AbstractPage<String> implements
                     "init_page", null);
             if (page != null) {
                 if (page.equalsIgnoreCase(ReceivedCardsFragment.class.getName())) {
-                    v = createReceivedCardPage();
-                    return v;
+                    return createReceivedCardPage();
                 }
                 if (page.equalsIgnoreCase(MyCouponsFragment.class.getName())) {
-                    v = createDiscountPage();
-                    return v;
+                    return createDiscountPage();
                 }
             }
 
