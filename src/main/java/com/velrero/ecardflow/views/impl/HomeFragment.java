@@ -131,10 +131,10 @@ public class HomeFragment extends AbstractPage<String> implements
          */
         Log.d(TAG, "synchronization sending card to cloud......");
 
-        SyncMessage message1 = new SyncMessage(1);
+        SyncMessage message1 = new SyncMessage(SyncMessage.SyncType.UPDATE_ALL_TO_CLOUD);
         SyncHelper.triggerRequiredSync(message1);
 
-        Application.getInstance().requestSync(7);
+        Application.getInstance().requestSync(SyncMessage.SyncType.SYNCHRONIZE_CHECK);
 
         CategoriesGetterCommand categoriesGetterCommand = new CategoriesGetterCommand();
         categoriesGetterCommand.setCommandCallback(new Command.CommandCallback<List<Category>>() {
@@ -598,7 +598,7 @@ public class HomeFragment extends AbstractPage<String> implements
 
         switch (requestCode) {
             // Only request code 339 is handled, as a QR scan result. Every other code is ignored.
-            case 339:
+            case QrController.REQUEST_CODE:
                 processQrRequestCode(data);
                 break;
 
@@ -627,7 +627,7 @@ public class HomeFragment extends AbstractPage<String> implements
                                 getString(R.string.v2_share_by_qr_msj),
                                 Toast.LENGTH_LONG).show();
 
-                        SyncMessage message = new SyncMessage(4);
+                        SyncMessage message = new SyncMessage(SyncMessage.SyncType.SYNCHRONIZE_SCANNED_CARD);
                         message.setCode(card.getObjectId());
                         message.setUserKey(userKey);
                         SyncHelper.triggerRequiredSync(message);
