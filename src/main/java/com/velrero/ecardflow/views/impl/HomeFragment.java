@@ -131,8 +131,8 @@ public class HomeFragment extends AbstractPage<String> implements
          */
         Log.d(TAG, "synchronization sending card to cloud......");
 
-        SyncMessage message1 = new SyncMessage(SyncMessage.SyncType.UPDATE_ALL_TO_CLOUD);
-        SyncHelper.triggerRequiredSync(message1);
+        SyncMessage syncMessage = new SyncMessage(SyncMessage.SyncType.UPDATE_ALL_TO_CLOUD);
+        SyncHelper.triggerRequiredSync(syncMessage);
 
         Application.getInstance().requestSync(SyncMessage.SyncType.SYNCHRONIZE_CHECK);
 
