@@ -75,8 +75,8 @@ public class CouponSettingsFragment extends PreferenceFragment implements IPageV
         // Puts the framework's preference list inside the container of the custom layout.
         View original = super.onCreateView(inflater, container, savedInstanceState);
         View header = inflater.inflate(R.layout.v2_coupon_settings_pref, container, false);
-        RelativeLayout frameLayout = (RelativeLayout) header.findViewById(R.id.preferenceContainer);
-        frameLayout.addView(original);
+        RelativeLayout preferenceContainer = (RelativeLayout) header.findViewById(R.id.preferenceContainer);
+        preferenceContainer.addView(original);
         return header;
     }
 

@@ -484,10 +484,10 @@ public class MyCouponsFragment extends AbstractPage implements IMyCouponsView, A
             // this row's overlay.
             if (position == blurredViewId) {
 
-                BitmapDrawable bitmapBlurred2 = new BitmapDrawable(getResources(), bitmapBlurred);
+                BitmapDrawable bitmapBlurredDrawable = new BitmapDrawable(getResources(), bitmapBlurred);
 
                 ImageView imgCouponBlurred = (ImageView) row.findViewById(R.id.coupon_image_blurred);
-                imgCouponBlurred.setImageDrawable(bitmapBlurred2);
+                imgCouponBlurred.setImageDrawable(bitmapBlurredDrawable);
                 blurredView = row.findViewById(R.id.blurred_content);
                 blurredView.setVisibility(View.VISIBLE);
                 row.findViewById(R.id.button_content).setVisibility(View.VISIBLE);

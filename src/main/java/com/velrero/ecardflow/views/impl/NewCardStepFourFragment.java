@@ -275,12 +275,12 @@ public class NewCardStepFourFragment extends AbstractPage<Card> implements
     public IPageView createNextStep() {
         // The card goes both to the constructor and into the arguments. The argument copy is the
         // one onCreate reads back.
-        NewCardAvailableFragment newCardStepThreeFragment = new NewCardAvailableFragment(getViewData());
+        NewCardAvailableFragment newCardAvailableFragment = new NewCardAvailableFragment(getViewData());
         Bundle bundle = new Bundle();
         bundle.putSerializable(NewCardAvailableFragment.CARD, getViewData());
-        newCardStepThreeFragment.setArguments(bundle);
+        newCardAvailableFragment.setArguments(bundle);
 
-        return newCardStepThreeFragment;
+        return newCardAvailableFragment;
     }
 
     @Override

@@ -76,8 +76,8 @@ public class NewCardStepThreeFragment extends AbstractPage<Card> implements INew
     public NewCardStepThreeFragment() {
     }
 
-    public NewCardStepThreeFragment(Card args) {
-        super(args);
+    public NewCardStepThreeFragment(Card card) {
+        super(card);
     }
 
     @Override

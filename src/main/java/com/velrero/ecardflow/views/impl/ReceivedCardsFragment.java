@@ -199,14 +199,14 @@ public class ReceivedCardsFragment extends AbstractPage implements IReceivedCard
         int firstVisibleCardPosition = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount();
         // Index of the wanted item among the visible children
         int wantedChildPosition = wantedPosition - firstVisibleCardPosition;
-        View myChildCasinoNewItem;
+        View childView;
         if (wantedChildPosition < 0 || wantedChildPosition >= listView.getChildCount()) {
             Log.w(TAG, "Unable to get view for desired position, because it's not being displayed on screen.");
-            myChildCasinoNewItem = null;
+            childView = null;
         } else {
-            myChildCasinoNewItem = listView.getChildAt(wantedChildPosition);
+            childView = listView.getChildAt(wantedChildPosition);
         }
-        return myChildCasinoNewItem;
+        return childView;
     }
 
     @Override
