@@ -731,7 +731,7 @@ public class MyCardsFragment extends AbstractPage implements IMyCardView, Loader
             @Override
             public void call(Card result) {
                 CardDetailFragment editUserCardFragment = new CardDetailFragment(result);
-                FragmentHelper.add(2, getActivity(), R.id.drawer_container_fragment,
+                FragmentHelper.add(FragmentHelper.AddingOpt.FADE, getActivity(), R.id.drawer_container_fragment,
                         editUserCardFragment, CardDetailFragment.class.getName());
             }
 

@@ -245,7 +245,7 @@ public class NewCardStepFourFragment extends AbstractPage<Card> implements
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "Init onActivityResult");
         // result of the Twitter login activity
-        if (requestCode == 2) {
+        if (requestCode == TwitterHelper.TWITTER_RESULT) {
             if (data != null) {
                 String oauthVerifier = (String) data.getExtras().get(
                         "oauth_verifier");

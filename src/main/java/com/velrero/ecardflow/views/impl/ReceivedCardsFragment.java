@@ -704,7 +704,7 @@ public class ReceivedCardsFragment extends AbstractPage implements IReceivedCard
 
                 //we need to pass the card
                 CardDetailFragment cardDetailFragment = new CardDetailFragment(card);
-                FragmentHelper.add(2, getActivity(), R.id.drawer_container_fragment, cardDetailFragment, (CardDetailFragment.class).getName());
+                FragmentHelper.add(FragmentHelper.AddingOpt.FADE, getActivity(), R.id.drawer_container_fragment, cardDetailFragment, (CardDetailFragment.class).getName());
             }
         });
     }
