@@ -515,15 +515,15 @@ public class ReceivedCardsFragment extends AbstractPage implements IReceivedCard
                     blurredView = view.findViewById(R.id.blurred_content);
 
                     blurredView.setVisibility(View.VISIBLE);
-                    ((View) view.findViewById(R.id.button_content)).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.button_content).setVisibility(View.VISIBLE);
 
                 } else if (optionsViewId == _id) {
                     view.findViewById(R.id.action_button_content).setVisibility(View.VISIBLE);
                 } else {
                     blurredCard.setImageDrawable(null); //clean drawable
 
-                    ((View) view.findViewById(R.id.button_content)).setVisibility(View.INVISIBLE);
-                    ((View) view.findViewById(R.id.blurred_content)).setVisibility(View.INVISIBLE);
+                    view.findViewById(R.id.button_content).setVisibility(View.INVISIBLE);
+                    view.findViewById(R.id.blurred_content).setVisibility(View.INVISIBLE);
 
                     view.findViewById(R.id.action_button_content).setVisibility(View.INVISIBLE);
                 }
@@ -704,7 +704,7 @@ public class ReceivedCardsFragment extends AbstractPage implements IReceivedCard
 
                 //we need to pass the card
                 CardDetailFragment cardDetailFragment = new CardDetailFragment(card);
-                FragmentHelper.add(FragmentHelper.AddingOpt.FADE, getActivity(), R.id.drawer_container_fragment, cardDetailFragment, (CardDetailFragment.class).getName());
+                FragmentHelper.add(FragmentHelper.AddingOpt.FADE, getActivity(), R.id.drawer_container_fragment, cardDetailFragment, CardDetailFragment.class.getName());
             }
         });
     }
@@ -845,7 +845,7 @@ public class ReceivedCardsFragment extends AbstractPage implements IReceivedCard
 
         //hide previous blurred card only if not null
         if (blurredView != null) {
-            ((View) blurredView.findViewById(R.id.button_content)).setVisibility(View.INVISIBLE);
+            blurredView.findViewById(R.id.button_content).setVisibility(View.INVISIBLE);
             blurredView.setVisibility(View.INVISIBLE);
             blurredView = null;
             blurredViewId = -1;
@@ -935,7 +935,7 @@ public class ReceivedCardsFragment extends AbstractPage implements IReceivedCard
 
         //hidden blurred view
         if (blurredView != null) {
-            ((View) blurredView.findViewById(R.id.button_content)).setVisibility(View.INVISIBLE);
+            blurredView.findViewById(R.id.button_content).setVisibility(View.INVISIBLE);
             blurredView.setVisibility(View.INVISIBLE);
             blurredView = null;
         }
@@ -953,7 +953,7 @@ public class ReceivedCardsFragment extends AbstractPage implements IReceivedCard
     private void hideBlurredView() {
         //hide previous blurred card only if not null
         if (blurredView != null) {
-            ((View) blurredView.findViewById(R.id.button_content)).setVisibility(View.INVISIBLE);
+            blurredView.findViewById(R.id.button_content).setVisibility(View.INVISIBLE);
             blurredView.setVisibility(View.INVISIBLE);
             blurredView = null;
             blurredViewId = -1;
@@ -983,7 +983,7 @@ public class ReceivedCardsFragment extends AbstractPage implements IReceivedCard
                 ShareCardFragment fragment = new ShareCardFragment(card);
                 fragment.setArguments(bundle);
 
-                FragmentHelper.replace(getActivity(), R.id.drawer_container_fragment, fragment, (ShareCardFragment.class).getName());
+                FragmentHelper.replace(getActivity(), R.id.drawer_container_fragment, fragment, ShareCardFragment.class.getName());
             }
         });
 
