@@ -827,11 +827,8 @@ public class MyCardsFragment extends AbstractPage implements IMyCardView, Loader
         String selection = "phoneOwner=? AND cardOwner=? AND ([status] is null or [status] !=?) ";
         String[] args = new String[]{userKey, userKey, "deleted"};
 
-        CursorLoader cursorLoader =
-                new CursorLoader(this.getActivity(), Schema.Card.CONTENT_URI, projection, selection, args,
-                        "name ASC");
-
-        return cursorLoader;
+        return new CursorLoader(this.getActivity(), Schema.Card.CONTENT_URI, projection, selection, args,
+                "name ASC");
     }
 
 	@Override

@@ -177,8 +177,7 @@ public class NewCardStepOneFragment extends AbstractPage<Card> implements
 
     @Override
     public IPageView createNextStepPage(Card card) {
-        IPageView page = new NewCardStepTwoFragment(card);
-        return page;
+        return new NewCardStepTwoFragment(card);
     }
 
     /**

@@ -1049,7 +1049,7 @@ public class ReceivedCardsFragment extends AbstractPage implements IReceivedCard
         // excluded status.
         String[] args = new String[]{userKey, userKey, "deleted"};
 
-        CursorLoader cursorLoader = new CursorLoader(
+        return new CursorLoader(
                 getActivity(),
                 Schema.Card.CONTENT_URI,
                 projection,
@@ -1057,7 +1057,6 @@ public class ReceivedCardsFragment extends AbstractPage implements IReceivedCard
                 args,
                 "name ASC" //order of the cursor
         );
-        return cursorLoader;
     }
 
     @Override
