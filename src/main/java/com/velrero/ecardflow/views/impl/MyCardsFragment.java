@@ -794,7 +794,7 @@ public class MyCardsFragment extends AbstractPage implements IMyCardView, Loader
                         // After a delete, no overlay counts as open, and a sync is requested.
                         blurredView = null;
                         blurredViewId = -1;
-                        SyncMessage syncMessage = new SyncMessage(1);
+                        SyncMessage syncMessage = new SyncMessage(SyncMessage.SyncType.UPDATE_ALL_TO_CLOUD);
                         SyncHelper.triggerRequiredSync(syncMessage);
                     }
                 });

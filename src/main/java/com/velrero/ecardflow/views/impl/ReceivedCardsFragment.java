@@ -1005,7 +1005,7 @@ public class ReceivedCardsFragment extends AbstractPage implements IReceivedCard
                         blurredViewId = -1;
 
                         //sync required
-                        SyncMessage syncData = new SyncMessage(6);
+                        SyncMessage syncData = new SyncMessage(SyncMessage.SyncType.SYNCHRONIZE_DELETE_RECEIVED_CARD);
                         SyncHelper.triggerRequiredSync(syncData);
                     }
                 });
