@@ -223,7 +223,7 @@ public class ShareCardFragment extends AbstractPage<Card> implements IShareMyCar
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         bitmapManager = BitmapManager.getInstance(Application.getInstance());
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Advertise Callback
             initAdvertisingCallback();
         }
@@ -240,7 +240,7 @@ public class ShareCardFragment extends AbstractPage<Card> implements IShareMyCar
         super.onStop();
         // Leaving the screen stops the beacon and removes the published card. The unpublish call
         // runs off the UI thread.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             stopAdvertise();
             new AsyncTask() {
                 @Override
@@ -272,7 +272,7 @@ public class ShareCardFragment extends AbstractPage<Card> implements IShareMyCar
             BitmapDrawable drawBitmap = new BitmapDrawable(getResources(),bitmap);
             imageView.setImageDrawable(drawBitmap);
         }
-        if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) && android.os.Build.VERSION.SDK_INT >= 21) {
+        if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.findViewById(R.id.wireless_button).setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
