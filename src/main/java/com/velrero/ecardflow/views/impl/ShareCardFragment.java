@@ -35,6 +35,7 @@ import com.velrero.ecardflow.cloud.ParseModelHelper;
 import com.velrero.ecardflow.cloud.Util;
 import com.velrero.ecardflow.dto.Card;
 import com.velrero.ecardflow.helper.AppEventHelper;
+import com.velrero.ecardflow.sync.SyncConstants;
 import com.velrero.ecardflow.system.BitmapManager;
 import com.velrero.ecardflow.system.SyncHelper;
 import com.velrero.ecardflow.system.SyncMessage;
@@ -388,7 +389,7 @@ public class ShareCardFragment extends AbstractPage<Card> implements IShareMyCar
             LocalBroadcastManager.getInstance(Application.getInstance()).unregisterReceiver(handlerSyncEvent);
             LocalBroadcastManager.getInstance(Application.getInstance()).
                     registerReceiver(handlerSyncEvent, new IntentFilter("EVENT_SYNC_INIT"));
-            SyncMessage syncMessage = new SyncMessage(ParseUser.getCurrentUser().getObjectId(), 1);
+            SyncMessage syncMessage = new SyncMessage(ParseUser.getCurrentUser().getObjectId(), SyncMessage.SyncType.UPDATE_ALL_TO_CLOUD);
             SyncHelper.triggerRequiredSync(syncMessage);
             synchronizedCard = false;
         }else{
@@ -415,11 +416,11 @@ public class ShareCardFragment extends AbstractPage<Card> implements IShareMyCar
             switch (syncType) {
                 // Type 4 shows a message that synchronization failed. Type 5 takes the card's
                 // cloud objectId from its stored row and shows that it can be shared now.
-                case 4:
+                case SyncConstants.SYNC_UPDATE_TO_CLOUD_FAIL:
                     Toast.makeText(getActivity(), "Ocurrio un problema al intentar realizar la sincronizaci\u00f3n.",
                             Toast.LENGTH_LONG).show();
                     break;
-                case 5:
+                case SyncConstants.SYNC_UPDATE_TO_CLOUD_END:
                     LocalBroadcastManager.getInstance(Application.getInstance()).
                             unregisterReceiver(handlerSyncEvent);
                     getViewData().setObjectId(Util.buildCard(Application.getInstance(), getViewData().getId()).getObjectId());

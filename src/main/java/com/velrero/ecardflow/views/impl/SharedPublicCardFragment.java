@@ -439,7 +439,7 @@ public class SharedPublicCardFragment extends AbstractPage<Card> implements ISha
                                             Toast.LENGTH_LONG).show();
 
                                     // request a sync for the imported card
-                                    SyncMessage syncMessage = new SyncMessage(4);
+                                    SyncMessage syncMessage = new SyncMessage(SyncMessage.SyncType.SYNCHRONIZE_SCANNED_CARD);
                                     syncMessage.setCode(card.getObjectId());
                                     syncMessage.setUserKey(userKey);
                                     SyncHelper.triggerRequiredSync(syncMessage);
