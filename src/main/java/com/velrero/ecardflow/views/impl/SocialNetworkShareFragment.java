@@ -182,7 +182,7 @@ public class SocialNetworkShareFragment extends AbstractPage<ShareInfo>
 		switch (requestCode) {
 			// Request code 2 carries the oauth_verifier back; it reaches the helper only if
 			// tweet() already created one.
-			case 2:
+			case TwitterHelper.TWITTER_RESULT:
 				// A cancelled sign-in brings no intent: no tweet goes out, and its progress ends.
 				if (data == null) {
 					AppEventHelper.triggerProgressEvent(0);
