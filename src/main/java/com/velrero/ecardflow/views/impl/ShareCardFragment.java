@@ -257,7 +257,7 @@ public class ShareCardFragment extends AbstractPage<Card> implements IShareMyCar
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.v2_share_card, container, false);
         final String fullPath = ImageCache.getAbsolutePathCardImage(getViewData());
-        File b = new File(fullPath);
+        File cardImageFile = new File(fullPath);
         // When the card belongs to another user, the header switches to the text for sharing
         // someone else's card.
         if(!getViewData().getOwner().equals(ParseUser.getCurrentUser().getObjectId())){
@@ -267,7 +267,7 @@ public class ShareCardFragment extends AbstractPage<Card> implements IShareMyCar
         }
         // The image is set only when a cached card image file exists. Otherwise the layout's
         // default is kept.
-        if(b.exists()) {
+        if(cardImageFile.exists()) {
             Bitmap bitmap = bitmapManager.get(fullPath);
             ImageView imageView = ((ImageView) view.findViewById(R.id.coupon_image));
             BitmapDrawable drawBitmap = new BitmapDrawable(getResources(),bitmap);
