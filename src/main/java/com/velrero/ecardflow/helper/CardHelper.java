@@ -18,10 +18,10 @@ public class CardHelper {
         Template tpl = null;
 
         if (ValidationHelper.isImageFile(template)) {
-            tpl = (Template) storage.get(String.format(STORAGE_LEGACY_PREFIX, template));
+            tpl = storage.get(String.format(STORAGE_LEGACY_PREFIX, template));
         }
         else {
-            tpl = (Template) storage.get("CARD_TPL_DEF:" + template);
+            tpl = storage.get("CARD_TPL_DEF:" + template);
         }
 
         // The template is editable only when one is stored under the matching key. A stored value

@@ -57,7 +57,7 @@ public class CardMakerHelper {
     	
     	View cardTemplate = li.inflate(R.layout.v2_card_template, null);
     	
-		Integer[] displaySize = (Integer[])storage.get("DISPLAY_METRICS");
+		Integer[] displaySize = storage.get("DISPLAY_METRICS");
 		int width = displaySize[0];
 		int height = displaySize[1];
 		
@@ -324,15 +324,15 @@ public class CardMakerHelper {
 		
 		if(ValidationHelper.isImageFile(tplName)){
 			//Es un legacy card
-			cardTemplate = (Template) storage.get(String.format(STORAGE_LEGACY_PREFIX, card.getTemplate()));
+			cardTemplate = storage.get(String.format(STORAGE_LEGACY_PREFIX, card.getTemplate()));
 		}else{
-			cardTemplate = (Template) storage.get("CARD_TPL_DEF:" + card.getTemplate());
+			cardTemplate = storage.get("CARD_TPL_DEF:" + card.getTemplate());
 		}
 		
 		if (cardTemplate == null) {
 			Log.d(TAG, "Revisamos si es un custom template y ha sido descargado antes");
 			// Revisamos si es un custom template y ha sido descargado antes
-			cardTemplate = (Template) storage.get("CARD_CUSTOM_TPL:" + card.getTemplate());
+			cardTemplate = storage.get("CARD_CUSTOM_TPL:" + card.getTemplate());
 			
 			if (cardTemplate == null) {
 				Log.d(TAG, "Si es nuevo se descarga");
@@ -343,7 +343,7 @@ public class CardMakerHelper {
 					Log.d(TAG, "Si no está en la nube, solo se retorna uno por defecto.");
 					// The default entry must be in storage. Otherwise cardTemplate stays null and
 					// the getFont call below throws.
-					cardTemplate = (Template) storage.get("CARD_TPL_DEF:gray_template_15.svg");
+					cardTemplate = storage.get("CARD_TPL_DEF:gray_template_15.svg");
 					Log.d(TAG, "cardTemplate is null");
 				}else{
 					Log.d(TAG, "Está en la nube, se guarda.");

@@ -179,8 +179,8 @@ public class TwitterHelper {
             // Both stored values must be present. Copying them into the static fields is what lets
             // getTwitterConfiguration attach them to later requests.
             if (storage.get(KEY_OAUTH_SECRET) != null && storage.get(KEY_OAUTH_TOKEN) != null) {
-                OAUTH_SECRET = (String) storage.get(KEY_OAUTH_SECRET);
-                OAUTH_TOKEN = (String) storage.get(KEY_OAUTH_TOKEN);
+                OAUTH_SECRET = storage.get(KEY_OAUTH_SECRET);
+                OAUTH_TOKEN = storage.get(KEY_OAUTH_TOKEN);
                 return  true;
             }
 
@@ -224,7 +224,7 @@ public class TwitterHelper {
                     IStorage storage = Application.getInstance().getLocalStorage();
                     // Reads back the request token that launchTwitterOAuth saved, so the browser
                     // step must have run before the PIN is confirmed.
-                    RequestToken lastLoginRequestToken = (RequestToken) storage.get(LAST_REQUEST_TOKEN);
+                    RequestToken lastLoginRequestToken = storage.get(LAST_REQUEST_TOKEN);
                     AccessToken accessToken = twitter.getOAuthAccessToken(lastLoginRequestToken, params[0]);
                     OAUTH_TOKEN = accessToken.getToken();
                     OAUTH_SECRET = accessToken.getTokenSecret();

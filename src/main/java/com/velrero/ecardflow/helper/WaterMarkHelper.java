@@ -46,7 +46,7 @@ public class WaterMarkHelper {
         if (!isShowWaterMarkDrawer) {
             IStorage storage = Application.getInstance().getLocalStorage();
             String keyStoreFirstTime = "FIRST_TIME_" + FirstTimeFragment.class.getName();
-            Boolean firstTime = (Boolean) storage.get(keyStoreFirstTime);
+            Boolean firstTime = storage.get(keyStoreFirstTime);
             // A missing key means the hint was never dismissed, so it is shown.
             if (firstTime == null || firstTime) {
                 Log.i(TAG, "Show SwipeLeftToRightFragment watermark");
@@ -66,7 +66,7 @@ public class WaterMarkHelper {
         if (!isShowWaterMarkCardActionOnMyCards) {
             IStorage storage = Application.getInstance().getLocalStorage();
             String keyStoreFirstTime = "FIRST_TIME_" + MyCardsFragment.class.getName();
-            Boolean firstTime = (Boolean) storage.get(keyStoreFirstTime);
+            Boolean firstTime = storage.get(keyStoreFirstTime);
             int count = countMyCard();
             Log.i(TAG, "Count item on adapter:" + count);
             // Shown only when at least one own card exists. With zero cards the flag stays false,
@@ -92,7 +92,7 @@ public class WaterMarkHelper {
             // The _01 suffix keeps this key apart from the _02 key used for the logo selection on
             // the same fragment.
             String keyStoreFirstTime = "FIRST_TIME_" + NewCardStepTwoFragment.class.getName() + "_01";
-            Boolean firstTime = (Boolean) storage.get(keyStoreFirstTime);
+            Boolean firstTime = storage.get(keyStoreFirstTime);
             if (firstTime == null || firstTime) {
                 FragmentHelper.add(FragmentHelper.AddingOpt.FADE, activity, new TouchCenterPictureFragment());
                 isShowWaterMarkPersonImagesSelection = true;
@@ -104,10 +104,10 @@ public class WaterMarkHelper {
         if (!isShowWaterMarkLogoImagesSelection) {
             IStorage storage = Application.getInstance().getLocalStorage();
             String keyStoreFirstTime = "FIRST_TIME_" + NewCardStepTwoFragment.class.getName() + "_02";
-            Boolean firstTime = (Boolean) storage.get(keyStoreFirstTime);
+            Boolean firstTime = storage.get(keyStoreFirstTime);
             // Only once the picture hint has been put away (its _01 key stored as false), so the
             // two never lie over each other.
-            Boolean pictureFirstTime = (Boolean) storage.get("FIRST_TIME_" + NewCardStepTwoFragment.class.getName() + "_01");
+            Boolean pictureFirstTime = storage.get("FIRST_TIME_" + NewCardStepTwoFragment.class.getName() + "_01");
             if ((firstTime == null || firstTime) && pictureFirstTime != null && !pictureFirstTime) {
                 FragmentHelper.add(FragmentHelper.AddingOpt.FADE, activity, new TouchCenterLogoFragment());
                 isShowWaterMarkLogoImagesSelection = true;
@@ -141,7 +141,7 @@ public class WaterMarkHelper {
                // background.
                IStorage storage = Application.getInstance().getLocalStorage();
                String keyStoreFirstTime = "FIRST_TIME_" + ReceivedCardsFragment.class.getName() + "_01";
-               firstTime = (Boolean) storage.get(keyStoreFirstTime);
+               firstTime = storage.get(keyStoreFirstTime);
            }
 
            @Override
@@ -179,7 +179,7 @@ public class WaterMarkHelper {
                 super.onPreExecute();
                 storage= Application.getInstance().getLocalStorage();
                 String keyStoreFirstTime = "FIRST_TIME_" + ReceivedCardsFragment.class.getName() + "_01";
-                firstTime  = (Boolean) storage.get(keyStoreFirstTime);
+                firstTime  = storage.get(keyStoreFirstTime);
             }
 
             @Override
@@ -196,7 +196,7 @@ public class WaterMarkHelper {
                     Log.d(TAG, "Show " + keyStoreFirstTime);
                     // This local shadows the field read in onPreExecute: the field holds the _01
                     // flag, this one the _02 flag.
-                    Boolean firstTime = (Boolean) storage.get(keyStoreFirstTime);
+                    Boolean firstTime = storage.get(keyStoreFirstTime);
 
                     // Only shown once the first received-cards watermark has been dismissed
                     if (firstTime == null || (firstTime != null && firstTime)) {
