@@ -44,7 +44,7 @@ public class FirstTimeFragment extends AbstractPage implements IFirstTimePageVie
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "handlerNewReceivedCardEvent:onReceive");
             IStorage storage = Application.getInstance().getLocalStorage();
-            Integer contador = (Integer) storage.get(TAG_RECEIVED_CARDS);
+            Integer contador = storage.get(TAG_RECEIVED_CARDS);
             if (contador == null) {
                 contador = new Integer(1);
             } else {

@@ -335,7 +335,7 @@ public class HomeFragment extends AbstractPage<String> implements
     private void runLatency(final String userKey) {
 
         // if the latency is executing
-        Boolean isExecuted = (Boolean) storage.get(TAG_LATENCY_EXECUTION + userKey);
+        Boolean isExecuted = storage.get(TAG_LATENCY_EXECUTION + userKey);
 
         // Any stored value, false included, counts as already done, so recovery runs only until
         // one success is saved for this user key. A failure, a cancel or a false result saves
@@ -738,7 +738,7 @@ public class HomeFragment extends AbstractPage<String> implements
         // FirstTimeFragment is shown only when no cards are stored and the "SYNC_INIT_" flag for
         // this user is missing or false. Otherwise the my-cards page is shown.
         String userKey = ParseUser.getCurrentUser().getObjectId();
-        Boolean ecardflowSync = (Boolean) storage.get("SYNC_INIT_" + userKey);
+        Boolean ecardflowSync = storage.get("SYNC_INIT_" + userKey);
         // is the first time
 
         v = ((ModelHelper.count() == 0) && (ecardflowSync == null || !ecardflowSync.booleanValue()))
