@@ -297,7 +297,7 @@ public class MyCardsFragment extends AbstractPage implements IMyCardView, Loader
             IStorage storage = Application.getInstance().getLocalStorage();
             // The count of received cards is kept in local storage. It starts at 1 when no count
             // is stored yet.
-            Integer received = (Integer) storage.get(TAG_RECEIVED_CARDS);
+            Integer received = storage.get(TAG_RECEIVED_CARDS);
             if (received == null) {
                 received = new Integer(1);
             } else {
@@ -379,7 +379,7 @@ public class MyCardsFragment extends AbstractPage implements IMyCardView, Loader
         listView.setOnItemLongClickListener(this);
 
         String userKey = ParseUser.getCurrentUser().getObjectId();
-        Boolean syncIni = (Boolean) storage.get("SYNC_INIT_" + userKey);
+        Boolean syncIni = storage.get("SYNC_INIT_" + userKey);
 
         // Picks which empty view the list shows when it has no cards, based on the stored per-user
         // "SYNC_INIT_" flag.

@@ -411,7 +411,7 @@ public class ReceivedCardsFragment extends AbstractPage implements IReceivedCard
         //get current user
         String userKey = ParseUser.getCurrentUser().getObjectId();
         // Per-user flag choosing which empty view the list shows.
-        Boolean syncIni = (Boolean) storage.get("SYNC_INIT_" + userKey);
+        Boolean syncIni = storage.get("SYNC_INIT_" + userKey);
 
 
         if (syncIni != null && syncIni) {
