@@ -54,7 +54,7 @@ public class HomeFragment extends AbstractPage<String> implements
     private static final String TAG_RECEIVED_CARDS = "TAG_RECEIVED_CARDS";
     private final static String TAG_LATENCY_EXECUTION = "TAG_LATENCY_EXECUTION";
     private Handler handler = new Handler();
-    private int registerIntent = 0;
+    private int registerAttempts = 0;
     private QrController qrController = new QrController();
     /**
      * Compared with page names to decide whether a drawer choice or the notification button
@@ -186,17 +186,17 @@ public class HomeFragment extends AbstractPage<String> implements
             public void onSuccess(String result) {
 
                 // && binds tighter than ||. Latency recovery runs when the result is non-null and
-                // has no "ERROR" in any case, or once registerIntent reaches 3, even for a null
+                // has no "ERROR" in any case, or once registerAttempts reaches 3, even for a null
                 // result. Otherwise the same command is rerun with the user key. Example: three
                 // ERROR results rerun it at counts 0, 1 and 2, and the fourth callback at count 3
                 // goes on to runLatency.
-                if (result != null && !result.toUpperCase().contains("ERROR") || registerIntent >= 3) {
+                if (result != null && !result.toUpperCase().contains("ERROR") || registerAttempts >= 3) {
                     Log.d(TAG, "Preparing for run latency...");
                     runLatency(userKey);
                 } else {
                     CommandManager cm = CommandManager.getInstance(Application.getInstance());
                     cm.run(ec, new String[]{userKey});
-                    registerIntent++;
+                    registerAttempts++;
                 }
             }
 
