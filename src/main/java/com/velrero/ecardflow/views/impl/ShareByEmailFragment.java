@@ -78,7 +78,7 @@ public class ShareByEmailFragment extends AbstractPage<Card> implements IShareVi
     /**
      * Counts attempts to read the background file in onFinishEnterTransition.
      */
-    private int backgroundIntents = 0;
+    private int backgroundAttempts = 0;
     private Bitmap background;
     private ListView contactList;
     private SimpleCursorAdapter mCursorAdapter;
@@ -164,7 +164,7 @@ public class ShareByEmailFragment extends AbstractPage<Card> implements IShareVi
             // Frees the bitmap from an earlier attempt before decoding a new one.
             if (background != null) background.recycle();
 
-            backgroundIntents++;
+            backgroundAttempts++;
 
             // Retrieves the background from the file
             FileInputStream fis = getActivity().openFileInput("fragment_effect.tmp");
@@ -184,9 +184,9 @@ public class ShareByEmailFragment extends AbstractPage<Card> implements IShareVi
 
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getMessage(), e);
-            // With backgroundIntents incremented before each read, the file is read at most three
+            // With backgroundAttempts incremented before each read, the file is read at most three
             // times, 150 ms apart: counts 1 and 2 reschedule, count 3 does not.
-            if (backgroundIntents < 3) {
+            if (backgroundAttempts < 3) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -50,7 +50,7 @@ public class ShareByQRFragment extends AbstractPage<Card> implements IShareView 
     private Bitmap background;
 
     private Handler handler = new Handler();
-    private int backgroundIntents = 0;
+    private int backgroundAttempts = 0;
 
     public ShareByQRFragment() {
         init();
@@ -95,7 +95,7 @@ public class ShareByQRFragment extends AbstractPage<Card> implements IShareView 
             }
             // This counts attempts before opening the file. With the retry check below, the file
             // is tried at most 3 times, 150 ms apart.
-            backgroundIntents++;
+            backgroundAttempts++;
             FileInputStream fis = getActivity().openFileInput("fragment_effect.tmp");
             background = BitmapFactory.decodeStream(fis);
             fis.close();
@@ -112,7 +112,7 @@ public class ShareByQRFragment extends AbstractPage<Card> implements IShareView 
 
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getMessage(), e);
-            if (backgroundIntents < 3) {
+            if (backgroundAttempts < 3) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

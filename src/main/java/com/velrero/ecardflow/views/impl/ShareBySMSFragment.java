@@ -74,7 +74,7 @@ public class ShareBySMSFragment extends AbstractPage<Card> implements IShareView
     private SimpleCursorAdapter mCursorAdapter;
 
     private Handler handler = new Handler();
-    private int backgroundIntents = 0;
+    private int backgroundAttempts = 0;
 
     // Uri of Phone table
     private Uri dataUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
@@ -170,7 +170,7 @@ public class ShareBySMSFragment extends AbstractPage<Card> implements IShareView
             }
             // This counts attempts before opening the file. The check below allows at most 3
             // tries, 150 ms apart.
-            backgroundIntents++;
+            backgroundAttempts++;
             FileInputStream fis = getActivity().openFileInput("fragment_effect.tmp");
             background = BitmapFactory.decodeStream(fis);
             fis.close();
@@ -185,7 +185,7 @@ public class ShareBySMSFragment extends AbstractPage<Card> implements IShareView
 
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getMessage(), e);
-            if (backgroundIntents < 3) {
+            if (backgroundAttempts < 3) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

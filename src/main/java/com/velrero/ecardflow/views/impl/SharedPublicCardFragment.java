@@ -60,7 +60,7 @@ public class SharedPublicCardFragment extends AbstractPage<Card> implements ISha
 	private ProgressBar progressBar;
 	private Button getButton;
 	private BeaconManager beaconManager;
-	private int backgroundIntents = 0;
+	private int backgroundAttempts = 0;
 
 	private ArrayList<Beacon> myBeacons;
 	private ArrayList<PublishedItem> publishedItems;
@@ -295,7 +295,7 @@ public class SharedPublicCardFragment extends AbstractPage<Card> implements ISha
 			}
 			// This counts attempts, not retries: attempts 1, 2 and 3 run 150 ms apart, then it
 			// gives up.
-			backgroundIntents ++;
+			backgroundAttempts ++;
 
 			// The background image is read from the app's private file "fragment_effect.tmp". A
 			// missing file is the only failure that gets retried.
@@ -317,7 +317,7 @@ public class SharedPublicCardFragment extends AbstractPage<Card> implements ISha
 
 			com.soltevex.logger.Log.e(TAG, e.getMessage(), e);
 			// retry loading the background at most twice
-			if(backgroundIntents < 3){
+			if(backgroundAttempts < 3){
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
