@@ -82,11 +82,11 @@ public class ECardFlowGCMRegisterCommand extends RegisterCommand {
         if (needsReset.booleanValue()) {
             Log.d(TAG, "Perform migration process...");
             Log.d(TAG, "Delete old GMC registration id...");
-            ParseQuery<ParseObject> query1 = new ParseQuery<ParseObject>("GCMInstallation");
-            query1.whereEqualTo("userLogged", user);
+            ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("GCMInstallation");
+            query.whereEqualTo("userLogged", user);
 
             try {
-                List<ParseObject> list = query1.find();
+                List<ParseObject> list = query.find();
                 for (ParseObject parseObject : list) {
                     Log.d(TAG, "Deleting GCM registration for user");
                     parseObject.delete();

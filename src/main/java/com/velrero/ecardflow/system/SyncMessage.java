@@ -65,13 +65,13 @@ public class SyncMessage implements Serializable {
     }
 
     @Override
-    public boolean equals(Object o1) {
+    public boolean equals(Object o) {
         // Only time and syncType decide equality; userKey and code are ignored. A null argument or
         // another class makes the cast or the getter throw, which is caught and gives false.
         boolean res = false;
         try {
-            SyncMessage p1 = (SyncMessage) o1;
-            if (this.time == p1.getTime() && this.syncType == p1.getSyncType()) res = true;
+            SyncMessage other = (SyncMessage) o;
+            if (this.time == other.getTime() && this.syncType == other.getSyncType()) res = true;
 
         } catch (Exception e) {
             Log.d(TAG, e.getMessage(), e);
