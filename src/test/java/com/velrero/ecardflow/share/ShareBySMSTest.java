@@ -8,9 +8,11 @@ import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseUser;
+import com.soltevex.command.CommandManager;
 import com.velrero.ecardflow.ECardFlow;
 import com.velrero.ecardflow.Host;
 import com.velrero.ecardflow.R;
+import com.velrero.ecardflow.command.CardShareBySMSCommand;
 import com.velrero.ecardflow.dto.Card;
 import com.velrero.ecardflow.views.impl.HomeFragment;
 import com.velrero.ecardflow.views.impl.ShareBySMSFragment;
@@ -52,6 +54,9 @@ public class ShareBySMSTest extends ShareTestCase {
         contacts.performItemClick(row, 0, contacts.getItemIdAtPosition(0));
         sheet.getView().findViewById(R.id.share_card).performClick();
         Host.waitFor(() -> rows("Activity", "toUser", receiver).size() == 1);
+        // The row is on the server before the share's command has ended, and the command's name is
+        // fixed, so a second share tapped before that end would be ignored.
+        Host.waitFor(() -> !CommandManager.getInstance(activity).isRunning(CardShareBySMSCommand.class));
         assertEquals(card.getObjectId(), rows("Activity", "toUser", receiver).get(0).getParseObject("content").getObjectId());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
